@@ -1,0 +1,8 @@
+package app.codec;
+
+/**
+ * Carries no message; it is built through CodecException's no-argument constructor, which calls
+ * FileTimes.register.
+ */
+public final class FormatException extends CodecException {
+}

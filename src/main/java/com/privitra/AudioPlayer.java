@@ -1,0 +1,108 @@
+package com.privitra;
+
+import android.media.AudioManager;
+import android.media.AudioTrack;
+import android.os.Build;
+
+import app.rdp.codec.util.AudioFormat;
+import app.rdp.codec.util.AudioOutput;
+
+import java.io.IOException;
+
+/**
+ * AudioPlayer - audio player
+ * 
+ */
+public final class AudioPlayer extends AudioOutput {
+	private AudioTrack track;
+	private boolean opened;
+	
+	/**
+	 * create instance of AudioOutput
+	 */
+	private AudioPlayer(AudioTrack track) {
+		this.track = null;
+		this.opened = false;
+		this.track = track;
+	}
+
+	public static boolean isSupported() {
+		return (Integer.parseInt(Build.VERSION.SDK) > 2);
+	}
+	
+	/**
+	 * Returns null when unsupported, when the minimum buffer size is not positive, or when
+	 * creation throws. Parameter i is only logged.
+	 */
+	protected static AudioPlayer create(AudioFormat format, int i) {
+		System.out.println("---------------get isstance");
+		if (isSupported()) {
+			try {
+				// 16-bit samples select 2 and all others 3. Mono selects 2 channel value and
+				// anything else 3.
+				int j = 3;
+				if (format.bitsPerSample == 16) {
+					j = 2;
+				}
+				int k = 3;
+				if (format.channels == 1) {
+					k = 2;
+				}
+				int size = AudioTrack.getMinBufferSize(
+							format.sampleRate, k, j);
+				System.out.println("XXXX timesbuffer=" + i + " minBuffer=" + size);
+				if (size > 0) {
+					// The buffer is exactly the reported minimum. The last argument selects
+					// streaming mode.
+					AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 
+								format.sampleRate, k, j, size, 1);
+					return new AudioPlayer(track);
+				}
+			} catch (Throwable e) {
+				e.printStackTrace();
+			} 
+		}
+		return null;
+	}
+	
+	@Override
+	public void play() {
+		System.out.println("---------------play");
+		track.play();
+	}
+	
+	@Override
+	public void close() {
+		System.out.println("---------------close");
+		track.release();
+		opened = false;
+	}
+	
+	@Override
+	public void setVolume(int left, int right) {
+		// Maps 0..65535 to 0.0..1.0, so 32768 gives about 0.5.
+		track.setStereoVolume((float)(left / 65535.0), (float)(right / 65535.0));
+	}
+	
+	@Override
+	public int write(byte[] buff, int offset, int count) throws IOException {
+		int ret = track.write(buff, offset, count);
+		// A write of zero bytes is raised as an error, like a negative result.
+		if (ret <= 0) {
+			throw new IOException("Write audio data error.");
+		}
+		return ret;
+	}
+	
+	@Override
+	public void flush() {
+		System.out.println("---------------flush");
+		track.flush();
+	}
+	
+	@Override
+	public void open() {
+		System.out.println("---------------open");
+		opened = true;		
+	}
+}

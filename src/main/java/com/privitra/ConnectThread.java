@@ -1,0 +1,325 @@
+package com.privitra;
+
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.os.StatFs;
+import android.preference.PreferenceManager;
+
+import app.core.channels.AudioOutputChannel;
+import fs.handles.ChannelDefinition;
+import fs.handles.ChannelList;
+import fs.handles.ChannelSet;
+import fs.handles.RdpdrChannel;
+import app.audio.input.AudioInputChannel;
+import app.audio.input.DynamicChannelManager;
+import app.core.codec.CodecErrors;
+import app.codec.FormatException;
+import app.core.codec.rdp.RdpConnection;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * Runs one connection session on its own thread: it builds the virtual channels, connects, polls
+ * status until an error or disconnect(), and retries according to the reconnect preferences. View
+ * resources are released on every exit path.
+ */
+final class ConnectThread extends Thread {
+    private volatile boolean running;
+    private RdpView         view;
+
+    ConnectThread(RdpView view) {
+        this.view = view;
+    }
+
+    @Override
+    public final void run() {
+        // Looper.prepare lets objects that need a Looper be created on this thread. Looper.loop is
+        // never called here.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
+        Looper.prepare();
+        AbstractRemoteView.logger.info("starting rdp ...");
+
+        try {
+            // The client name is filled only when it is missing or empty. If the local host cannot
+            // be resolved, it falls back to "Unknown".
+            if (view.settings.client == null || view.settings.client.length() == 0)
+                view.settings.client = InetAddress.getLocalHost().getHostName();
+        } catch (UnknownHostException e1) {
+            e1.printStackTrace();
+            view.settings.client = "Unknown";
+        }
+
+        // One-element array passed to pollStatus as an output parameter, reused across every poll.
+        boolean pollFlags[] = new boolean[1];
+        view.settings.listener = this.view.listener;
+        view.settings.renderer = this.view.renderer;
+
+        // virtual channels
+        ChannelList chanlist = new ChannelList();
+
+        // A failure while adding channels is reported but does not stop the connect. Channels
+        // added before the failure stay in the list.
+        try {
+            if (view.settings.clipboard) {
+                chanlist.addChannel(new ClipboardChannel(this.view.getContext()));
+            }
+            // Audio output is registered only when ssl is 0 and the device supports playback.
+            if (view.settings.ssl == 0 && AudioPlayer.isSupported()) {
+                view.settings.audioFactory = new AudioPlayerFactory();
+                chanlist.addChannel(new AudioOutputChannel(view.settings.audioFactory, view.settings.audioFormat));
+            }
+
+            if (view.settings.diskRedirect) {
+                File externalStorageDir = RdpView.getExternalStorageDir();
+                if (externalStorageDir != null && externalStorageDir.exists()) {
+                    // A single drive definition exposes external storage. Block counts are sampled
+                    // once here, not refreshed.
+                    ChannelDefinition definitions[] = new ChannelDefinition[1];
+                    ChannelDefinition cd = new ChannelDefinition();
+                    cd.path = externalStorageDir.getAbsolutePath();
+                    cd.name = "Storage";
+                    cd.description = "Android Device";
+                    cd.driveId = 1234;
+                    StatFs statFs = new StatFs(cd.path);
+                    cd.totalBlocks = statFs.getBlockCount();
+                    cd.freeBlocks = statFs.getAvailableBlocks();
+                    cd.blockSize = statFs.getBlockSize();
+                    definitions[0] = cd;
+                    view.settings.driveDefinitions = definitions;
+
+                    ChannelSet rdpdr = new ChannelSet(view.settings.client);
+                    rdpdr.setDefinitions(view.settings.driveDefinitions);
+                    chanlist.addChannel(new RdpdrChannel(rdpdr));
+                }
+            }
+        } catch (Throwable e) {
+            e.printStackTrace();
+            this.view.postMessageText(RdpView.describeError(e), false);
+        }
+
+        if (view.settings.needAudioInput) {
+            DynamicChannelManager rdpecai = new DynamicChannelManager();
+            AudioCapture dev = new AudioCapture();
+            rdpecai.addChannel(new AudioInputChannel(dev));
+            chanlist.addChannel(rdpecai);
+        }
+
+        // ssl mode 2 selects port 8499; every other mode uses 307.
+        int port = (view.settings.ssl == 2) ? 8499 : 307;
+
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.view.getContext());
+        boolean way = pref.getBoolean("reconnect_pref", false);
+        int times = Integer.parseInt(pref.getString("reconn_times_pref", "1"));
+        int every = Integer.parseInt(pref.getString("reconn_every_pref", "10"));
+
+        // The preference counts retries, so one is added for the first try, with a floor of 2
+        // passes. For example, "1" gives 2 passes and "0" is raised to 2. With reconnect off, the
+        // first pass is already final.
+        times++;
+        if (times < 2) {
+            times = 2;
+        }
+
+        System.out.println("connecting...");
+        attempts:
+        for (int count = 0; count < times; count++) {
+            boolean finalAttempt = false;
+            // An attempt is final on the last pass or whenever reconnect is disabled. Only a final
+            // failure releases view resources.
+            if ((count == times - 1 || !way)) {
+                finalAttempt = true;
+            }
+
+            try {
+                // new connection
+                this.view.connection = new RdpConnection(chanlist, view.settings);
+                try {
+                    this.view.connection.connect(view.settings.userName, InetAddress.getByName(view.settings.server),
+                            port, view.settings.password, view.settings.domain, view.settings.shell,
+                            view.settings.directory);
+                    this.view.setRemoteEnabled(true);
+                    this.view.controller.start();
+                } catch (UnknownHostException e) {
+                    if (finalAttempt) {
+                        this.view.releaseResources();
+                    }
+                    e.printStackTrace();
+                    String msg = "Unknown host name " + '\"' + view.settings.server + '\"'
+                            + ". Please change it or try using ip address instead.";
+                    if (!finalAttempt) {
+                        msg = msg + "\n\n Reconnecting...";
+                    }
+                    this.view.postMessageText(msg, finalAttempt);
+                    if (this.view.connection != null) {
+                        this.view.connection.close();
+                        this.view.connection = null;
+                    }
+                    if (finalAttempt) {
+                        break attempts;
+                    }
+                    // The wait is in seconds. The default "10" gives 10000 ms.
+                    sleepQuietly(every * 1000);
+                    continue;
+                } catch (Throwable e) {
+                    e.printStackTrace();
+                    if (finalAttempt) {
+                        this.view.releaseResources();
+                    }
+                    String msg = RdpView.describeError(e);
+
+                    if (!finalAttempt) {
+                        msg = msg + "\n\n Reconnecting....";
+                    }
+                    this.view.postMessageText(msg, finalAttempt);
+                    if (this.view.connection != null) {
+                        this.view.connection.close();
+                        this.view.connection = null;
+                    }
+                    if (finalAttempt) {
+                        break attempts;
+                    }
+                    sleepQuietly(every * 1000);
+                    continue;
+                }
+                AbstractRemoteView.logger.info("Connection successful");
+
+                if (view.settings.encryption == 1) {
+                    this.view.postMessageText("We are using TLS(SSL) encryption on this connection.", false);
+                }
+
+                // start event dispatcher
+                this.view.sender = new EventDispatchThread(this.view);
+                this.view.sender.start();
+
+                int errorCode = 0;
+                // running is cleared by disconnect() from another thread, which ends this poll
+                // loop.
+                this.running = true;
+                while (this.running) {
+                    try {
+                        errorCode = this.view.connection.pollStatus(pollFlags);
+                        if (errorCode > 0) {
+                            String msg = Integer.toString(errorCode);
+                            msg += ": " + CodecErrors.describe(errorCode);
+                            this.running = false;
+                            AbstractRemoteView.logger.warning(msg);
+
+                            // only error codes above 11 may be followed by a reconnect
+                            finalAttempt = finalAttempt || errorCode <= 11 || !way;
+
+                            if (!finalAttempt)
+                                msg = msg + "\n\n Reconnecting...";
+                            this.view.postMessageText(msg, finalAttempt);
+                            break;
+                        }
+                    } catch (FormatException e) {
+                        // server redirection
+                        errorCode = -1;
+                        break;
+                    } catch (Throwable e) {
+                        e.printStackTrace();
+                        // Status Error
+                        if (this.running) {
+                            if (this.view.connection != null) {
+                                this.view.connection.close();
+                                this.view.connection = null;
+                            }
+                            // remote disconnection
+                            if (!this.running)
+                                break attempts;
+                            // The error is shown only while the remote is enabled, and that flag
+                            // is cleared first, so it is posted once.
+                            if (this.view.isRemoteEnabled()) {
+                                this.view.setRemoteEnabled(false);
+                                String msg = RdpView.describeError(e);
+                                if (!finalAttempt)
+                                    msg = msg + "\n\n Reconnecting....";
+                                this.view.postMessageText(msg, finalAttempt);
+                            }
+                        } else {
+                            finalAttempt = true;
+                        }
+                        break;
+                    }
+                }
+                // A redirect retries at once, without the wait, and still uses up one attempt.
+                if (errorCode == -1) {
+                    this.view.postMessageText("You are redirecting to exist session on " + view.settings.server,
+                            false);
+                    continue;
+                }
+                if (finalAttempt) {
+                    break;
+                }
+
+                // The old connection is closed before waiting, and the next pass creates a new
+                // one.
+                if (this.view.connection != null)
+                    this.view.connection.close();
+                sleepQuietly(every * 1000);
+                continue;
+            } catch (Throwable e) {
+                // Any unexpected Throwable releases view resources before propagating.
+                this.view.releaseResources();
+                throw e;
+            }
+        }
+        this.view.releaseResources();
+    }
+
+    /**
+     * Interruption only cuts the wait short. The exception is logged and the retry loop carries
+     * on.
+     */
+    private static void sleepQuietly(long millis) {
+        try {
+            sleep(millis);
+        } catch (InterruptedException e1) {
+            e1.printStackTrace();
+        }
+    }
+
+    /**
+     * Called from another thread to stop the session. View resources may be released both here and
+     * at the end of run().
+     */
+    public final void disconnect() {
+        if (this.view.sender != null) {
+            this.view.sender.shutdown();
+        }
+
+        if (this.view.display != null) {
+            this.view.display.shutdown();
+        }
+
+        this.running = false;
+
+        AbstractRemoteView.logger.trace("****** exit ");
+
+        AbstractRemoteView.logger.trace("****** join done ");
+        // Release all the resources used
+        try {
+            // try to give the thread 500msec to exit and join
+            if (this.isAlive())
+                this.join(500);
+            if (this.isAlive())
+                this.interrupt();
+        } catch (Exception ignore) {
+            ignore.printStackTrace();
+        }
+
+        if (this.view.connection != null) {
+            this.view.connection.close();
+            this.view.connection = null;
+        }
+        view.releaseResources();
+
+        try {
+            Runtime.getRuntime().gc();
+        } catch (Exception ignore) {
+
+        }
+    }
+}

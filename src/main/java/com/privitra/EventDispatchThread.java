@@ -1,0 +1,77 @@
+package com.privitra;
+
+import com.privitra.util.RingDeque;
+
+/**
+ * RDP event dispatch thread
+ * 
+ */
+final class EventDispatchThread extends Thread {
+	private RingDeque eventQueue;
+	private boolean running;
+	private RdpView rdpView;
+	private Object lock;
+	
+	/**
+	 * constructor
+	 * @param rdpView - view to send event to
+	 */
+	EventDispatchThread(final RdpView rdpView) {
+		this.lock = new Object();
+		this.eventQueue = new RingDeque();
+		this.running = true;
+		this.rdpView = rdpView;
+	}
+	
+	@Override
+	public void run() {
+		while (running) {
+			if (!eventQueue.isEmpty()) {
+				ScrollState scrollState = (ScrollState) eventQueue.pollFirst();
+				// Mode 0 sends a scancode from top and right, and mode 1 a pointer input from all
+				// four fields. Mode 2 sends pageSize; other modes are dropped.
+				switch (scrollState.mode) {
+					case 0:
+						rdpView.connection.sendScancode(scrollState.top, scrollState.right);
+						break;
+					case 1:
+						rdpView.connection.sendInput(scrollState.left, scrollState.top, scrollState.right, scrollState.bottom);
+						break;
+					case 2:
+						try {
+							rdpView.connection.send(scrollState.pageSize);
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						break;
+				}
+			} else {
+				// Waits only while the queue is empty; enqueue notifies after each add.
+				synchronized (lock) {
+					try {
+						lock.wait();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
+			}
+		}
+	}
+	
+	public void shutdown() {
+		running = false;
+		try {
+			// Waits at most 10 ms for the loop to end.
+			this.join(10);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+	}
+	
+	public void enqueue(final ScrollState state) {
+		eventQueue.addLast(state);
+		synchronized (lock) {
+			lock.notifyAll();
+		}		
+	}
+}
