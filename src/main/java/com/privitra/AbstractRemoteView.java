@@ -90,7 +90,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	private int lastTouchY;
 	private int startX;
 	private int startY;
-	protected StateListener controller;
+	protected ConnectionStatusListener controller;
 	private boolean leftSide;
 
 	protected int remoteWidth;
@@ -220,7 +220,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		}
 	}
 
-	public final void setController(StateListener controller) {
+	public final void setController(ConnectionStatusListener controller) {
 		this.controller = controller;
 	}
 
@@ -320,8 +320,8 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		if (enabled == false)
 			return;
 
-		pressMouse(toRemoteX((int) x), toRemoteY((int) y));
-		releaseMouse(toRemoteX((int) x), toRemoteY((int) y));
+		setKeyState(toRemoteX((int) x), toRemoteY((int) y));
+		setButtonState(toRemoteX((int) x), toRemoteY((int) y));
 
 	}
 
@@ -417,7 +417,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			int sources = getDeviceSources(deviceId);
 			if ((sources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-				pressMouse(cursorScreenX(), cursorScreenY());
+				setKeyState(cursorScreenX(), cursorScreenY());
 				return true;
 			} else if ((sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
 				sendKeyCode(getKeyState(KeyEvent.KEYCODE_ESCAPE));
@@ -491,7 +491,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 				}
 			}
 			
-			sendKeyCode(toRemoteKeyCode(code.code));
+			sendKeyCode(getButtonState(code.code));
 			return true;
 
 		} else {
@@ -691,7 +691,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			int sources = getDeviceSources(deviceId);
 			if ((sources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-				releaseMouse(cursorScreenX(), cursorScreenY());
+				setButtonState(cursorScreenX(), cursorScreenY());
 				return true;
 			} else if ((sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
 				releaseKey(getKeyState(KeyEvent.KEYCODE_ESCAPE));
@@ -721,7 +721,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			}
 			break;
 		case KeyEvent.KEYCODE_SEARCH:
-			this.activity.showKeyboard(true);
+			this.activity.toggleKeyboard(true);
 			return true;
 		default:
 			break;
@@ -767,7 +767,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			}
 			// Releases in the reverse order of onKeyDown: key code first, then the modifier sent
 			// for it.
-			releaseKey(toRemoteKeyCode(code.code));
+			releaseKey(getButtonState(code.code));
 			if (alphaKeyboard) {
 				return true;
 			}
@@ -862,12 +862,12 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		offsetY = newY - cursorTop;
 		if (dx != 0 || dy != 0) {
 			// lastRemoteX and lastRemoteY hold the hotspot in view coordinates. They are converted
-			// only when passed to moveCursorAt.
+			// only when passed to sendPointerButton.
 			lastRemoteX = offsetX + cursorLeft;
 			lastRemoteY = offsetY + cursorTop;
 			int curX = toRemoteX(lastRemoteX);
 			int curY = toRemoteY(lastRemoteY);
-			this.moveCursorAt(curX, curY, 0);
+			this.sendPointerButton(curX, curY, 0);
 			if (noCursor == false) {
 				invalidate(invalidateX, invalidateY, invalidateX + cursorW,
 						invalidateY + cursorH);
@@ -884,7 +884,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			// axis 9 is the vertical scroll axis
 			float scroll = ((Float) ReflectHelper.invoke(axisValueMethod, event,
 					new Object[] { Integer.valueOf(9) })).floatValue();
-			this.handleScroll(scroll < 0, cursorScreenX(), cursorScreenY());
+			this.sendMouseButton(scroll < 0, cursorScreenX(), cursorScreenY());
 			return true;
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -954,7 +954,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 					sendPointerMove(toRemoteX(xPos), toRemoteY(yPos));
 					endTime = 1;
 				}
-				this.moveCursorAt(toRemoteX(xPos), toRemoteY(yPos), 0);
+				this.sendPointerButton(toRemoteX(xPos), toRemoteY(yPos), 0);
 				break;
 			}
 			shiftViewport(xPos, yPos);
@@ -994,9 +994,9 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 									toRemoteX(offsetX + cursor.left),
 									toRemoteY(offsetY + cursor.top));
 						} else if (this.zoomLevel < 1) {
-							pressMouse(toRemoteX(offsetX + cursor.left),
+							setKeyState(toRemoteX(offsetX + cursor.left),
 									toRemoteY(offsetY + cursor.top));
-							releaseMouse(toRemoteX(offsetX + cursor.left),
+							setButtonState(toRemoteX(offsetX + cursor.left),
 									toRemoteY(offsetY + cursor.top));
 						}
 						if (clickSound)
@@ -1054,7 +1054,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 					int dx = xPos - lastX;
 					int dy = yPos - lastTouchY;
 					panBy(dx, dy);
-					this.moveCursorAt(toRemoteX(offsetX + cursor.left),
+					this.sendPointerButton(toRemoteX(offsetX + cursor.left),
 							toRemoteY(offsetY + cursor.top), 0);
 				} else {
 					// local mode: the cursor only moves locally
@@ -1181,9 +1181,9 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		int dy = y - startY;
 		if (dx > 0 && dx < 15 && dy > 0 && dy < 20) {
 			// Only a drag of 1..14 px right and 1..19 px down, within 2000 ms of moveCursor,
-			// unmutes.
+			// toggles the soft keyboard.
 			if (System.currentTimeMillis() - this.touchTimeStamp < 2000) {
-				this.controller.setMuted(false);
+				this.controller.toggleKeyboard(false);
 			}
 		}
 	}
@@ -1193,7 +1193,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		startX = dx;
 		startY = dy;
 		this.pending = true;
-		this.controller.stop();
+		this.controller.showKeyboard();
 	}
 
 
@@ -1206,7 +1206,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		// The controller is released only once more than 801 ms have passed since moveCursor set
 		// pending.
 		if (System.currentTimeMillis() - touchTimeStamp > 801) {
-			controller.release();
+			controller.hideKeyboard();
 			pending = false;
 		}
 
@@ -1230,7 +1230,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			int y = this.getHeight() / 2;
 			offsetX = x;
 			offsetY = y;
-			moveCursorAt(0, 0, 0);
+			sendPointerButton(0, 0, 0);
 		}
 	}
 
@@ -1261,7 +1261,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			this.handleChar(c);
 		} else {
 			if (inputLocked || this.shortcutMode) {
-				this.tapKey(toRemoteKeyCode(code.code));
+				this.tapKey(getButtonState(code.code));
 			} else {
 				this.handleChar(c);
 			}
@@ -1314,7 +1314,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			activity.showDialog(3);
 			return;
 		case R.id.btnkbd:
-			activity.showKeyboard(true);
+			activity.toggleKeyboard(true);
 			return;
 		}
 		// Zoom buttons fall through to here to keep the popup shown. The keyboard and shortcut
@@ -1382,12 +1382,12 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		switch (source) {
 		case 2:
 			if (action == MotionEvent.ACTION_DOWN) {
-				pressMouse(toRemoteX(offsetX + cursor.left),
+				setKeyState(toRemoteX(offsetX + cursor.left),
 						toRemoteY(offsetY + cursor.top));
 			} else if (action == MotionEvent.ACTION_MOVE) {
 				followPointer(x, y, 2);
 			} else
-				releaseMouse(toRemoteX(offsetX + cursor.left),
+				setButtonState(toRemoteX(offsetX + cursor.left),
 						toRemoteY(offsetY + cursor.top));
 			break;
 		case 1:
@@ -1407,17 +1407,17 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			if (Math.abs(lastTouchY - y) < 3) {
 				return;
 			}
-			this.handleScroll(lastTouchY < y, 1, 1);
+			this.sendMouseButton(lastTouchY < y, 1, 1);
 			break;
 		case 4:
 			if (action == MotionEvent.ACTION_UP)
-				this.activity.showKeyboard(true);
+				this.activity.toggleKeyboard(true);
 			break;
 		case 0:
 			// place the cursor just above the control pad
 			moveCursorToPoint(controlPad.getX() + controlPad.getWidth() / 4,
 					controlPad.getY() - cursor.height);
-			this.moveCursorAt(toRemoteX(offsetX + cursor.left),
+			this.sendPointerButton(toRemoteX(offsetX + cursor.left),
 					toRemoteY(offsetY + cursor.top), 0);
 			lastX = (int) x;
 			lastTouchY = (int) y;
@@ -1431,7 +1431,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 
 	@Override
 	public final void moveCursor(int dx, int dy) {
-		moveCursorAt(dx, dy, 0);
+		sendPointerButton(dx, dy, 0);
 	}
 
 	private void followPointer(float fx, float fy, int type) {
@@ -1442,7 +1442,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		int dy = y - lastTouchY;
 		this.panBy(dx, dy);
 		this
-				.moveCursorAt(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY
+				.sendPointerButton(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY
 						+ cursor.top), type);
 		lastX = x;
 		lastTouchY = y;

@@ -5,7 +5,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 
 import app.audio.input.CaptureDevice;
-import app.core.codec.audio.CaptureListener;
+import app.codec.audio.AudioOutput;
 
 public final class AudioCapture extends CaptureDevice {
     /**
@@ -19,7 +19,7 @@ public final class AudioCapture extends CaptureDevice {
     private Thread captureThread;
 
     Object lock;
-    CaptureListener listener;
+    AudioOutput listener;
     AudioRecord recorder;
     int bufferBytes;
 
@@ -67,7 +67,7 @@ public final class AudioCapture extends CaptureDevice {
     }
 
     @Override
-    public final void setListener(CaptureListener listener) {
+    public final void setListener(AudioOutput listener) {
         this.listener = listener;
     }
 

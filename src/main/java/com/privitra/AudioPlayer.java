@@ -4,8 +4,8 @@ import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Build;
 
-import app.rdp.codec.util.AudioFormat;
-import app.rdp.codec.util.AudioOutput;
+import app.codec.audio.AudioFormat;
+import app.codec.audio.AudioOutput;
 
 import java.io.IOException;
 

@@ -1,7 +1,7 @@
 package com.privitra;
 
-import app.core.codec.audio.AudioFormat;
-import app.core.codec.audio.Player;
+import app.codec.audio.AudioFormat;
+import app.codec.audio.AudioOutput;
 import app.core.codec.audio.PlayerFactory;
 
 /**
@@ -10,7 +10,7 @@ import app.core.codec.audio.PlayerFactory;
 public final class AudioPlayerFactory extends PlayerFactory {
 
     @Override
-    public final Player create(AudioFormat fmt, int buf) {
+    public final AudioOutput create(AudioFormat fmt, int buf) {
         return AudioPlayer.create(fmt, buf);
     }
 

@@ -2,9 +2,9 @@ package com.privitra;
 
 import app.codec.BinaryBuffer;
 import app.codec.CodecException;
-import app.rdp.channel.errors.ChannelException;
+import app.transport.error.ChannelException;
 import app.codec.internal.LoggerFactory;
-import app.rdp.codec.util.Logger;
+import app.codec.log.Logger;
 import fs.handles.BaseChannel;
 
 import android.content.Context;
@@ -84,9 +84,9 @@ public final class ClipboardChannel extends BaseChannel {
 				newBuffer.mark();
 				sendChunks(newBuffer);
 				// Only when format 1 was listed is an extra 24-byte PDU sent on the sender
-				// directly. It uses flag 8 when compression is on.
+				// directly. It uses flag 8 when the connection encrypts.
 				if (format_text) {
-					newBuffer = sender.newBuffer(sender.compress ? 8 : 0, 24);
+					newBuffer = sender.allocate(sender.encrypted ? 8 : 0, 24);
 					newBuffer.putIntLE(16);
 					newBuffer.putIntLE(19);
 					newBuffer.putShortLE(4);
@@ -95,7 +95,7 @@ public final class ClipboardChannel extends BaseChannel {
 					newBuffer.putIntLE(1);
 					newBuffer.putIntLE(0);
 					newBuffer.mark();
-					sender.send(newBuffer, sender.compress ? 8 : 0, getChannelId());
+					sender.send(newBuffer, sender.encrypted ? 8 : 0, getChannelId());
 				}
 				break;
 			}

@@ -14,7 +14,7 @@ import app.audio.input.AudioInputChannel;
 import app.audio.input.DynamicChannelManager;
 import app.core.codec.CodecErrors;
 import app.codec.FormatException;
-import app.core.codec.rdp.RdpConnection;
+import app.codec.session.RdpSession;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -44,11 +44,11 @@ final class ConnectThread extends Thread {
         try {
             // The client name is filled only when it is missing or empty. If the local host cannot
             // be resolved, it falls back to "Unknown".
-            if (view.settings.client == null || view.settings.client.length() == 0)
-                view.settings.client = InetAddress.getLocalHost().getHostName();
+            if (view.settings.clientName == null || view.settings.clientName.length() == 0)
+                view.settings.clientName = InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException e1) {
             e1.printStackTrace();
-            view.settings.client = "Unknown";
+            view.settings.clientName = "Unknown";
         }
 
         // One-element array passed to pollStatus as an output parameter, reused across every poll.
@@ -65,10 +65,10 @@ final class ConnectThread extends Thread {
             if (view.settings.clipboard) {
                 chanlist.addChannel(new ClipboardChannel(this.view.getContext()));
             }
-            // Audio output is registered only when ssl is 0 and the device supports playback.
-            if (view.settings.ssl == 0 && AudioPlayer.isSupported()) {
+            // Audio output is registered only when audioMode is 0 (play on this device) and the device supports playback.
+            if (view.settings.audioMode == 0 && AudioPlayer.isSupported()) {
                 view.settings.audioFactory = new AudioPlayerFactory();
-                chanlist.addChannel(new AudioOutputChannel(view.settings.audioFactory, view.settings.audioFormat));
+                chanlist.addChannel(new AudioOutputChannel(view.settings.audioFactory, view.settings.bufferSize));
             }
 
             if (view.settings.diskRedirect) {
@@ -78,22 +78,24 @@ final class ConnectThread extends Thread {
                     // once here, not refreshed.
                     ChannelDefinition definitions[] = new ChannelDefinition[1];
                     ChannelDefinition cd = new ChannelDefinition();
-                    cd.path = externalStorageDir.getAbsolutePath();
+                    cd.rootPath = externalStorageDir.getAbsolutePath();
                     cd.name = "Storage";
-                    cd.description = "Android Device";
-                    cd.driveId = 1234;
-                    StatFs statFs = new StatFs(cd.path);
-                    cd.totalBlocks = statFs.getBlockCount();
-                    cd.freeBlocks = statFs.getAvailableBlocks();
-                    cd.blockSize = statFs.getBlockSize();
+                    cd.volumeName = "Android Device";
+                    cd.serialNumber = 1234;
+                    StatFs statFs = new StatFs(cd.rootPath);
+                    cd.totalSpace = statFs.getBlockCount();
+                    cd.freeSpace = statFs.getAvailableBlocks();
+                    cd.bytesPerSector = statFs.getBlockSize();
                     definitions[0] = cd;
                     view.settings.driveDefinitions = definitions;
 
-                    ChannelSet rdpdr = new ChannelSet(view.settings.client);
+                    ChannelSet rdpdr = new ChannelSet(view.settings.clientName);
                     rdpdr.setDefinitions(view.settings.driveDefinitions);
                     chanlist.addChannel(new RdpdrChannel(rdpdr));
                 }
             }
+            if (view.settings.program != null && view.settings.program.length() > 0)
+                chanlist.addChannel(new fs.handles.RailChannel(view.settings.program, false, null, view.settings.workingDirectory));
         } catch (Throwable e) {
             e.printStackTrace();
             this.view.postMessageText(RdpView.describeError(e), false);
@@ -106,8 +108,7 @@ final class ConnectThread extends Thread {
             chanlist.addChannel(rdpecai);
         }
 
-        // ssl mode 2 selects port 8499; every other mode uses 307.
-        int port = (view.settings.ssl == 2) ? 8499 : 307;
+        int port = view.settings.port;
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.view.getContext());
         boolean way = pref.getBoolean("reconnect_pref", false);
@@ -134,13 +135,13 @@ final class ConnectThread extends Thread {
 
             try {
                 // new connection
-                this.view.connection = new RdpConnection(chanlist, view.settings);
+                this.view.connection = new RdpSession(chanlist, view.settings);
                 try {
-                    this.view.connection.connect(view.settings.userName, InetAddress.getByName(view.settings.server),
-                            port, view.settings.password, view.settings.domain, view.settings.shell,
-                            view.settings.directory);
+                    this.view.connection.connect(view.settings.username, InetAddress.getByName(view.settings.server),
+                            port, view.settings.password, view.settings.domain, view.settings.program,
+                            view.settings.workingDirectory);
                     this.view.setRemoteEnabled(true);
-                    this.view.controller.start();
+                    this.view.controller.dismissProgress();
                 } catch (UnknownHostException e) {
                     if (finalAttempt) {
                         this.view.releaseResources();
@@ -192,6 +193,10 @@ final class ConnectThread extends Thread {
                 // start event dispatcher
                 this.view.sender = new EventDispatchThread(this.view);
                 this.view.sender.start();
+                // native input from a root shell, one per connection
+                if (this.view.display != null) this.view.display.shutdown();
+                this.view.display = new NativeInputThread(this.view);
+                this.view.display.start();
 
                 int errorCode = 0;
                 // running is cleared by disconnect() from another thread, which ends this poll

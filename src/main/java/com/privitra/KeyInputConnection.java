@@ -68,8 +68,8 @@ final class KeyInputConnection implements InputConnection {
 	 */
 	private void sendKeyRepeat(int key, int times) {
 		for (int i = 0; i < times; i++) {
-			view.releaseKey(view.mapKeyCode(key));
-			view.sendKeyCode(view.mapKeyCode(key));
+			view.releaseKey(view.getKeyState(key));
+			view.sendKeyCode(view.getKeyState(key));
 		}
 	}
 
@@ -136,7 +136,7 @@ final class KeyInputConnection implements InputConnection {
 		// An unspecified action taps Enter, Done hides the soft keyboard, and other actions report
 		// false.
 		case EditorInfo.IME_ACTION_UNSPECIFIED:
-			view.tapKey(view.mapKeyCode(KeyEvent.KEYCODE_ENTER));
+			view.tapKey(view.getKeyState(KeyEvent.KEYCODE_ENTER));
 			break;
 		case EditorInfo.IME_ACTION_DONE:
 	        InputMethodManager imm = (InputMethodManager)
@@ -194,5 +194,12 @@ final class KeyInputConnection implements InputConnection {
 	public final boolean setComposingRegion(int start, int end) {
 		return true;
 	}
+
+	// Members InputConnection added after the API level this was written for.
+	@Override public final boolean deleteSurroundingTextInCodePoints(int before, int after) { return deleteSurroundingText(before, after); }
+	@Override public final boolean requestCursorUpdates(int cursorUpdateMode) { return false; }
+	@Override public final android.os.Handler getHandler() { return null; }
+	@Override public final void closeConnection() { }
+	@Override public final boolean commitContent(android.view.inputmethod.InputContentInfo info, int flags, Bundle opts) { return false; }
 
 }

@@ -5,7 +5,7 @@ import bridge.Calls;
 import android.os.Looper;
 import android.util.Log;
 
-import app.rdp.codec.RdpConnection;
+import app.codec.session.RdpSession;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -24,9 +24,14 @@ public final class NativeInputThread extends Thread {
 	 * Volatile because shutdown() clears it from another thread.
 	 */
 	private volatile boolean running;
-	private RdpConnection rdpConnection;
+	private RdpSession rdpConnection;
 	private Process shellProcess;
 	private RdpView rdpView;
+
+	NativeInputThread(RdpView view) {
+		rdpView = view;
+		rdpConnection = view.connection;
+	}
 	
 	@Override
 	public void run() {
@@ -56,9 +61,11 @@ public final class NativeInputThread extends Thread {
 			    rdpView.recenterCursor();
 			    
 				// Each line is expected as three space-separated integers: device type, code,
-				// value. The flag is checked only between lines, so exit waits for the next line.
+				// value. The flag is checked only between lines; shutdown ends the shell so a wait
+				// for the next line ends too.
 				while (running) {
 					String s = dis.readLine();
+					if (s == null) break; // the shell has ended
 					Log.e("REMOTE_RDP", s);
 					int p1 = s.indexOf(' ');
 					int p2 = s.lastIndexOf(' ');
@@ -228,8 +235,10 @@ public final class NativeInputThread extends Thread {
 	public void shutdown() {
 		System.out.println("********* native input exit");
 		running = false;
-		// Waits up to 500 ms for the loop to end, then interrupts a thread still alive.
+		// Ends the root shell, then waits up to 500 ms for the loop to end, then interrupts a
+		// thread still alive.
 		try {
+			if (shellProcess != null) shellProcess.destroy();
 			if (isAlive()) {
 				join(500);
 			}

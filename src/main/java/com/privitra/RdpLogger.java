@@ -2,7 +2,7 @@ package com.privitra;
 
 import android.util.Log;
 
-import app.rdp.codec.util.Logger;
+import app.codec.log.Logger;
 
 /**
  * RdpLogger

@@ -13,11 +13,11 @@ import android.view.KeyEvent;
 import app.codec.RdpDefaults;
 import app.codec.session.RdpSession;
 import app.codec.settings.ConnectionSettings;
-import com.privitra.serversmanager.ServerDatabase;
+import com.privitra.serversmanager.ServersDatabase;
 
 /**
  * Fills ConnectionSettings from intent extras or a stored server row, then turns Android input
- * into InputCommands queued on sender.
+ * into ScrollStates queued on sender.
  */
 public class RdpView extends AbstractRemoteView
 {
@@ -66,7 +66,7 @@ public class RdpView extends AbstractRemoteView
 		Bundle b=activity.getIntent().getExtras();
 
         // -999 means no "id" extra. All settings then come from the extras; otherwise they come
-        // from the ServerDatabase row.
+        // from the ServersDatabase row.
         final long id=b.getLong("id",-999);
 
 				settings.width=remoteWidth	;
@@ -89,14 +89,14 @@ public class RdpView extends AbstractRemoteView
         		settings.setColorDepth(depth);
         		int options=b.getInt("options",0);
 
-        		// Option bits: 0x01 console, 0x02 bitmap cache, 0x04 compression, 0x08/0x10 audio,
-        		// 0x20 performance flags, 0x40 drives, 0x80 printers, 0x100 require credentials.
-        		// Setting 0x200 turns encryption off.
+        		// Option bits as ServerEdit stores them: 0x01 console, 0x02 clipboard, 0x04 storage
+        		// as a drive, 0x08/0x10 audio, 0x20 performance flags, 0x40 audio input, 0x80 legacy,
+        		// 0x100 require credentials. Setting 0x200 turns compression off.
         		settings.consoleSession=(options&0x01)!=0;
-        		settings.bitmapCaching=(options&0x02)!=0;
-        		settings.compression=(options&0x04)!=0;
-                settings.redirectDrives=(options&0x40)!=0;
-                settings.redirectPrinters=(options&0x80)!=0;
+        		settings.clipboard=(options&0x02)!=0;
+        		settings.diskRedirect=(options&0x04)!=0;
+                settings.needAudioInput=(options&0x40)!=0;
+                settings.legacy=(options&0x80)!=0;
         		// 0x10 takes precedence over 0x08. With neither bit set, audioMode is 1.
         		if((options&0x10)!=0)
         			settings.audioMode=2;
@@ -110,7 +110,7 @@ public class RdpView extends AbstractRemoteView
         		if((options&0x20)!=0)
         			settings.performanceFlags=RdpDefaults.performanceFlags;
                 settings.requireCredentials=(options&0x100)!=0;
-                settings.encryption=(options&0x200)==0;
+                settings.compression=(options&0x200)==0;
 
                 // 1033 is used when the extra is absent.
                 int k=b.getInt("keyboard",1033);
@@ -135,30 +135,30 @@ public class RdpView extends AbstractRemoteView
             {
 
 
-	            ServerDatabase db=ServerDatabase.getInstance(activity.getApplicationContext());
+	            ServersDatabase db=ServersDatabase.getInstance(activity.getApplicationContext());
 	            db.open();
-	            Cursor servercur=db.getServer(id);
+	            Cursor servercur=db.getServerCursor(id);
 
-	            settings.server = ServerDatabase.getServer(servercur);
+	            settings.server = ServersDatabase.getHost(servercur);
 	    		// The port is stored as text, so a non-numeric value throws NumberFormatException.
-	    		String p=ServerDatabase.getPort(servercur);
+	    		String p=ServersDatabase.getPort(servercur);
 	    		if(p!=null)
 	    			settings.port=Integer.parseInt(p);
-	    		p=ServerDatabase.getUser(servercur);
+	    		p=ServersDatabase.getUser(servercur);
 	    		if(p!=null)
 	    			settings.username=p;
-	    		p=ServerDatabase.getPassword(servercur);
+	    		p=ServersDatabase.getPwd(servercur);
 	    		if(p!=null)
 	    			settings.password=p;
 
-				settings.setColorDepth(ServerDatabase.getColorDepth(servercur));
-	    		int options=ServerDatabase.getOptions(servercur);
+				settings.setColorDepth(ServersDatabase.getColorDepth(servercur));
+	    		int options=ServersDatabase.getSound(servercur);
 
 	    		settings.consoleSession=(options&0x01)!=0;
-	    		settings.bitmapCaching=(options&0x02)!=0;
-	    		settings.compression=(options&0x04)!=0;
-	            settings.redirectDrives=(options&0x40)!=0;
-	            settings.redirectPrinters=(options&0x80)!=0;
+	    		settings.clipboard=(options&0x02)!=0;
+	    		settings.diskRedirect=(options&0x04)!=0;
+	            settings.needAudioInput=(options&0x40)!=0;
+	            settings.legacy=(options&0x80)!=0;
 	    		if((options&0x10)!=0)
 	    			settings.audioMode=2;
 	    		else if((options&0x08)!=0)
@@ -167,24 +167,24 @@ public class RdpView extends AbstractRemoteView
 	    			settings.audioMode=1;
 
 	            settings.requireCredentials=(options&0x100)!=0;
-	            settings.encryption=(options&0x200)==0;
+	            settings.compression=(options&0x200)==0;
 	    		if((options&0x20)!=0)
 	    			settings.performanceFlags=0;
 
 
-	    		int k=ServerDatabase.getKeyboard(servercur);
+	    		int k=ServersDatabase.getKeyboardLayout(servercur);
 	            settings.keyboardLayout=k;
 
-	    		p=ServerDatabase.getDomain(servercur);
+	    		p=ServersDatabase.getPre1(servercur);
 	    		if(p!=null)
 	    			settings.domain=p;
-	    		p=ServerDatabase.getProgram(servercur);
+	    		p=ServersDatabase.getPath(servercur);
 	    		if(p!=null)
 	    			settings.program=p;
-	    		p=ServerDatabase.getFolder(servercur);
+	    		p=ServersDatabase.getPre3(servercur);
 	    		if(p!=null)
 	    			settings.workingDirectory=p;
-	        	p=ServerDatabase.getClientName(servercur);
+	        	p=ServersDatabase.getPre2(servercur);
 	    		// An empty stored client name leaves clientName unchanged; this branch has no
 	    		// Build.MODEL fallback.
 	    		if(p!=null && p.length()>0)
@@ -320,11 +320,11 @@ public class RdpView extends AbstractRemoteView
 	{
 
 
-		// Does nothing while sender is null. Builds a type 0 command with the scancode in param1.
+		// Does nothing while sender is null. Builds a mode 0 command with the flags in top and the scancode in right.
 		if (sender!=null) {
-			InputCommand  cmd=new InputCommand(  this,0 );
-            cmd.flags=flags;
-            cmd.param1=arg;
+			ScrollState  cmd=new ScrollState(  this,0 );
+            cmd.top=flags;
+            cmd.right=arg;
 			sender.enqueue( cmd);
 		}
 	}
@@ -560,11 +560,11 @@ public class RdpView extends AbstractRemoteView
             // A pointer event (flags 2048) goes out before the 36864 (0x9000) command. Every type
             // 1 command uses messageType 32769 (0x8001).
             sendPointerButton(x, y, 0);
-        	InputCommand  cmd=new InputCommand(  this,1);
-            cmd.messageType=32769;
-            cmd.flags=36864;
-            cmd.param1=x;
-            cmd.param2=y;
+        	ScrollState  cmd=new ScrollState(  this,1);
+            cmd.left=32769;
+            cmd.top=36864;
+            cmd.right=x;
+            cmd.bottom=y;
             sender.enqueue( cmd);
         }
 	}
@@ -573,12 +573,12 @@ public class RdpView extends AbstractRemoteView
 	public final void sendWheel(int delta, int action) {
 		if (sender != null && isConnected())
 		{
-			InputCommand  cmd=new InputCommand(  this,1);
-			cmd.messageType=32769;
+			ScrollState  cmd=new ScrollState(  this,1);
+			cmd.left=32769;
 			// 4096 is 0x1000.
-			cmd.flags=4096;
-			cmd.param1=delta;
-			cmd.param2=action;
+			cmd.top=4096;
+			cmd.right=delta;
+			cmd.bottom=action;
 			sender.enqueue( cmd);
 		}
 	}
@@ -587,13 +587,13 @@ public class RdpView extends AbstractRemoteView
 	public final void sendKeyWithState(boolean down, int keyCode, int metaState) {
 		if (sender != null && isConnected())
 		{
-			InputCommand  cmd=new InputCommand(  this,1);
-			cmd.messageType=32769;
-            cmd.flags=16384;
+			ScrollState  cmd=new ScrollState(  this,1);
+			cmd.left=32769;
+            cmd.top=16384;
 			if(down)
-				cmd.flags|=  0x8000;
-			cmd.param1=keyCode;
-			cmd.param2=metaState;
+				cmd.top|=  0x8000;
+			cmd.right=keyCode;
+			cmd.bottom=metaState;
 			sender.enqueue( cmd);
 		}
 	}
@@ -606,11 +606,11 @@ public class RdpView extends AbstractRemoteView
             // The same order as sendPointerMove: a 2048 pointer event first, then flags 40960
             // (0xA000).
             sendPointerButton(keyState, state, 0);
-        	InputCommand  cmd=new InputCommand(  this,1);
-            cmd.messageType=32769;
-            cmd.flags=40960;
-            cmd.param1=keyState;
-            cmd.param2=state;
+        	ScrollState  cmd=new ScrollState(  this,1);
+            cmd.left=32769;
+            cmd.top=40960;
+            cmd.right=keyState;
+            cmd.bottom=state;
             sender.enqueue( cmd);
         }
 	}
@@ -620,11 +620,11 @@ public class RdpView extends AbstractRemoteView
 	{
 		if (sender != null && isConnected())
         {
-        	InputCommand  cmd=new InputCommand(  this,1);
-    		cmd.messageType=32769;
-    		cmd.flags=8192;
-    		cmd.param1=buttonState;
-    		cmd.param2=state;
+        	ScrollState  cmd=new ScrollState(  this,1);
+    		cmd.left=32769;
+    		cmd.top=8192;
+    		cmd.right=buttonState;
+    		cmd.bottom=state;
             sender.enqueue( cmd);
         }
 	}
@@ -641,11 +641,11 @@ public class RdpView extends AbstractRemoteView
             // 10240 is 2048 plus 8192, the flag setButtonState sends on its own.
             int flags = ref == 2 ? 10240 : 2048;
 
-            InputCommand  cmd=new InputCommand(  this,1);
-            cmd.messageType=32769;
-            cmd.flags=flags;
-            cmd.param1=action;
-            cmd.param2=metaState;
+            ScrollState  cmd=new ScrollState(  this,1);
+            cmd.left=32769;
+            cmd.top=flags;
+            cmd.right=action;
+            cmd.bottom=metaState;
             sender.enqueue( cmd);
         }
 	}
@@ -664,14 +664,14 @@ public class RdpView extends AbstractRemoteView
 			int eventY) {
 		if (sender != null && isConnected())
         {
-			InputCommand  cmd=new InputCommand(  this,1);
-    		cmd.messageType=32769;
-            cmd.param1=eventX;
-            cmd.param2=eventY;
+			ScrollState  cmd=new ScrollState(  this,1);
+    		cmd.left=32769;
+            cmd.right=eventX;
+            cmd.bottom=eventY;
     		if(b)
-            	cmd.flags=33664;
+            	cmd.top=33664;
     		else
-            	cmd.flags=33408;
+            	cmd.top=33408;
             sender.enqueue( cmd);
         }
 
@@ -681,7 +681,7 @@ public class RdpView extends AbstractRemoteView
 	protected final boolean handleChar(char c) {
 		if (isConnected() && sender!=null)
         {
-			InputCommand  cmd=new InputCommand(  this,2 );
+			ScrollState  cmd=new ScrollState(  this,2 );
 
             char[] chars={c};
             int[] codePoints=new int[chars.length];
@@ -690,7 +690,7 @@ public class RdpView extends AbstractRemoteView
                 // are sent as separate code points.
                 codePoints[i]=Character.codePointAt(chars,i);
             }
-			cmd.codePoint=codePoints[0];
+			cmd.pageSize=codePoints[0];
 			sender.enqueue( cmd);
 			return true;
         }

@@ -1,7 +1,8 @@
 package com.privitra;
 
 /**
- * Holds a rectangle with mode and cause values, tied to its view.
+ * One queued input event for EventDispatchThread: the mode picks the send, left/top/right/bottom
+ * and pageSize carry its values.
  */
 final class ScrollState {
 
@@ -10,12 +11,13 @@ final class ScrollState {
     int top;
     int right;
     int bottom;
+    int pageSize;
     private RdpView view;
     int cause;
 
     ScrollState(RdpView view, int cause) {
         this.view = view;
-        this.cause = cause;
+        this.mode = cause;
     }
 
 }

@@ -5,7 +5,6 @@ import bridge.Calls;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.Build;
-import android.util.FloatMath;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
@@ -96,7 +95,7 @@ public final class TouchZoomMatrix extends Matrix {
 				((Float)Calls.invokeMethod(getXMethod, event, new Object[] { 1 }));
 			float y = ((Float)Calls.invokeMethod(getYMethod, event, new Object[] { 0 })) - 
 				((Float)Calls.invokeMethod(getYMethod, event, new Object[] { 1 }));
-			spacing = FloatMath.sqrt(x * x + y * y);
+			spacing = (float) Math.sqrt(x * x + y * y);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

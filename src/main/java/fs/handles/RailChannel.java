@@ -223,12 +223,12 @@ public final class RailChannel  extends BaseChannel{
 
 		        re10.putShortLE(flags);
 		        re10.putShortLE(p1);
-		        re10.putShortLE(p2);
 		        re10.putShortLE(workingDirectory == null ? 0 : workingDirectory.length() * 2);
+		        re10.putShortLE(p2);
 		        
 		        this.writeString(re10, exePath);
-		        this.writeString(re10, arguments);
 		        this.writeString(re10, workingDirectory);
+		        this.writeString(re10, arguments);
 		        re10.mark();
 		        this.sendChunks(re10);
 			}break;

@@ -10,7 +10,7 @@ public final class RdpdrChannel  extends BaseChannel  {
 	
 	public RdpdrChannel(ChannelSet t){
 		this.channelInfo = t;
-		this.deviceOperations.setChannelSet(t);
+		this.deviceOperations.setVolumes(t);
 	}
 	
 	public void close() {
@@ -277,7 +277,7 @@ public final class RdpdrChannel  extends BaseChannel  {
 			case 5:
 				int infoType = re.getIntLE();
 				re.skip(re.getIntLE() + 24);
-				this.sendChunks(this.deviceOperations.queryInformation(deviceIndex, infoType, devicebatch, requestId));
+				this.sendChunks(this.deviceOperations.queryFileInformation(deviceIndex, infoType, devicebatch, requestId));
 				return;
 			case 10:
 				int ivalue  = re.getIntLE();//iType

@@ -47,9 +47,9 @@ class ALawEncoder extends AudioEncoder {
             i++;
         }
 
-        output.write(outData, 0, buff.capacity);
+        output.write(outData, 0, j);
 
-        return buff.capacity;
+        return j;
     }
 
     @Override
@@ -89,8 +89,8 @@ class ALawEncoder extends AudioEncoder {
             outData[i++] = (byte) ((sign | (exponent << 4) | mantissa) ^ 0xd5);
         }
 
-        output.write(outData, 0, buff.capacity);
+        output.write(outData, 0, i);
 
-        return buff.capacity;
+        return i;
     }
 }

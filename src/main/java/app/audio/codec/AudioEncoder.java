@@ -62,6 +62,7 @@ public abstract class AudioEncoder {
 
             case 0x0006:
             case 0x0007:
+                decode = true;
                 break;
 
             case 0x0031:

@@ -115,15 +115,16 @@ class MsAdpcmEncoder extends AudioEncoder {
 
         int dstPos = 0;
 
-        dstPos = writeShort(dst, state1.lastSample, dstPos);
-
-        if (channelCount != 0)
-            dstPos = writeShort(dst, state2.lastSample, dstPos);
-
+        // the older header sample (sample 2) is played first
         dstPos = writeShort(dst, state1.prevSample, dstPos);
 
         if (channelCount != 0)
             dstPos = writeShort(dst, state2.prevSample, dstPos);
+
+        dstPos = writeShort(dst, state1.lastSample, dstPos);
+
+        if (channelCount != 0)
+            dstPos = writeShort(dst, state2.lastSample, dstPos);
 
         while (samples > 0) {
 
@@ -165,7 +166,7 @@ class MsAdpcmEncoder extends AudioEncoder {
         if (pendingCount > 0) {
 
             cap = blockAlign - pendingCount;
-            System.arraycopy(inData, offset, pendingInput, 0, cap);
+            System.arraycopy(inData, offset, pendingInput, pendingCount, cap);
 
             pendingWritten += encodeBlock(pendingInput, 0, blockAlign, outputBuffer);
             output.write(outputBuffer, 0, pendingWritten);
@@ -187,7 +188,7 @@ class MsAdpcmEncoder extends AudioEncoder {
 
         pendingCount = inLen - inOffset;
         if (pendingCount > 0) {
-            System.arraycopy(inData, inOffset + offset, pendingInput, blockAlign - pendingCount, pendingCount);
+            System.arraycopy(inData, inOffset + offset, pendingInput, 0, pendingCount);
         }
 
         return total;

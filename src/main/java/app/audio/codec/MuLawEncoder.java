@@ -42,9 +42,9 @@ class MuLawEncoder extends AudioEncoder {
             i++;
         }
 
-        output.write(outData, 0, buff.capacity);
+        output.write(outData, 0, j);
 
-        return buff.capacity;
+        return j;
     }
 
     @Override
@@ -84,8 +84,8 @@ class MuLawEncoder extends AudioEncoder {
 
         }
 
-        output.write(outData, 0, buff.capacity);
+        output.write(outData, 0, i);
 
-        return buff.capacity;
+        return i;
     }
 }

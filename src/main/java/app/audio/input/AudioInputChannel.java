@@ -4,7 +4,7 @@ import app.audio.codec.AudioEncoder;
 import app.codec.BinaryBuffer;
 import app.codec.CodecException;
 import app.codec.audio.AudioFormat;
-import app.net.channel.ChannelException;
+import app.transport.error.ChannelException;
 
 import java.util.ArrayList;
 
@@ -23,7 +23,7 @@ class AudioInputChannel extends DynamicChannel {
 
     public AudioInputChannel(CaptureDevice recdev) {
 
-        recdev.setOutput(this.stream);
+        recdev.setListener(this.stream);
         captureDevice = recdev;
         headerPacket = new BinaryBuffer(1);
         headerPacket.putByte(0x05);
@@ -34,7 +34,7 @@ class AudioInputChannel extends DynamicChannel {
     public final void close() {
 
         if (captureDevice != null)
-            captureDevice.release();
+            captureDevice.stopCapture();
     }
 
     @Override
@@ -101,9 +101,9 @@ class AudioInputChannel extends DynamicChannel {
 
                 if (captureDevice != null) {
 
-                    captureDevice.open(fmt.sampleRate, fmt.channels);
-                    captureDevice.setOutput(stream);
-                    boolean started = captureDevice.start(frames);
+                    captureDevice.setFormat(fmt.sampleRate, fmt.channels);
+                    captureDevice.setListener(stream);
+                    boolean started = captureDevice.open(frames);
                     if (started)
                         errorCode_ = 0;
                     else
@@ -122,7 +122,7 @@ class AudioInputChannel extends DynamicChannel {
                 receiveChunk(bb_);
 
                 if (errorCode_ == 0)
-                    captureDevice.begin();
+                    captureDevice.startCapture();
 
                 break;
 

@@ -3,7 +3,7 @@ package app.audio.input;
 import fs.handles.BaseChannel;
 import app.codec.BinaryBuffer;
 import app.codec.CodecException;
-import app.net.channel.ChannelException;
+import app.transport.error.ChannelException;
 
 import java.util.ArrayList;
 

@@ -37,8 +37,6 @@ class EncodingInputStream extends AudioOutput {
 
             try {
                 owner.sendFormatIndex(id_);
-            } catch (IOException ioe) {
-                throw ioe;
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new IOException(e.getMessage());

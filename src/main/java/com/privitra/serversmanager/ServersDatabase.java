@@ -253,6 +253,17 @@ public final class ServersDatabase {
         return shortcut;
     }
 
+    /** Stores the tab-separated shortcut list under the key readShortcut reads. */
+    public final void writeShortcut(final String shortcuts) {
+        final Cursor servCursor = queryOption("shorcut");
+        if (servCursor.moveToFirst()) {
+            updateOption(getId(servCursor), "shorcut", shortcuts);
+        } else {
+            insertOption("shorcut", shortcuts);
+        }
+        servCursor.close();
+    }
+
     /**
      * Return a Cursor over the options with the given key.
      * 

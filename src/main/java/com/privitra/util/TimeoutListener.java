@@ -1,0 +1,5 @@
+package com.privitra.util;
+
+public interface TimeoutListener {
+	void onTimeout();
+}

@@ -1,0 +1,14 @@
+package compat;
+
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+
+public final class FileTimes {
+	private FileTimes() {
+	}
+
+	public static PackageInfo getPackageInfo(PackageManager pm, String packageName, int flags)
+			throws PackageManager.NameNotFoundException {
+		return pm.getPackageInfo(packageName, flags);
+	}
+}

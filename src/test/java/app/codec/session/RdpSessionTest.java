@@ -1,0 +1,75 @@
+package app.codec.session;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import app.codec.settings.ConnectionSettings;
+import fs.handles.ChannelList;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The engine against xrdp on this machine (.ci/run starts it on port 3389). */
+@RunWith(RobolectricTestRunner.class)
+public class RdpSessionTest {
+
+    private static ConnectionSettings settings(boolean legacy, boolean compression) {
+        ConnectionSettings s = new ConnectionSettings();
+        s.server = "127.0.0.1";
+        s.clientName = "test";
+        s.legacy = legacy;
+        s.compression = compression;
+        return s;
+    }
+
+    /** Connects and polls until a bitmap update has been handled; returns the engine's encryption. */
+    private static int connectAndDraw(ConnectionSettings s) throws Exception {
+        RdpSession session = new RdpSession(new ChannelList(), s);
+        session.connect("", InetAddress.getByName(s.server), s.port, "", "", "", "");
+        try {
+            assertTrue(session.isConnected());
+            boolean[] flags = new boolean[1];
+            for (int i = 0; i < 200 && !flags[0]; i++)
+                assertEquals(0, session.pollStatus(flags));
+            assertTrue("a bitmap update arrives", flags[0]);
+        } finally {
+            session.close();
+        }
+        assertTrue(!session.isConnected());
+        return s.encryption;
+    }
+
+    @Test
+    public void defaultConnectUsesTlsAndDraws() throws Exception {
+        assertEquals(1, connectAndDraw(settings(false, false)));
+    }
+
+    @Test
+    public void legacyUsesStandardSecurity() throws Exception {
+        assertEquals(0, connectAndDraw(settings(true, false)));
+    }
+
+    @Test
+    public void bulkCompressionDecodes() throws Exception {
+        assertEquals(1, connectAndDraw(settings(false, true)));
+        assertEquals(0, connectAndDraw(settings(true, true)));
+    }
+
+    @Test
+    public void hostThatDoesNotAnswerFails() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        int port = free.getLocalPort();
+        free.close();
+        try {
+            new RdpSession(new ChannelList(), settings(false, false)).connect("", InetAddress.getByName("127.0.0.1"), port, "", "", "", "");
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+}
