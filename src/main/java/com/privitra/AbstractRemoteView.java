@@ -1203,8 +1203,8 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		if (pending == false)
 			return;
 
-		// The controller is released only once more than 801 ms have passed since moveCursor set
-		// pending.
+		// The controller hides the keyboard only once more than 801 ms have passed since
+		// moveCursor set pending.
 		if (System.currentTimeMillis() - touchTimeStamp > 801) {
 			controller.hideKeyboard();
 			pending = false;

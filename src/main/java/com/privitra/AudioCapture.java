@@ -94,6 +94,8 @@ public final class AudioCapture extends CaptureDevice {
                     e.printStackTrace();
                 }
             }
+            // released: a second stop (channel closed, then the connection) has nothing to stop
+            this.recorder = null;
         }
     }
 

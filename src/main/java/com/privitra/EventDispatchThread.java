@@ -60,6 +60,9 @@ final class EventDispatchThread extends Thread {
 	
 	public void shutdown() {
 		running = false;
+		synchronized (lock) {
+			lock.notifyAll(); // wakes a loop waiting on an empty queue
+		}
 		try {
 			// Waits at most 10 ms for the loop to end.
 			this.join(10);

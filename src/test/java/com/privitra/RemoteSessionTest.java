@@ -2,7 +2,6 @@ package com.privitra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -31,11 +30,15 @@ import com.privitra.serversmanager.ServersDatabase;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -106,6 +109,7 @@ public class RemoteSessionTest {
     public void fresh() throws Exception {
         Field f = ServersDatabase.class.getDeclaredField("instance");
         f.setAccessible(true);
+        if (f.get(null) != null) ((ServersDatabase) f.get(null)).close();
         f.set(null, null);
         SendRecorder.sent.clear();
     }
@@ -116,10 +120,10 @@ public class RemoteSessionTest {
     }
 
     /** The extras ServersList's password path passes. */
-    private static Intent extras(String port, int options, String user, String password) {
+    private static Intent extras(String port, int options) {
         return new Intent(RuntimeEnvironment.getApplication(), RemoteActivity.class)
                 .putExtra("server", "127.0.0.1").putExtra("port", port)
-                .putExtra("user", user).putExtra("password", password).putExtra("domain", "")
+                .putExtra("user", "").putExtra("password", "").putExtra("domain", "")
                 .putExtra("color", 16).putExtra("options", options).putExtra("keyboard", 0x409)
                 .putExtra("width", "800").putExtra("height", "600");
     }
@@ -145,25 +149,34 @@ public class RemoteSessionTest {
 
     /** Connects to xrdp and waits until input can flow. */
     private RemoteActivity connected() throws InterruptedException {
-        RemoteActivity a = start(extras("3389", 0, "", ""));
+        RemoteActivity a = start(extras("3389", 0));
         RdpView v = view(a);
         await(() -> v.sender != null && v.connection != null && v.connection.isConnected());
         return a;
     }
 
-    /** The sends recorded since the last call, in order, waiting until the count is reached. */
-    private static List<String> sends(String prefix, int count) throws InterruptedException {
+    /** The sends recorded since the last call that match, in order, waiting for count of them. */
+    private static List<String> recorded(Predicate<String> match, int count) throws InterruptedException {
         List<String> out = new ArrayList<>();
         for (int i = 0; i < 100; i++) {
             out.clear();
             synchronized (SendRecorder.sent) {
-                for (String s : SendRecorder.sent) if (s.startsWith(prefix)) out.add(s);
+                for (String s : SendRecorder.sent) if (match.test(s)) out.add(s);
             }
             if (out.size() >= count) break;
             Thread.sleep(50);
         }
         SendRecorder.sent.clear();
         return out;
+    }
+
+    private static List<String> sends(String prefix, int count) throws InterruptedException {
+        return recorded(s -> s.startsWith(prefix), count);
+    }
+
+    /** The mouse button events sent, without the plain pointer moves (0x800). */
+    private static List<String> clicks(int count) throws InterruptedException {
+        return recorded(s -> s.startsWith("m") && !s.startsWith("m800:"), count);
     }
 
     private static void touch(AbstractRemoteView v, int action, float x, float y) {
@@ -173,17 +186,10 @@ public class RemoteSessionTest {
         e.recycle();
     }
 
-    /** Mouse button flags sent, without the plain pointer moves (0x800). */
-    private static List<String> buttons(List<String> sends) {
-        List<String> out = new ArrayList<>();
-        for (String s : sends) if (!s.startsWith("m800:")) out.add(s.substring(0, s.indexOf(':')));
-        return out;
-    }
-
     // Job 6: the progress dialog goes away once connected; the TLS notice is shown.
     @Test
     public void connectsWithProgressThenTlsNotice() throws Exception {
-        RemoteActivity a = start(extras("3389", 0, "", ""));
+        RemoteActivity a = start(extras("3389", 0));
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         await(() -> !progress.isShowing());
@@ -194,7 +200,7 @@ public class RemoteSessionTest {
     // Job 6: credentials required and missing: LoginDialog asks, its values start the connection.
     @Test
     public void loginDialogValuesStartTheConnection() throws Exception {
-        RemoteActivity a = start(extras("3389", 0x100, "", ""));
+        RemoteActivity a = start(extras("3389", 0x100));
         RdpView v = view(a);
         assertNull(v.connection);
         Dialog login = ShadowDialog.getLatestDialog();
@@ -216,7 +222,7 @@ public class RemoteSessionTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("reconnect_pref", true).putString("reconn_times_pref", "1")
                 .putString("reconn_every_pref", "0").commit();
-        RemoteActivity a = start(extras("1", 0, "", ""));
+        RemoteActivity a = start(extras("1", 0));
         await(a::isFinishing);
         assertEquals(2, ShadowToast.shownToastCount());
         String last = ShadowToast.getTextOfLatestToast();
@@ -245,7 +251,7 @@ public class RemoteSessionTest {
         assertFalse(s.compression || s.legacy || s.consoleSession);
     }
 
-    // Jobs 8: hardware key, soft keyboard, PC keys latch and the shortcut dialog reach the
+    // Job 8: hardware key, soft keyboard, PC keys latch and the shortcut dialog reach the
     // connection as scancode/unicode events through EventDispatchThread.
     @Test
     public void keysReachTheConnection() throws Exception {
@@ -279,37 +285,36 @@ public class RemoteSessionTest {
     @Test
     public void tapIsLeftClickLongPressIsRightClick() throws Exception {
         RdpView v = view(connected());
-        sends("m", 0);
         touch(v, MotionEvent.ACTION_DOWN, 100, 100);
         touch(v, MotionEvent.ACTION_UP, 100, 100);
-        assertEquals(Arrays.asList("m9000", "m1000"), buttons(sends("m", 3)));
+        assertEquals(Arrays.asList("m9000:100,100", "m1000:100,100"), clicks(2));
         touch(v, MotionEvent.ACTION_DOWN, 100, 100);
         Thread.sleep(600);
         touch(v, MotionEvent.ACTION_UP, 100, 100);
-        assertEquals(Arrays.asList("ma000", "m2000"), buttons(sends("m", 4)));
+        assertEquals(Arrays.asList("ma000:100,100", "m2000:100,100"), clicks(2));
     }
 
-    // Job 9: touchpad mode (use_mouse): a drag presses where it starts and releases where it ends.
+    // Job 9: touchpad mode (use_mouse): a drag presses where it first moves, follows the finger
+    // and releases where it ends.
     @Test
     public void touchpadModeDragsFromTouchToRelease() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("use_mouse", true).commit();
-        RemoteActivity a = start(extras("3389", 0, "", "").putExtra("width", "160").putExtra("height", "120"));
+        RemoteActivity a = start(extras("3389", 0).putExtra("width", "160").putExtra("height", "120"));
         RdpView v = view(a);
         await(() -> v.sender != null && v.connection.isConnected());
-        sends("m", 0);
         touch(v, MotionEvent.ACTION_DOWN, 10, 20);
+        touch(v, MotionEvent.ACTION_MOVE, 30, 40);
         touch(v, MotionEvent.ACTION_MOVE, 50, 60);
         touch(v, MotionEvent.ACTION_UP, 50, 60);
-        List<String> s = sends("m", 5);
-        assertTrue(s.toString(), s.contains("m9000:10,20"));
-        assertEquals("m1000:50,60", s.get(s.size() - 1));
+        assertEquals(Arrays.asList("m9000:30,40", "m1000:50,60"), clicks(2));
     }
 
-    // Job 9: the floating control pad presses, then returns to idle after its timer.
+    // Job 9: the floating control pad (menu "mouse") takes a touch, then returns to idle after
+    // its timer.
     @Test
     public void controlPadReturnsToIdleAfterItsTimer() throws Exception {
-        RemoteActivity a = start(extras("3389", 0x100, "", ""));
+        RemoteActivity a = start(extras("3389", 0x100));
         RdpView v = view(a);
         v.setRemoteEnabled(true);
         a.onOptionsItemSelected(new RoboMenuItem(102));
@@ -322,12 +327,12 @@ public class RemoteSessionTest {
         await(() -> pad.state == 2);
     }
 
-    // Jobs 7: zoom in, out, 1x, fit, pan and scroll lock.
+    // Job 7: zoom in, out, 1x, fit, pan and scroll lock.
     @Test
     public void zoomPanAndScrollLock() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("click_snd", true).commit();
-        RemoteActivity a = start(extras("3389", 0x100, "", ""));
+        RemoteActivity a = start(extras("3389", 0x100));
         RdpView v = view(a);
         v.setRemoteEnabled(true);
         TouchZoomMatrix m = ReflectionHelpers.getField(v, "matrix");
@@ -358,7 +363,7 @@ public class RemoteSessionTest {
     @Test
     public void screenshotHelpAndDisconnect() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        RemoteActivity a = start(extras("3389", 0x100, "", ""));
+        RemoteActivity a = start(extras("3389", 0x100));
         File dir = new File(Environment.getExternalStorageDirectory(), "remote");
         a.onOptionsItemSelected(new RoboMenuItem(18));
         a.onOptionsItemSelected(new RoboMenuItem(18));
@@ -378,24 +383,36 @@ public class RemoteSessionTest {
     // Job 11: a licence is kept per server, and the store is the one the engine is given.
     @Test
     public void licenceKeptPerServer() {
-        RemoteActivity a = start(extras("3389", 0x100, "", ""));
+        RemoteActivity a = start(extras("3389", 0x100));
         a.put("host1", new byte[] {1, 2, 3});
         assertEquals("[1, 2, 3]", Arrays.toString(a.get("host1")));
         assertNull(a.get("host2"));
         assertTrue(view(a).listener == a);
     }
 
-    // Job 12: a connected session runs NativeInputThread; disconnecting ends it.
+    // Job 12: a connected session runs NativeInputThread: the events of its root shell's tool
+    // (stubs/toolbox as /system/bin/toolbox, fed through /tmp/micekb) reach the connection, and
+    // disconnecting ends it and the event dispatcher.
     @Test
     public void nativeInputRunsWithTheSessionAndEndsOnDisconnect() throws Exception {
         RemoteActivity a = connected();
         RdpView v = view(a);
         await(() -> v.display != null);
+        List<String> keys = new ArrayList<>();
+        for (int i = 0; i < 6 && !keys.contains("k49152:30"); i++) { // until the tool listens
+            Files.write(Paths.get("/tmp/micekb"), "1 30 1\n1 30 0\n".getBytes(),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            keys.addAll(sends("k", 2));
+        }
+        assertEquals(Arrays.asList("k0:30", "k49152:30"), keys.subList(keys.size() - 2, keys.size()));
         NativeInputThread display = v.display;
+        EventDispatchThread sender = v.sender;
         a.onOptionsItemSelected(new RoboMenuItem(25));
         controller.pause().stop().destroy();
         controller = null;
         display.join(2000);
         assertFalse(display.isAlive());
+        sender.join(2000);
+        assertFalse(sender.isAlive());
     }
 }

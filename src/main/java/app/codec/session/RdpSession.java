@@ -371,6 +371,9 @@ public final class RdpSession {
             flags |= 0x2000;
         else if (settings.audioMode == 2)
             flags |= 0x80000;
+        for (int i = 0; i < channels.getCount(); i++)
+            if (channels.getChannel(i).getName().startsWith("rail\0"))
+                flags |= 0x8000; // INFO_RAIL: the server starts the program as a RemoteApp
         String address = socket.getLocalAddress().getHostAddress();
         String dir = "C:\\Windows\\System32\\mstscax.dll";
         int len = 18 + 2 * (s[0].length() + s[1].length() + s[2].length() + s[3].length() + s[4].length() + 5)
@@ -572,7 +575,6 @@ public final class RdpSession {
         BinaryBuffer d = p;
         if ((compression & 0x20) != 0) {
             d = inflate(p.getBuffer(), p.getPosition(), end - p.getPosition(), compression);
-            end = d.getLimit();
         } else if ((compression & 0x80) != 0) {
             lz.decode(p.getBuffer(), 0, 0, 0xA0 | compression & 0x0F);
         }

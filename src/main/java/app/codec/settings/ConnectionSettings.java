@@ -27,7 +27,8 @@ public final class ConnectionSettings {
     public int height = 600;
     public int colorDepth = 16;
     public int keyboardLayout = 0x409;
-    public int performanceFlags;
+    /** TS_PERF flags; the default turns the visual effects off (option bit 32 turns them on). */
+    public int performanceFlags = 0x6F;
 
     /** Option bit 1. */
     public boolean consoleSession;

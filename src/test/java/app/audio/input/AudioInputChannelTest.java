@@ -2,6 +2,7 @@ package app.audio.input;
 
 import static fs.handles.ChannelHarness.le;
 import static fs.handles.ChannelHarness.u32;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
@@ -84,5 +85,10 @@ public class AudioInputChannelTest {
         assertEquals(3 + 80, data.length); // 80 frames of 16-bit PCM as 80 A-law bytes
         assertEquals(0xD5, data[3] & 0xff); // +8
         assertEquals(0x55, data[4] & 0xff); // -8
+
+        server.feed(0, le((byte) 0x40, (byte) 7)); // the server closes the channel; the capture stops
+        assertArrayEquals(le((byte) 0x40, (byte) 7), server.last());
+        server.list.closeAll(); // and disconnecting closes it again
+        server = null;
     }
 }

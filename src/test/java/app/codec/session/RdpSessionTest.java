@@ -30,8 +30,19 @@ public class RdpSessionTest {
 
     /** Connects and polls until a bitmap update has been handled; returns the engine's encryption. */
     private static int connectAndDraw(ConnectionSettings s) throws Exception {
-        RdpSession session = new RdpSession(new ChannelList(), s);
+        final RdpSession session = new RdpSession(new ChannelList(), s);
         session.connect("", InetAddress.getByName(s.server), s.port, "", "", "", "");
+        Thread watchdog = new Thread() {
+            public void run() {
+                try {
+                    Thread.sleep(20000);
+                    session.close();
+                } catch (InterruptedException e) {
+                }
+            }
+        };
+        watchdog.setDaemon(true);
+        watchdog.start();
         try {
             assertTrue(session.isConnected());
             boolean[] flags = new boolean[1];
@@ -39,6 +50,7 @@ public class RdpSessionTest {
                 assertEquals(0, session.pollStatus(flags));
             assertTrue("a bitmap update arrives", flags[0]);
         } finally {
+            watchdog.interrupt();
             session.close();
         }
         assertTrue(!session.isConnected());
