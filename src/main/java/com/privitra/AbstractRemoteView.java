@@ -1092,7 +1092,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		return toRemoteY(offsetY + cursor.top);
 	}
 
-	public final void releaseResources() {
+	public final synchronized void releaseResources() {
 		// All exceptions are swallowed, so shutdown always completes.
 		try {
 			if (bitmap != null) {
