@@ -9,6 +9,7 @@ import app.core.channels.AudioOutputChannel;
 import fs.handles.ChannelDefinition;
 import fs.handles.ChannelList;
 import fs.handles.ChannelSet;
+import fs.handles.RailChannel;
 import fs.handles.RdpdrChannel;
 import app.audio.input.AudioInputChannel;
 import app.audio.input.DynamicChannelManager;
@@ -95,7 +96,7 @@ final class ConnectThread extends Thread {
                 }
             }
             if (view.settings.program != null && view.settings.program.length() > 0)
-                chanlist.addChannel(new fs.handles.RailChannel(view.settings.program, false, null, view.settings.workingDirectory));
+                chanlist.addChannel(new RailChannel(view.settings.program, false, null, view.settings.workingDirectory));
         } catch (Throwable e) {
             e.printStackTrace();
             this.view.postMessageText(RdpView.describeError(e), false);
