@@ -1121,8 +1121,10 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	}
 
 	public final void setCursorImage(ImageTile tile) {
+		ImageTile old = cursor;
 		cursor = tile == null ? defaultCursor : tile;
-
+		offsetX += old.left - cursor.left;
+		offsetY += old.top - cursor.top;
 	}
 
 	public static File getRemoteDir() {

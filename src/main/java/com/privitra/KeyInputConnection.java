@@ -68,8 +68,8 @@ final class KeyInputConnection implements InputConnection {
 	 */
 	private void sendKeyRepeat(int key, int times) {
 		for (int i = 0; i < times; i++) {
-			view.releaseKey(view.getKeyState(key));
 			view.sendKeyCode(view.getKeyState(key));
+			view.releaseKey(view.getKeyState(key));
 		}
 	}
 

@@ -76,4 +76,13 @@ public class RdpCanvasTest {
         canvas.systemPointer(false);
         assertEquals(30, cursor().width);
     }
+
+    @Test
+    public void newPointerShapeKeepsTheHotspot() throws Exception {
+        canvas.setPointer(3, 15, 16, 2, 2, 24, new byte[4], new byte[12]); // an I-beam's hotspot
+        canvas.movePointer(5, 2);
+        canvas.systemPointer(false); // hotspot 10,10
+        assertEquals(5, view.cursorScreenX());
+        assertEquals(2, view.cursorScreenY());
+    }
 }

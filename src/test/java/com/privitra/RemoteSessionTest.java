@@ -281,6 +281,14 @@ public class RemoteSessionTest {
                 sends("k", 6));
     }
 
+    // Job 8: a soft-keyboard delete presses Backspace, then releases it.
+    @Test
+    public void softKeyboardDeletePressesThenReleases() throws Exception {
+        InputConnection ic = view(connected()).onCreateInputConnection(new EditorInfo());
+        ic.deleteSurroundingText(1, 0);
+        assertEquals(Arrays.asList("k0:14", "k49152:14"), sends("k", 2));
+    }
+
     // Job 9: tap = left click, long press = right click.
     @Test
     public void tapIsLeftClickLongPressIsRightClick() throws Exception {
@@ -294,10 +302,10 @@ public class RemoteSessionTest {
         assertEquals(Arrays.asList("ma000:100,100", "m2000:100,100"), clicks(2));
     }
 
-    // Job 9: touchpad mode (use_mouse): a drag presses where it first moves, follows the finger
+    // Job 9: direct touch (use_mouse): a drag presses where it first moves, follows the finger
     // and releases where it ends.
     @Test
-    public void touchpadModeDragsFromTouchToRelease() throws Exception {
+    public void directTouchDragsFromTouchToRelease() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("use_mouse", true).commit();
         RemoteActivity a = start(extras("3389", 0).putExtra("width", "160").putExtra("height", "120"));
