@@ -1147,6 +1147,8 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			// JPEG quality 80.
 			int i = 1;
 			File d = getRemoteDir();
+			if (d == null)
+				return null;
 			while (true) {
 				File f = new File(d, "remote" + (i++) + ".jpg");
 				if (!f.exists()) {

@@ -272,6 +272,7 @@ final class ConnectThread extends Thread {
                 throw e;
             }
         }
+        chanlist.closeAll();
         this.view.releaseResources();
     }
 

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static fs.handles.ChannelHarness.le;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.media.AudioTrack;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -27,6 +29,8 @@ import app.codec.settings.ConnectionSettings;
 import com.privitra.serversmanager.R;
 import com.privitra.serversmanager.ServerEdit;
 import com.privitra.serversmanager.ServersDatabase;
+import fs.handles.ChannelHarness;
+import fs.handles.ChannelList;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -54,6 +58,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -386,6 +391,46 @@ public class RemoteSessionTest {
 
         a.onOptionsItemSelected(new RoboMenuItem(25));
         assertTrue(a.isFinishing());
+    }
+
+    // Job 10: without external storage, saving the screen says so and writes nothing.
+    @Test
+    public void screenshotWithoutStorageSaysSo() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        RemoteActivity a = start(extras("3389", 0x100));
+        a.onOptionsItemSelected(new RoboMenuItem(18));
+        assertEquals("Saving the screen failed. External storage is not ready.", ShadowToast.getTextOfLatestToast());
+        assertFalse(new File("remote1.jpg").exists());
+    }
+
+    // Job 10: Disconnect releases the sound and microphone devices the session's channels opened.
+    @Test
+    public void disconnectReleasesSoundAndMicrophone() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] b, int off, int len, boolean blocking) {
+                return 0; // silence
+            }
+        });
+        RemoteActivity a = start(extras("3389", 0x48)); // sound on this device, microphone
+        RdpView v = view(a);
+        await(() -> v.connection != null && v.connection.isConnected());
+        ChannelHarness server = new ChannelHarness((ChannelList) ReflectionHelpers.getField(v.connection, "channels"));
+        byte[] alaw = le((short) 6, (short) 1, 8000, 8000, (short) 1, (short) 8, (short) 0);
+        server.feed(0, le((byte) 7, (byte) 0, (short) 38, 0, 0, 0, (short) 0, (short) 1, (byte) 0, (short) 6, (byte) 0, alaw));
+        server.feed(0, le((byte) 0x0D, (byte) 0, (short) 14, (short) 0, (short) 0, (byte) 1, new byte[3], 0, (short) 0x55D5));
+        AudioTrack track = ReflectionHelpers.getField(ReflectionHelpers.getField(server.list.getChannel(0), "player"), "track");
+        server.feed(1, le((byte) 0x50, (byte) 0, (short) 3, new byte[8]));
+        server.feed(1, le((byte) 0x10, (byte) 7, "AUDIO_INPUT\0".getBytes("US-ASCII")));
+        server.feed(1, le((byte) 0x30, (byte) 7, (byte) 2, 1, 9 + 18, alaw));
+        server.feed(1, le((byte) 0x30, (byte) 7, (byte) 3, 80, 0, alaw));
+        AudioCapture mic = ReflectionHelpers.getField(
+                ((java.util.List<?>) ReflectionHelpers.getField(server.list.getChannel(1), "channels")).get(0), "captureDevice");
+        assertTrue(track.getState() == AudioTrack.STATE_INITIALIZED && mic.recorder != null);
+        a.onOptionsItemSelected(new RoboMenuItem(25));
+        controller.pause().stop().destroy();
+        controller = null;
+        await(() -> track.getState() == AudioTrack.STATE_UNINITIALIZED && mic.recorder == null);
     }
 
     // Job 11: a licence is kept per server, and the store is the one the engine is given.

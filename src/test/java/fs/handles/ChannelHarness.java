@@ -9,15 +9,22 @@ import java.util.List;
 /** Plays the Windows server: feeds PDUs into a ChannelList and records what the channels send. */
 public final class ChannelHarness extends ChannelSender {
 
-    public final ChannelList list = new ChannelList();
+    public final ChannelList list;
     /** Whole channel PDUs sent, reassembled from their chunks. */
     public final List<byte[]> sent = new ArrayList<>();
     private java.io.ByteArrayOutputStream pending = new java.io.ByteArrayOutputStream();
 
     public ChannelHarness(BaseChannel... channels) {
+        list = new ChannelList();
         for (BaseChannel c : channels) {
             list.addChannel(c);
         }
+        list.setSenderForAll(this);
+    }
+
+    /** Takes over the replies of a list the engine built. */
+    public ChannelHarness(ChannelList list) {
+        this.list = list;
         list.setSenderForAll(this);
     }
 
