@@ -137,6 +137,7 @@ class DynamicChannelManager extends BaseChannel {
 
                     if (remainingLength == 0) {
                         reassemblyBuffer2.mark();
+                        reassemblyBuffer2.setPosition(0);
                         DynamicChannel target = findChannelById(dataId);
                         if (target != null) {
                             target.handlePacket(reassemblyBuffer2);

@@ -371,9 +371,8 @@ public final class RdpSession {
             flags |= 0x2000;
         else if (settings.audioMode == 2)
             flags |= 0x80000;
-        for (int i = 0; i < channels.getCount(); i++)
-            if (channels.getChannel(i).getName().startsWith("rail\0"))
-                flags |= 0x8000; // INFO_RAIL: the server starts the program as a RemoteApp
+        if (rail())
+            flags |= 0x8000; // INFO_RAIL: the server starts the program as a RemoteApp
         String address = socket.getLocalAddress().getHostAddress();
         String dir = "C:\\Windows\\System32\\mstscax.dll";
         int len = 18 + 2 * (s[0].length() + s[1].length() + s[2].length() + s[3].length() + s[4].length() + 5)
@@ -759,8 +758,17 @@ public final class RdpSession {
         b.putShortLE(len);
     }
 
+    /** Whether a RemoteApp (rail) channel is registered. */
+    private boolean rail() {
+        for (int i = 0; i < channels.getCount(); i++)
+            if (channels.getChannel(i).getName().startsWith("rail\0"))
+                return true;
+        return false;
+    }
+
     private void confirmActive() throws IOException {
-        int caps = 386;
+        boolean rail = rail();
+        int caps = rail ? 394 : 386;
         BinaryBuffer b = allocate(dataFlags(), 26 + caps);
         b.putShortLE(26 + caps);
         b.putShortLE(0x13);
@@ -770,7 +778,7 @@ public final class RdpSession {
         b.putShortLE(6);
         b.putShortLE(caps + 4);
         b.putBytes(new byte[]{'M', 'S', 'T', 'S', 'C', 0});
-        b.putShortLE(13);
+        b.putShortLE(rail ? 14 : 13);
         b.putShortLE(0);
         cap(b, 1, 24);
         b.putShortLE(1);
@@ -831,6 +839,10 @@ public final class RdpSession {
         cap(b, 14, 8);
         b.putShortLE(1);
         b.skip(2);
+        if (rail) { // Remote Programs (MS-RDPERP 2.2.1.1.1): TS_RAIL_LEVEL_SUPPORTED
+            cap(b, 0x17, 8);
+            b.putIntLE(1);
+        }
         b.mark();
         transmit(b, dataFlags(), ioChannel);
     }

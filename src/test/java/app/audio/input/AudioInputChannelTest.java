@@ -46,6 +46,22 @@ public class AudioInputChannelTest {
     }
 
     @Test
+    public void fragmentedMessageAnsweredAsTheWholeOne() throws Exception {
+        DynamicChannelManager drdynvc = new DynamicChannelManager();
+        drdynvc.addChannel(new AudioInputChannel(new AudioCapture()));
+        server = new ChannelHarness(drdynvc);
+        server.feed(0, le((byte) 0x50, (byte) 0, (short) 3, new byte[8])); // capabilities
+        server.feed(0, le((byte) 0x10, (byte) 7, "AUDIO_INPUT\0".getBytes("US-ASCII"))); // create
+        server.feed(0, le((byte) 0x30, (byte) 7, (byte) 1, 0x01020304)); // version, whole
+        byte[] whole = server.last();
+        int count = server.count();
+        server.feed(0, le((byte) 0x24, (byte) 7, (short) 5, (byte) 1, (short) 0x0304)); // DataFirst, 5 bytes
+        server.feed(0, le((byte) 0x30, (byte) 7, (short) 0x0102)); // Data, the rest
+        assertEquals(count + 1, server.count());
+        assertArrayEquals(whole, server.last());
+    }
+
+    @Test
     public void capturedSamplesSentInTheChosenFormat() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override

@@ -3,21 +3,50 @@ package app.codec.session;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import app.codec.BinaryBuffer;
 
 import app.codec.settings.ConnectionSettings;
 import fs.handles.ChannelList;
+import fs.handles.RailChannel;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 /** The engine against xrdp on this machine (.ci/run starts it on port 3389). */
 @RunWith(RobolectricTestRunner.class)
 public class RdpSessionTest {
+
+    /** Records the type of each capability set the engine writes. */
+    @Implements(RdpSession.class)
+    public static class CapRecorder {
+        static final List<Integer> types = new ArrayList<>();
+
+        @Implementation
+        protected static void cap(BinaryBuffer b, int type, int len) {
+            types.add(type);
+            reflector(Caps.class).cap(b, type, len);
+        }
+    }
+
+    @ForType(RdpSession.class)
+    interface Caps {
+        @Static @Direct void cap(BinaryBuffer b, int type, int len);
+    }
 
     private static ConnectionSettings settings(boolean legacy, boolean compression) {
         ConnectionSettings s = new ConnectionSettings();
@@ -71,6 +100,23 @@ public class RdpSessionTest {
     public void bulkCompressionDecodes() throws Exception {
         assertEquals(1, connectAndDraw(settings(false, true)));
         assertEquals(0, connectAndDraw(settings(true, true)));
+    }
+
+    // RemoteApp: with a program the rail channel is registered and Confirm Active carries the
+    // Remote Programs capability set (0x17); without one it does not.
+    @Test
+    @Config(shadows = CapRecorder.class)
+    public void remoteProgramsCapabilityOnlyWithRailChannel() throws Exception {
+        for (boolean program : new boolean[] {false, true}) {
+            CapRecorder.types.clear();
+            ChannelList list = new ChannelList();
+            if (program)
+                list.addChannel(new RailChannel("notepad", false, null, "")); // as ConnectThread does
+            RdpSession session = new RdpSession(list, settings(false, false));
+            session.connect("", InetAddress.getByName("127.0.0.1"), 3389, "", "", "", "");
+            session.close();
+            assertEquals(program, CapRecorder.types.contains(0x17));
+        }
     }
 
     @Test
