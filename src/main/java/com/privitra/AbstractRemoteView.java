@@ -541,8 +541,8 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 					} else {
 						long now = System.currentTimeMillis();
 						if (now - touchDownTime < 400) {
-							sendPointerMove(offsetX + cursor.left, offsetY	+ cursor.top);
-							sendWheel(offsetX + cursor.left, offsetY + cursor.top);
+							sendPointerMove(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY	+ cursor.top));
+							sendWheel(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY + cursor.top));
 						} else {
 							setOffset((float) lastRemoteX, (float) lastRemoteY);
 						}
@@ -1153,9 +1153,12 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 				File f = new File(d, "remote" + (i++) + ".jpg");
 				if (!f.exists()) {
 					FileOutputStream fw = new FileOutputStream(f);
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fw);
-					fw.flush();
-					fw.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 80, fw);
+						fw.flush();
+					} finally {
+						fw.close();
+					}
 					return (f.getAbsolutePath());
 				}
 			}

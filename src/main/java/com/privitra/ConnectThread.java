@@ -126,7 +126,7 @@ final class ConnectThread extends Thread {
 
         System.out.println("connecting...");
         attempts:
-        for (int count = 0; count < times; count++) {
+        for (int count = 0; count < times && !interrupted(); count++) {
             boolean finalAttempt = false;
             // An attempt is final on the last pass or whenever reconnect is disabled. Only a final
             // failure releases view resources.
@@ -256,14 +256,16 @@ final class ConnectThread extends Thread {
                             false);
                     continue;
                 }
-                if (finalAttempt) {
+                // A poll loop ended by disconnect() is final as well.
+                if (finalAttempt || errorCode == 0 && !this.running) {
                     break;
                 }
 
                 // The old connection is closed before waiting, and the next pass creates a new
                 // one.
-                if (this.view.connection != null)
-                    this.view.connection.close();
+                RdpSession connection = this.view.connection;
+                if (connection != null)
+                    connection.close();
                 sleepQuietly(every * 1000);
                 continue;
             } catch (Throwable e) {
@@ -277,14 +279,14 @@ final class ConnectThread extends Thread {
     }
 
     /**
-     * Interruption only cuts the wait short. The exception is logged and the retry loop carries
-     * on.
+     * Interruption (disconnect()) cuts the wait short and stays set, so the retry loop ends.
      */
     private static void sleepQuietly(long millis) {
         try {
             sleep(millis);
         } catch (InterruptedException e1) {
             e1.printStackTrace();
+            currentThread().interrupt();
         }
     }
 

@@ -8,7 +8,7 @@ import com.privitra.util.RingDeque;
  */
 final class EventDispatchThread extends Thread {
 	private RingDeque eventQueue;
-	private boolean running;
+	private volatile boolean running;
 	private RdpView rdpView;
 	private Object lock;
 	
@@ -46,10 +46,11 @@ final class EventDispatchThread extends Thread {
 						break;
 				}
 			} else {
-				// Waits only while the queue is empty; enqueue notifies after each add.
+				// Waits only while the queue is empty, checked under the lock that enqueue and
+				// shutdown notify under, so no notify is missed.
 				synchronized (lock) {
 					try {
-						lock.wait();
+						if (running && eventQueue.isEmpty()) lock.wait();
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}

@@ -191,7 +191,7 @@ public final class FloatingToolbar extends Drawable {
 								nextstate = 6;
 							else
 								if (this.hitsButton(x, y))
-									this.state = 2;
+									nextstate = 2;
 								else
 									return false;
 						}

@@ -169,7 +169,7 @@ public class RdpView extends AbstractRemoteView
 	            settings.requireCredentials=(options&0x100)!=0;
 	            settings.compression=(options&0x200)==0;
 	    		if((options&0x20)!=0)
-	    			settings.performanceFlags=0;
+	    			settings.performanceFlags=RdpDefaults.performanceFlags;
 
 
 	    		int k=ServersDatabase.getKeyboardLayout(servercur);

@@ -189,6 +189,7 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
             FileInputStream fis = openFileInput(filename);
             licence = new byte[fis.available()];
             fis.read(licence);
+            fis.close();
             Log.i("REMOTE", "########### loaded");
         }
         catch (FileNotFoundException fnfe) {
@@ -206,8 +207,11 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
             String filename = licenceFileName(server);
             FileOutputStream fos = openFileOutput(filename,
                     Context.MODE_PRIVATE);
-            fos.write(licence);
-            fos.close();
+            try {
+                fos.write(licence);
+            } finally {
+                fos.close();
+            }
             Log.i("REMOTE", "Stored licence at " + filename);
         }
         catch (FileNotFoundException fnfe) {
@@ -537,7 +541,7 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
 			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_DEL);
 		}
 		else if (s.equals("CLOSE_BRACKET")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode(')'));
+			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode(']'));
 		}
 		else if (s.equals("COMMA")) {
 			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode(','));
@@ -617,7 +621,7 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
 			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('*'));
 		}
 		else if (s.equals("OPEN_BRACKET")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('('));
+			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('['));
 		}
 		else if (s.equals("PAGE_DOWN")) {
 			rdpKeyCode = remoteView.getKeyState(25);

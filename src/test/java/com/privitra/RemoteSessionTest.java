@@ -16,6 +16,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -235,6 +236,36 @@ public class RemoteSessionTest {
         assertTrue(ShadowToast.showedToast(last + "\n\n Reconnecting...."));
     }
 
+    // Job 6: with reconnect on, Disconnect ends the session: during the wait between attempts,
+    // and when the poll loop ends (disconnect() clears running) on a server update.
+    @Test
+    public void disconnectEndsReconnecting() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("reconnect_pref", true).putString("reconn_times_pref", "1")
+                .putString("reconn_every_pref", "10").commit();
+        RemoteActivity a = start(extras("1", 0));
+        await(() -> ShadowToast.shownToastCount() == 1);
+        Thread t = ReflectionHelpers.getField(view(a), "connectThread");
+        a.onOptionsItemSelected(new RoboMenuItem(25));
+        controller.pause().stop().destroy();
+        controller = null;
+        t.join(5000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("reconn_every_pref", "0").commit();
+        RdpView v = view(connected());
+        t = ReflectionHelpers.getField(v, "connectThread");
+        RdpSession c = v.connection;
+        ReflectionHelpers.setField(t, "running", false);
+        c.sendScancode(0, 30); // typed into xrdp's login box: it sends a screen update
+        c.sendScancode(0xC000, 30);
+        t.join(5000);
+        assertFalse(t.isAlive());
+        assertTrue(v.connection == c);
+    }
+
     // Job 2/6: the options stored by ServerEdit come out as the settings ConnectThread reads.
     @Test
     public void serverEditOptionsBecomeSettings() {
@@ -246,6 +277,7 @@ public class RemoteSessionTest {
         for (int id : new int[] {R.id.clipboard, R.id.sdcard, R.id.record, R.id.compress})
             ((CheckBox) e.findViewById(id)).toggle(); // compression is on for a new entry
         ((Spinner) e.findViewById(R.id.spinnerEncrypt)).setSelection(1); // credentials asked
+        ((Spinner) e.findViewById(R.id.effect)).setSelection(1);
         c.pause().stop().destroy();
         long id = ReflectionHelpers.getField(e, "rowId");
 
@@ -254,6 +286,7 @@ public class RemoteSessionTest {
         assertEquals("127.0.0.1:3389", s.server + ":" + s.port);
         assertTrue(s.clipboard && s.diskRedirect && s.needAudioInput && s.requireCredentials);
         assertFalse(s.compression || s.legacy || s.consoleSession);
+        assertEquals(app.codec.RdpDefaults.performanceFlags, s.performanceFlags); // as from extras
     }
 
     // Job 8: hardware key, soft keyboard, PC keys latch and the shortcut dialog reach the
@@ -307,6 +340,25 @@ public class RemoteSessionTest {
         assertEquals(Arrays.asList("ma000:100,100", "m2000:100,100"), clicks(2));
     }
 
+    // Job 9: a short Shift+D-pad center clicks at the remote pointer, also when zoomed.
+    @Test
+    public void shiftedDpadCenterClicksAtTheRemotePointer() throws Exception {
+        RemoteActivity a = connected();
+        RdpView v = view(a);
+        a.findViewById(R.id.zoomIn).performClick();
+        touch(v, MotionEvent.ACTION_DOWN, 100, 100); // a tap puts the pointer there
+        touch(v, MotionEvent.ACTION_UP, 100, 100);
+        clicks(2);
+        String at = v.cursorScreenX() + "," + v.cursorScreenY();
+        // device 5: a phone's keypad, no alphabetic keyboard
+        ReflectionHelpers.setStaticField(AbstractRemoteView.class, "keyCharacterMap", KeyCharacterMap.load(0));
+        ReflectionHelpers.setStaticField(AbstractRemoteView.class, "keyMapDeviceId", 5);
+        ReflectionHelpers.setStaticField(AbstractRemoteView.class, "alphaKeyboard", false);
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
+            v.dispatchKeyEvent(new KeyEvent(0, 0, action, KeyEvent.KEYCODE_DPAD_CENTER, 0, KeyEvent.META_SHIFT_ON, 5, 0));
+        assertEquals(Arrays.asList("m9000:" + at, "m1000:" + at), clicks(2));
+    }
+
     // Job 9: direct touch (use_mouse): a drag presses where it first moves, follows the finger
     // and releases where it ends.
     @Test
@@ -337,6 +389,9 @@ public class RemoteSessionTest {
         touch(v, MotionEvent.ACTION_DOWN, x, y);
         touch(v, MotionEvent.ACTION_UP, x, y);
         assertEquals(7, pad.state);
+        touch(v, MotionEvent.ACTION_DOWN, x, y); // pressed again before the timer: idle
+        assertEquals(2, pad.state);
+        touch(v, MotionEvent.ACTION_UP, x, y);
         await(() -> pad.state == 2);
     }
 
