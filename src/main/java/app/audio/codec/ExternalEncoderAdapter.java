@@ -3,6 +3,8 @@ package app.audio.codec;
 import app.codec.audio.AudioFormat;
 import app.codec.audio.AudioOutput;
 
+import java.io.IOException;
+
 public final
 class ExternalEncoderAdapter extends AudioEncoder {
 
@@ -16,13 +18,14 @@ class ExternalEncoderAdapter extends AudioEncoder {
     }
 
     @Override
-    public final int encode(byte[] inData, int off, int len) {
+    public final int encode(byte[] inData, int off, int len) throws IOException {
 
         int n = 0;
         try {
             n = encoder.encode(inData, off, len);
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e.getMessage());
         }
         return n;
     }

@@ -148,8 +148,8 @@ class MsAdpcmEncoder extends AudioEncoder {
         if (idx < 0)
             return 0;
 
-        if (idx > 7)
-            return 7;
+        if (idx > 6)
+            return 6;
 
         return idx;
     }
@@ -166,6 +166,11 @@ class MsAdpcmEncoder extends AudioEncoder {
         if (pendingCount > 0) {
 
             cap = blockAlign - pendingCount;
+            if (inLen < cap) {
+                System.arraycopy(inData, offset, pendingInput, pendingCount, inLen);
+                pendingCount += inLen;
+                return 0;
+            }
             System.arraycopy(inData, offset, pendingInput, pendingCount, cap);
 
             pendingWritten += encodeBlock(pendingInput, 0, blockAlign, outputBuffer);

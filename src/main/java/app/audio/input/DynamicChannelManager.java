@@ -92,7 +92,7 @@ class DynamicChannelManager extends BaseChannel {
             case 2: // first packet in fragmented stream
 
                 int lengthSize = channelIdSize(lengthType);
-                readIdValue(idSize, packet);
+                int firstId = readIdValue(idSize, packet);
                 int totalLength = readIdValue(lengthSize, packet);
                 int chunkLength = 1600 - lengthSize - idSize - 1;
 
@@ -112,6 +112,15 @@ class DynamicChannelManager extends BaseChannel {
                 reassemblyBuffer2.copyFrom(packet, packet.getPosition(), 0, chunkLength);
                 reassemblyBuffer2.skip(chunkLength);
                 remainingLength = totalLength - chunkLength;
+
+                if (remainingLength == 0) {
+                    reassemblyBuffer2.mark();
+                    reassemblyBuffer2.setPosition(0);
+                    DynamicChannel target = findChannelById(firstId);
+                    if (target != null) {
+                        target.handlePacket(reassemblyBuffer2);
+                    }
+                }
 
                 break;
 
@@ -159,7 +168,7 @@ class DynamicChannelManager extends BaseChannel {
                 if (findChannelById(closeId) != null)
                     findChannelById(closeId).close();
                 reply = new BinaryBuffer(idSize + 1);
-                reply.putByte((4 << 4) | lengthType);
+                reply.putByte((4 << 4) | idType);
                 writeIdValue(closeId, idSize, reply);
                 reply.mark();
                 sendChunks(reply);

@@ -298,8 +298,11 @@ public final class LzDecoder {
                     // rejected.
                     if (outPos + count >= 65536)
                         return -1;
-                    // Masking keeps src non-negative even when distance exceeds outPos.
-                    int src = (outPos - distance) & (blockMode ? 65535 : 8191);
+                    // The distance is masked to the history size; one reaching before the
+                    // window start is malformed.
+                    int src = outPos - (distance & (blockMode ? 65535 : 8191));
+                    if (src < 0)
+                        return -1;
                     // Byte-by-byte so a match can overlap its own output: distance 1 with count 5
                     // repeats the last byte five times, which System.arraycopy would not.
                     do {

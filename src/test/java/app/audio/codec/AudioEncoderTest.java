@@ -108,5 +108,19 @@ public class AudioEncoderTest {
         codec.encode(block, 0, 4);
         codec.encode(block, 4, 5);
         assertArrayEquals(expected, sink.take());
+        codec.encode(block, 0, 4);
+        codec.encode(bytes(0, 50), 0, 2); // still short of a block
+        codec.encode(bytes(0, 0x12, 0xF0), 0, 3);
+        assertArrayEquals(expected, sink.take());
+    }
+
+    @Test
+    public void msAdpcmPredictorPastTheTableUsesTheLastEntry() throws Exception {
+        Sink sink = new Sink();
+        MsAdpcmEncoder codec = new MsAdpcmEncoder(format(2, 1, 9), sink);
+        codec.encode(bytes(6, 16, 0, 100, 0, 50, 0, 0x12, 0xF0), 0, 9);
+        byte[] six = sink.take();
+        codec.encode(bytes(7, 16, 0, 100, 0, 50, 0, 0x12, 0xF0), 0, 9);
+        assertArrayEquals(six, sink.take());
     }
 }

@@ -59,6 +59,16 @@ public class AudioInputChannelTest {
         server.feed(0, le((byte) 0x30, (byte) 7, (short) 0x0102)); // Data, the rest
         assertEquals(count + 1, server.count());
         assertArrayEquals(whole, server.last());
+        server.feed(0, le((byte) 0x20, (byte) 7, (byte) 5, (byte) 1, 0x01020304)); // DataFirst holding all 5
+        assertEquals(count + 2, server.count());
+        assertArrayEquals(whole, server.last());
+    }
+
+    @Test
+    public void closeAnsweredWithItsOwnIdSize() throws Exception {
+        server = new ChannelHarness(new DynamicChannelManager());
+        server.feed(0, le((byte) 0x41, (short) 0x0107)); // close, two-byte id
+        assertArrayEquals(le((byte) 0x41, (short) 0x0107), server.last());
     }
 
     @Test

@@ -110,5 +110,21 @@ public class LzDecoderTest {
         // a run of length bits longer than the 8K mode allows
         byte[] badLength = new Bits().lit("a").put("1111").put(1, 6).put("111111111111").put("0").bytes();
         assertEquals(-1, d.decode(badLength, 0, badLength.length, 0x20 | 0x80));
+        // 'a' then copy offset 5 length 8, reaching before the window start
+        byte[] early = new Bits().lit("a").put("11111").put(5, 6).put("110").put(0, 3).bytes();
+        assertEquals(-1, d.decode(early, 0, early.length, 0x20 | 0x80 | 1));
+    }
+
+    @Test
+    public void decode8kCopyPast8192ReadsItsOwnDistanceBack() {
+        // "abc", copy offset 3 lengths 4000 and 4197 up to 8200, then copy offset 5 length 3
+        byte[] in = new Bits().lit("abc").put("1111").put(3, 6).put("11111111110").put(4000 - 2048, 11)
+                .put("1111").put(3, 6).put("111111111110").put(4197 - 4096, 12)
+                .put("1111").put(5, 6).put("0").bytes();
+        LzDecoder d = new LzDecoder();
+        assertEquals(0, d.decode(in, 0, in.length, 0x20 | 0x80));
+        byte[] out = decoded(d);
+        assertEquals(8203, out.length);
+        assertArrayEquals(ascii("cab"), Arrays.copyOfRange(out, 8200, 8203));
     }
 }
