@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.file.Files;
 import java.nio.file.InvalidPathException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -456,16 +457,23 @@ public final class FileRequestHandler {
         }
         switch (informationClass) {
             case 13: { // FileDispositionInformation
-                df.opened = true;
+                // DeletePending 1 marks the file for deletion on close and 0 clears the mark; a
+                // request without the byte marks it.
+                df.opened = data.getPosition() >= data.getLimit() || data.getUnsignedByte() != 0;
                 break;
             }
             case 19: // FileAllocationInformation
             case 20: { // FileEndOfFileInformation
-                df.open();
+                if (!df.open()) {
+                    return -1073741790; // STATUS_ACCESS_DENIED
+                }
                 long fileSize = data.getLongLE();
                 try {
-                    // FileChannel.truncate never grows a file, so a size at or above the current
-                    // length leaves it unchanged.
+                    // FileChannel.truncate never grows a file, so an allocation at or above the
+                    // current length leaves it unchanged. An end of file past it grows the file.
+                    if (informationClass == 20) {
+                        df.randomAccessFile.setLength(fileSize);
+                    }
                     df.randomAccessFile.getChannel().truncate(fileSize);
                     return 0;
                 } catch (IOException ioe) {
@@ -477,9 +485,10 @@ public final class FileRequestHandler {
                 return -1073741637; // STATUS_NOT_SUPPORTED
             }
             case 10: { // FileRenameInformation
-                // The layout is 2 skipped bytes, a 4-byte name length that must be positive, then
-                // the name.
-                data.skip(2);// unknown/reserved
+                // The layout is ReplaceIfExists, a skipped RootDirectory byte, a 4-byte name length
+                // that must be positive, then the name.
+                boolean replace = data.getUnsignedByte() != 0;
+                data.skip(1);// RootDirectory
                 int l = data.getIntLE();
                 if (l <= 0) {
                     return -1073741811; // STATUS_INVALID_PARAMETER
@@ -503,7 +512,14 @@ public final class FileRequestHandler {
                     }
                     File f = new File(df.path);
                     File t = new File(target);
-                    f.renameTo(t);
+                    // The same file under another case (a case-blind store) is no collision.
+                    if (t.exists() && !replace && !Files.isSameFile(f.toPath(), t.toPath())) {
+                        return -1073741771; // STATUS_OBJECT_NAME_COLLISION
+                    }
+                    if (!f.renameTo(t)) {
+                        return -1073741790; // STATUS_ACCESS_DENIED
+                    }
+                    df.path = target;
                     return 0;
                 } catch (Exception e) {
                     return -1073741790; // STATUS_ACCESS_DENIED

@@ -150,7 +150,7 @@ public final class RdpdrChannel  extends BaseChannel  {
 				int stringLength=re.getIntLE();
                 String _ipai = "";
 
-                if (stringLength <= 0 || stringLength / 2 >= 256) {
+                if (stringLength <= 0) {
                     _ipai = "";
                 }else{
                 	_ipai = re.readString(stringLength);

@@ -131,6 +131,46 @@ public class RdpdrChannelTest {
         assertFalse(new File(root.getParentFile(), "outside.txt").exists());
     }
 
+    private byte[] rename(int h, int replace, String to) throws Exception {
+        byte[] n = le(to + "\0");
+        return irp(6, 0, h, 10, 6 + n.length, new byte[24], (byte) replace, (byte) 0, n.length, n);
+    }
+
+    @Test
+    public void renamedHandleFollowsItsFileAndFailuresAreReported() throws Exception {
+        int a = open("\\a.txt", RW, 2, 0x40);
+        assertEquals(0, status(irp(4, 0, a, 3, 0L, new byte[20], "one".getBytes("US-ASCII"))));
+        assertEquals(0, status(rename(a, 0, "\\b.txt")));
+        assertEquals(0, status(irp(4, 0, a, 3, 3L, new byte[20], "two".getBytes("US-ASCII"))));
+        assertEquals(6, u32(irp(5, 0, a, 5, 0, new byte[24]), 20 + 8)); // EndOfFile of b.txt
+        assertFalse(new File(root, "a.txt").exists());
+        assertArrayEquals("onetwo".getBytes("US-ASCII"), Files.readAllBytes(new File(root, "b.txt").toPath()));
+
+        Files.write(new File(root, "c.txt").toPath(), "keep".getBytes("US-ASCII"));
+        assertEquals(0xC0000035, status(rename(a, 0, "\\c.txt"))); // STATUS_OBJECT_NAME_COLLISION
+        assertArrayEquals("keep".getBytes("US-ASCII"), Files.readAllBytes(new File(root, "c.txt").toPath()));
+        assertEquals(0xC0000022, status(rename(a, 1, "\\no\\d.txt"))); // no such folder
+        assertTrue(new File(root, "b.txt").exists());
+        assertEquals(0, status(rename(a, 1, "\\c.txt"))); // ReplaceIfExists
+        assertArrayEquals("onetwo".getBytes("US-ASCII"), Files.readAllBytes(new File(root, "c.txt").toPath()));
+    }
+
+    @Test
+    public void setInformationKeepsACancelledDeleteAndAnswersADirectory() throws Exception {
+        int h = open("\\d.txt", RW, 2, 0x40);
+        assertEquals(0, status(irp(6, 0, h, 13, 1, new byte[24], (byte) 1))); // DeletePending
+        assertEquals(0, status(irp(6, 0, h, 13, 1, new byte[24], (byte) 0))); // cancelled
+        irp(2, 0, h, new byte[32]);
+        assertTrue(new File(root, "d.txt").exists());
+        h = open("\\d.txt", RW, 1, 0x40);
+        irp(6, 0, h, 13, 1, new byte[24], (byte) 1);
+        irp(2, 0, h, new byte[32]);
+        assertFalse(new File(root, "d.txt").exists());
+
+        int dir = open("", RO, 1, 1);
+        assertEquals(0xC0000022, status(irp(6, 0, dir, 20, 8, new byte[24], 100L))); // EndOfFile
+    }
+
     @Test
     public void wildcardsMatchAsOnWindows() {
         assertTrue(new FileNameFilter("*.TXT").accept(null, "a.txt"));
