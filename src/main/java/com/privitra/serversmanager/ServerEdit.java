@@ -259,9 +259,8 @@ public class ServerEdit extends Activity
 		final String title = titleEdit.getText().toString();
 		if ( title == null || title.length() == 0)
 		{
-			// An empty title saves nothing and resets rowId, so a later save with a title inserts
-			// a new record.
-			rowId = -1; 
+			// An empty title saves nothing and keeps rowId, so a later save with a title updates
+			// the same record.
 			return; 
 		}
 		String host = hostEdit.getText().toString();

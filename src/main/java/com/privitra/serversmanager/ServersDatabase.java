@@ -176,11 +176,10 @@ public final class ServersDatabase {
 
         // Returns the new row ID, or -1 when the insert fails.
         final long res = database.insert("servers", null, initialValues);
-        // When the caller has a transaction open, it is marked successful so it commits once the
-        // caller ends it. Outside a transaction this step is skipped.
+        // A transaction the caller has open is left for the caller to mark successful, so it can
+        // hold several writes and roll back a failed one.
         if (database.inTransaction()) {
             Log.d("RDP", " transaction");
-            database.setTransactionSuccessful();
         }
         return res;
     }
@@ -196,7 +195,6 @@ public final class ServersDatabase {
         final long res = database.insert("options", null, initialValues);
         if (database.inTransaction()) {
             Log.d("RDP", " transaction");
-            database.setTransactionSuccessful();
         }
         return res;
     }
@@ -214,7 +212,6 @@ public final class ServersDatabase {
                 null) > 0;
         if (database.inTransaction()) {
             Log.d("RDP", " transaction");
-            database.setTransactionSuccessful();
         }
         return res;
     }
@@ -298,7 +295,6 @@ public final class ServersDatabase {
                 null) > 0;
         if (database.inTransaction()) {
             Log.d("RDP", " transaction");
-            database.setTransactionSuccessful();
         }
         return res;
     }
@@ -439,7 +435,6 @@ public final class ServersDatabase {
                 null) > 0;
         if (database.inTransaction()) {
             Log.d("RDP", " transaction");
-            database.setTransactionSuccessful();
         }
         return res;
     }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -203,7 +206,7 @@ public class ServersManagerTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ActivityController<ServersList> c = launch();
         ServersList list = c.get();
-        addServer(list, "carol", "10.0.0.1", "p1");
+        addServer(list, "carol", "10.0.0.1", "p\t1\r\n%09%");
         addServer(list, "dave", "10.0.0.2", "");
         c.pause().resume();
         String[] before = rows(list, android.R.id.text1);
@@ -218,6 +221,28 @@ public class ServersManagerTest {
         assertEquals(Arrays.toString(before), Arrays.toString(rows(list, android.R.id.text1)));
         // the stored password came back too: connecting by id needs no dialog
         shadowOf(list.getListView()).performItemClick(0);
-        assertTrue(shadowOf(list).getNextStartedActivity().hasExtra("id"));
+        Intent remote = shadowOf(list).getNextStartedActivity();
+        assertTrue(remote.hasExtra("id"));
+        // a separator, line breaks and '%' in a value come back unchanged
+        Cursor row = ServersDatabase.getInstance(list).getServerCursor(remote.getLongExtra("id", -1));
+        assertEquals("p\t1\r\n%09%", ServersDatabase.getPwd(row));
+        row.close();
+    }
+
+    @Test
+    public void writesInCallersTransactionCommitOrRollBackWithIt() {
+        ServersDatabase db = ServersDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.open();
+        SQLiteDatabase sql = db.getDatabase();
+        for (boolean commit : new boolean[] { false, true }) {
+            sql.beginTransaction();
+            db.insertServer("a", "h", "3389", null, "RDP", "u", "", 0, 1033, null, 16, null, null, null, 1);
+            db.insertServer("b", "h", "3389", null, "RDP", "u", "", 0, 1033, null, 16, null, null, null, 1);
+            if (commit) sql.setTransactionSuccessful();
+            sql.endTransaction();
+            Cursor c = db.queryServers(null);
+            assertEquals(commit ? 2 : 0, c.getCount());
+            c.close();
+        }
     }
 }

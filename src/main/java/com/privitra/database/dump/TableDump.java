@@ -47,10 +47,12 @@ public final class TableDump {
 			do {
 				for (int i = 0; i < colsCount; i++) {
 					// Values are read as strings, and a null is written as an empty field, so it
-					// comes back as an empty string on import.
+					// comes back as an empty string on import. '%', the separator and line breaks
+					// are written as %XX, so a value stays one field of one line.
 					String v = cursor.getString( columnIndexes[i] );
 					if(v != null) {
-						bw.write(v);
+						bw.write( v.replace("%", "%25").replace("\n", "%0A").replace("\r", "%0D")
+								.replace(String.valueOf(colSep), escapedSeparator(colSep)) );
 					} 
 					bw.write( colSep );
 				}
@@ -142,17 +144,22 @@ public final class TableDump {
 				
 				// One compiled statement is reused for every row, with only its bindings replaced.
 				SQLiteStatement stmt = db.compileStatement( sql.toString() );
-				
-				String currentLine = null;
-				while( (currentLine = br.readLine()) != null	) {
-					splitter.reset(currentLine , colSep);
-					for (int i = 0; i < colsCount; i++) {
-						String v = splitter.nextToken();
-						// A line with fewer fields than columns binds the missing ones as empty
-						// strings. Statement parameters are numbered from 1.
-						stmt.bindString(i+1, v!=null?v:"");
+				try {
+					String currentLine = null;
+					while( (currentLine = br.readLine()) != null	) {
+						splitter.reset(currentLine , colSep);
+						for (int i = 0; i < colsCount; i++) {
+							String v = splitter.nextToken();
+							// A line with fewer fields than columns binds the missing ones as empty
+							// strings. Statement parameters are numbered from 1. The %XX escapes
+							// written by exportTable are undone, "%25" last.
+							stmt.bindString(i+1, v!=null?v.replace(escapedSeparator(colSep), String.valueOf(colSep))
+									.replace("%0D", "\r").replace("%0A", "\n").replace("%25", "%"):"");
+						}
+						stmt.execute();
 					}
-					stmt.execute();
+				}finally {
+					stmt.close();
 				}
 				
 			}finally {
@@ -163,6 +170,11 @@ public final class TableDump {
 			// none.
 			throw sneakyThrow(t);
 		}
+	}
+	
+	// the separator's escape in a value, for example "%09" for a tab
+	private static String escapedSeparator(char colSep) {
+		return String.format("%%%02X", (int) colSep);
 	}
 	
 	// wraps a table or column name in double quotes, doubling any embedded quote
