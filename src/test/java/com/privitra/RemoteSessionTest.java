@@ -69,7 +69,7 @@ import org.robolectric.util.reflector.ForType;
 
 /**
  * The remote session as a user runs it: RemoteActivity on the extras path, against xrdp on this
- * machine (127.0.0.1:3389) where a job needs a connection. What the app sends is recorded on its
+ * machine (127.0.0.1:3389) where a test needs a connection. What the app sends is recorded on its
  * way into the real connection.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -192,7 +192,7 @@ public class RemoteSessionTest {
         e.recycle();
     }
 
-    // Job 6: the progress dialog goes away once connected; the TLS notice is shown.
+    // The progress dialog goes away once connected; the TLS notice is shown.
     @Test
     public void connectsWithProgressThenTlsNotice() throws Exception {
         RemoteActivity a = start(extras("3389", 0));
@@ -203,7 +203,7 @@ public class RemoteSessionTest {
         assertFalse(a.isFinishing());
     }
 
-    // Job 6: credentials required and missing: LoginDialog asks, its values start the connection.
+    // Credentials required and missing: LoginDialog asks, its values start the connection.
     @Test
     public void loginDialogValuesStartTheConnection() throws Exception {
         RemoteActivity a = start(extras("3389", 0x100));
@@ -221,7 +221,7 @@ public class RemoteSessionTest {
         await(() -> v.connection != null && v.connection.isConnected());
     }
 
-    // Job 6: a server that does not answer: the error is shown, reconnecting per the preferences,
+    // A server that does not answer: the error is shown, reconnecting per the preferences,
     // and the last failure ends the activity.
     @Test
     public void errorsShownAndReconnectPerPreferences() throws Exception {
@@ -236,7 +236,7 @@ public class RemoteSessionTest {
         assertTrue(ShadowToast.showedToast(last + "\n\n Reconnecting...."));
     }
 
-    // Job 6: with reconnect on, Disconnect ends the session: during the wait between attempts,
+    // With reconnect on, Disconnect ends the session: during the wait between attempts,
     // and when the poll loop ends (disconnect() clears running) on a server update.
     @Test
     public void disconnectEndsReconnecting() throws Exception {
@@ -266,7 +266,7 @@ public class RemoteSessionTest {
         assertTrue(v.connection == c);
     }
 
-    // Job 2/6: the options stored by ServerEdit come out as the settings ConnectThread reads.
+    // The options stored by ServerEdit come out as the settings ConnectThread reads.
     @Test
     public void serverEditOptionsBecomeSettings() {
         ActivityController<ServerEdit> c = Robolectric.buildActivity(ServerEdit.class).setup();
@@ -289,7 +289,7 @@ public class RemoteSessionTest {
         assertEquals(app.codec.RdpDefaults.performanceFlags, s.performanceFlags); // as from extras
     }
 
-    // Job 8: hardware key, soft keyboard, PC keys latch and the shortcut dialog reach the
+    // Hardware key, soft keyboard, PC keys latch and the shortcut dialog reach the
     // connection as scancode/unicode events through EventDispatchThread.
     @Test
     public void keysReachTheConnection() throws Exception {
@@ -319,7 +319,7 @@ public class RemoteSessionTest {
                 sends("k", 6));
     }
 
-    // Job 8: a soft-keyboard delete presses Backspace, then releases it.
+    // A soft-keyboard delete presses Backspace, then releases it.
     @Test
     public void softKeyboardDeletePressesThenReleases() throws Exception {
         InputConnection ic = view(connected()).onCreateInputConnection(new EditorInfo());
@@ -327,7 +327,7 @@ public class RemoteSessionTest {
         assertEquals(Arrays.asList("k0:14", "k49152:14"), sends("k", 2));
     }
 
-    // Job 9: tap = left click, long press = right click.
+    // Tap = left click, long press = right click.
     @Test
     public void tapIsLeftClickLongPressIsRightClick() throws Exception {
         RdpView v = view(connected());
@@ -340,7 +340,7 @@ public class RemoteSessionTest {
         assertEquals(Arrays.asList("ma000:100,100", "m2000:100,100"), clicks(2));
     }
 
-    // Job 9: a short Shift+D-pad center clicks at the remote pointer, also when zoomed.
+    // A short Shift+D-pad center clicks at the remote pointer, also when zoomed.
     @Test
     public void shiftedDpadCenterClicksAtTheRemotePointer() throws Exception {
         RemoteActivity a = connected();
@@ -359,7 +359,7 @@ public class RemoteSessionTest {
         assertEquals(Arrays.asList("m9000:" + at, "m1000:" + at), clicks(2));
     }
 
-    // Job 9: direct touch (use_mouse): a drag presses where it first moves, follows the finger
+    // Direct touch (use_mouse): a drag presses where it first moves, follows the finger
     // and releases where it ends.
     @Test
     public void directTouchDragsFromTouchToRelease() throws Exception {
@@ -375,7 +375,7 @@ public class RemoteSessionTest {
         assertEquals(Arrays.asList("m9000:30,40", "m1000:50,60"), clicks(2));
     }
 
-    // Job 9: the floating control pad (menu "mouse") takes a touch, then returns to idle after
+    // The floating control pad (menu "mouse") takes a touch, then returns to idle after
     // its timer.
     @Test
     public void controlPadReturnsToIdleAfterItsTimer() throws Exception {
@@ -395,7 +395,7 @@ public class RemoteSessionTest {
         await(() -> pad.state == 2);
     }
 
-    // Job 7: zoom in, out, 1x, fit, pan and scroll lock.
+    // Zoom in, out, 1x, fit, pan and scroll lock.
     @Test
     public void zoomPanAndScrollLock() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -427,7 +427,7 @@ public class RemoteSessionTest {
         assertEquals(a.getString(v.isScrolling() ? R.string.unlockscr : R.string.lockscr), lock.getTitle());
     }
 
-    // Job 10: save screenshots (remote/remoteN.jpg), help dialog, disconnect.
+    // Save screenshots (remote/remoteN.jpg), help dialog, disconnect.
     @Test
     public void screenshotHelpAndDisconnect() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -448,7 +448,7 @@ public class RemoteSessionTest {
         assertTrue(a.isFinishing());
     }
 
-    // Job 10: without external storage, saving the screen says so and writes nothing.
+    // Without external storage, saving the screen says so and writes nothing.
     @Test
     public void screenshotWithoutStorageSaysSo() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
@@ -458,7 +458,7 @@ public class RemoteSessionTest {
         assertFalse(new File("remote1.jpg").exists());
     }
 
-    // Job 10: Disconnect releases the sound and microphone devices the session's channels opened.
+    // Disconnect releases the sound and microphone devices the session's channels opened.
     @Test
     public void disconnectReleasesSoundAndMicrophone() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
@@ -488,7 +488,7 @@ public class RemoteSessionTest {
         await(() -> track.getState() == AudioTrack.STATE_UNINITIALIZED && mic.recorder == null);
     }
 
-    // Job 11: a licence is kept per server, and the store is the one the engine is given.
+    // A licence is kept per server, and the store is the one the engine is given.
     @Test
     public void licenceKeptPerServer() {
         RemoteActivity a = start(extras("3389", 0x100));
@@ -498,7 +498,7 @@ public class RemoteSessionTest {
         assertTrue(view(a).listener == a);
     }
 
-    // Job 12: a connected session runs NativeInputThread: the events of its root shell's tool
+    // A connected session runs NativeInputThread: the events of its root shell's tool
     // (stubs/toolbox as /system/bin/toolbox, fed through /tmp/micekb) reach the connection, and
     // disconnecting ends it and the event dispatcher.
     @Test
