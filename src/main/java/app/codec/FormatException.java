@@ -1,8 +1,7 @@
 package app.codec;
 
 /**
- * Carries no message; it is built through CodecException's no-argument constructor, which calls
- * FileTimes.register.
+ * Carries no message; it is built through CodecException's no-argument constructor.
  */
 public final class FormatException extends CodecException {
 }

@@ -1,7 +1,5 @@
 package com.privitra;
 
-import reflection.ReflectHelper;
-
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -374,12 +372,12 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		} else {
 			try {
 
-				Object device = ReflectHelper.invoke(getDeviceMethod, null,
+				Object device = getDeviceMethod.invoke(null,
 						new Object[] { deviceId });
 				if (device == null) {
 					sources = 0;
 				} else {
-					sources = (Integer) ReflectHelper.invoke(getSourcesMethod,
+					sources = (Integer) getSourcesMethod.invoke(
 							device, new Object[0]);
 					System.out.println("** device sources:" + sources
 							+ device.toString());
@@ -882,7 +880,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			return false;
 		try {
 			// axis 9 is the vertical scroll axis
-			float scroll = ((Float) ReflectHelper.invoke(axisValueMethod, event,
+			float scroll = ((Float) axisValueMethod.invoke(event,
 					new Object[] { Integer.valueOf(9) })).floatValue();
 			this.sendMouseButton(scroll < 0, cursorScreenX(), cursorScreenY());
 			return true;

@@ -1,7 +1,5 @@
 package com.privitra;
 
-import bridge.Calls;
-
 import android.os.Looper;
 import android.util.Log;
 
@@ -43,12 +41,11 @@ public final class NativeInputThread extends Thread {
 			try {
 				// Root shell; the command goes to its stdin and event lines are read back from
 				// stderr.
-				shellProcess = Calls.exec(Runtime.getRuntime(), "su");
-				Calls.prepareProcess(shellProcess);
+				shellProcess = Runtime.getRuntime().exec("su");
 				
 				OutputStream os = shellProcess.getOutputStream();
 				DataOutputStream dos = new DataOutputStream(os);
-				Calls.writeBytes(dos, "/system/bin/toolbox micekb\n");
+				dos.writeBytes("/system/bin/toolbox micekb\n");
 				dos.flush();
 				
 				InputStream output = shellProcess.getErrorStream(); // events are printed on the error stream

@@ -1,7 +1,5 @@
 package com.privitra;
 
-import compat.FileTimes;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -741,7 +739,7 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
         String s = "";
         PackageManager pm = context.getPackageManager();
         try {
-            PackageInfo pi = FileTimes.getPackageInfo(pm, context
+            PackageInfo pi = pm.getPackageInfo(context
                     .getPackageName(), 0);
             s = pi.versionName;
         }
@@ -757,7 +755,7 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
         int v = 0;
         PackageManager pm = context.getPackageManager();
         try {
-            PackageInfo pi = FileTimes.getPackageInfo(pm, context.getPackageName(), 0);
+            PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
             v = pi.versionCode;
         } catch (PackageManager.NameNotFoundException nnfe) {
         }

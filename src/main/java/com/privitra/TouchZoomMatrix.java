@@ -1,7 +1,5 @@
 package com.privitra;
 
-import bridge.Calls;
-
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.os.Build;
@@ -91,10 +89,10 @@ public final class TouchZoomMatrix extends Matrix {
 			return spacing;
 		}
 		try {
-			float x = ((Float)Calls.invokeMethod(getXMethod, event, new Object[] { 0 })) - 
-				((Float)Calls.invokeMethod(getXMethod, event, new Object[] { 1 }));
-			float y = ((Float)Calls.invokeMethod(getYMethod, event, new Object[] { 0 })) - 
-				((Float)Calls.invokeMethod(getYMethod, event, new Object[] { 1 }));
+			float x = ((Float)getXMethod.invoke(event, new Object[] { 0 })) - 
+				((Float)getXMethod.invoke(event, new Object[] { 1 }));
+			float y = ((Float)getYMethod.invoke(event, new Object[] { 0 })) - 
+				((Float)getYMethod.invoke(event, new Object[] { 1 }));
 			spacing = (float) Math.sqrt(x * x + y * y);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -261,9 +259,9 @@ public final class TouchZoomMatrix extends Matrix {
     	int sources = 0;
     	if (getSourcesMethod == null || getDeviceMethod == null) return sources;
     	try {
-    		Object inputDevice = Calls.invokeMethod(getDeviceMethod, null, new Object[] { deviceId });
+    		Object inputDevice = getDeviceMethod.invoke(null, new Object[] { deviceId });
     		if (inputDevice == null) return sources;
-    		sources = ((Integer) Calls.invokeMethod(getSourcesMethod, inputDevice, new Object[0]));
+    		sources = ((Integer) getSourcesMethod.invoke(inputDevice, new Object[0]));
 			System.out.println("** device sources:" + sources + inputDevice.toString());
 		} catch (Throwable e) {
 			e.printStackTrace();

@@ -1,7 +1,6 @@
 package fs.handles;
 
 import app.codec.BinaryBuffer;
-import platform.FileTimes;
 
 import java.io.File;
 import java.io.IOException;
@@ -396,7 +395,7 @@ public final class FileRequestHandler {
                 resp = newResponseHeader(20 + 4 * 8 + 4, 4 * 8 + 4, deviceId, callId, 0);
 
                 // All four times are filled from the last-modified time.
-                time = toFileTime(FileTimes.lastModified(f));
+                time = toFileTime(f.lastModified());
                 // The 64-bit value is split into low and high 32-bit halves and written low half
                 // first.
                 tLow = (int) time;
@@ -419,7 +418,7 @@ public final class FileRequestHandler {
                 // bytes.
                 resp = newResponseHeader(20 + 8 + 8 + 4 + 1 + 1, 8 + 8 + 4 + 1 + 1, deviceId, callId, 0);
 
-                time = FileTimes.length(f);
+                time = f.length();
                 tLow = (int) time;
                 tHigh = (int) (time >> 32);
 
@@ -770,7 +769,7 @@ public final class FileRequestHandler {
      * @param f File whose times will be written
      */
     private static void putTimes(BinaryBuffer eb, File f) {
-        long time = toFileTime(FileTimes.lastModified(f));
+        long time = toFileTime(f.lastModified());
         int low = (int) time;
         int high = (int) (time >> 32);
 
@@ -809,7 +808,7 @@ public final class FileRequestHandler {
             attrs |= 1; // FILE_ATTRIBUTE_READONLY
         }
 
-        long time = FileTimes.length(f);
+        long time = f.length();
         int low = (int) time;
         int high = (int) (time >> 32);
 
