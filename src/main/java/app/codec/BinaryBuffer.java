@@ -116,12 +116,12 @@ public final class BinaryBuffer {
         }
     }
 
-    public final int getStatus() {
-        return status;
+    public final int getStart() {
+        return start;
     }
 
-    public final void setStatus(int status) {
-        this.status = status;
+    public final void setStart(int start) {
+        this.start = start;
     }
 
     /**
@@ -181,9 +181,8 @@ public final class BinaryBuffer {
      * on the zero, not after it.
      */
     public final String readCString() {
-        int position2 = position;
         int len = 0;
-        while (buffer[position2 + len] != 0)
+        while (buffer[position + len] != 0)
             len++;
         byte bytes[] = new byte[len];
         getRange(bytes, 0, position, len);
@@ -197,7 +196,7 @@ public final class BinaryBuffer {
      */
     public final void reset(int newsize) {
         limit = 0;
-        status = 0;
+        start = 0;
 
         if (buffer.length < newsize) {
             buffer = new byte[newsize];
@@ -346,8 +345,8 @@ public final class BinaryBuffer {
         position += i;
     }
 
-    public final void setPosition(int position2) {
-        position = position2;
+    public final void setPosition(int newPosition) {
+        position = newPosition;
     }
 
     /**
@@ -381,12 +380,12 @@ public final class BinaryBuffer {
      * EOFException. len 0 reads nothing.
      */
     public static final void readFully(InputStream istream, byte byteData[], int off, int len) throws IOException {
-        int len1;
-        for (; len > 0; len -= len1) {
-            len1 = istream.read(byteData, off, len);
-            if (len1 < 0)
+        int count;
+        for (; len > 0; len -= count) {
+            count = istream.read(byteData, off, len);
+            if (count < 0)
                 throw new EOFException();
-            off += len1;
+            off += count;
         }
 
     }
@@ -400,7 +399,7 @@ public final class BinaryBuffer {
     private int header2 = -1;
     private int header3 = -1;
     private int header4 = -1;
-    private int status = 0;
+    private int start = 0;
     private int limit = -1;
     private byte buffer[] = null;
     private int capacity = 0;

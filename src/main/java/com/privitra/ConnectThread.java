@@ -54,7 +54,7 @@ final class ConnectThread extends Thread {
 
         // One-element array passed to pollStatus as an output parameter, reused across every poll.
         boolean pollFlags[] = new boolean[1];
-        view.settings.listener = this.view.listener;
+        view.settings.licenceStore = this.view.licenceStore;
         view.settings.renderer = this.view.renderer;
 
         // virtual channels

@@ -25,7 +25,7 @@ public class RdpView extends AbstractRemoteView
 	RdpCanvas renderer=null;
 	ConnectionSettings settings;
 	RdpSession connection=null;
- 	app.codec.internal.KeyValueStore listener=null;
+ 	app.codec.internal.KeyValueStore licenceStore=null;
  	private ConnectThread connectThread=null;
  	NativeInputThread  display;
  	EventDispatchThread sender;
@@ -48,9 +48,9 @@ public class RdpView extends AbstractRemoteView
 		this(context, attrs, 0);
 	}
 
-	public final void setListener(app.codec.internal.KeyValueStore l)
+	public final void setLicenceStore(app.codec.internal.KeyValueStore l)
 	{
-		listener=l;
+		licenceStore=l;
 	}
 
 	/***

@@ -120,7 +120,7 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
         		keysLayout.findViewById(R.id.pcTab), keysLayout.findViewById(R.id.pcDel));
 
         mkl.setKeyListener(remoteView);
-        ((RdpView)remoteView).setListener((KeyValueStore) this);
+        ((RdpView)remoteView).setLicenceStore(this);
 
         // The "keys" extra is a tab-separated shortcut list. Without it, the resource default is
         // passed through ServersDatabase.fetchShortcut.

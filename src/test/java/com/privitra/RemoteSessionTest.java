@@ -495,7 +495,7 @@ public class RemoteSessionTest {
         a.put("host1", new byte[] {1, 2, 3});
         assertEquals("[1, 2, 3]", Arrays.toString(a.get("host1")));
         assertNull(a.get("host2"));
-        assertTrue(view(a).listener == a);
+        assertTrue(view(a).licenceStore == a);
     }
 
     // A connected session runs NativeInputThread: the events of its root shell's tool

@@ -66,7 +66,7 @@ class AudioInputChannel extends DynamicChannel {
 
                 bb.mark();
 
-                int here = bb.getStatus();
+                int here = bb.getStart();
                 int limit = bb.getLimit();
 
                 System.out.println("len ****=" + (limit - here));

@@ -28,7 +28,7 @@ public abstract class DynamicChannel {
         sender = manager;
     }
 
-    /** Sends the buffer (from its status to its limit) on this dynamic channel. */
+    /** Sends the buffer (from its start to its limit) on this dynamic channel. */
     public final void receiveChunk(BinaryBuffer buf) throws CodecException, ChannelException {
         sender.sendPacket(buf, channelId);
     }

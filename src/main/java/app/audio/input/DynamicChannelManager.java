@@ -280,8 +280,8 @@ class DynamicChannelManager extends BaseChannel {
 
     private int sendChunk(BinaryBuffer src, int id) throws CodecException, ChannelException {
 
-        int status = src.getStatus();
-        int remaining = src.getLimit() - status;
+        int start = src.getStart();
+        int remaining = src.getLimit() - start;
 
         if ((1 + (2 + remaining)) > 1600) {
             remaining = 1597;
@@ -293,7 +293,7 @@ class DynamicChannelManager extends BaseChannel {
         scratch.putByte((3 << 4) | i);
         writeIdValue(id, channelIdSize(i), scratch);
 
-        scratch.copyFrom(src, status, scratch.getPosition(), remaining);
+        scratch.copyFrom(src, start, scratch.getPosition(), remaining);
         scratch.skip(remaining);
         scratch.mark();
         sendChunks(scratch);
@@ -304,9 +304,9 @@ class DynamicChannelManager extends BaseChannel {
     public final void sendPacket(BinaryBuffer packet, int channelId) throws CodecException, ChannelException {
 
         int remaining = 0;
-        int status = packet.getStatus();
+        int start = packet.getStart();
 
-        remaining = packet.getLimit() - status;
+        remaining = packet.getLimit() - start;
 
         int i = lengthTypeOf(remaining);
         int truncations = channelIdSize(i);
@@ -323,17 +323,17 @@ class DynamicChannelManager extends BaseChannel {
             writeIdValue(remaining, truncations, scratch);
 
             int l = 1599 - truncations - k;
-            scratch.copyFrom(packet, status, scratch.getPosition(), l);
+            scratch.copyFrom(packet, start, scratch.getPosition(), l);
             scratch.skip(l);
             scratch.mark();
 
             sendChunks(scratch);
 
-            int i2 = status + l;
-            packet.setStatus(i2);
-            while (packet.getLimit() - packet.getStatus() > 0) {
+            int i2 = start + l;
+            packet.setStart(i2);
+            while (packet.getLimit() - packet.getStart() > 0) {
                 i2 += sendChunk(packet, channelId);
-                packet.setStatus(i2);
+                packet.setStart(i2);
             }
 
         }

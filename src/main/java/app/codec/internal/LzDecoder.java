@@ -26,21 +26,21 @@ public final class LzDecoder {
     /**
      * Decodes a bit-packed LZ stream from {@code input} into the shared window.
      * Mode flag 0x20 enables decoding, 0x40 restarts at the window start, 0x80 also clears the window,
-     * and bit 1 selects the 64 KB distance mask with longer lengths instead of the 8 KB one.
+     * and bit 0 selects the 64 KB distance mask with longer lengths instead of the 8 KB one.
      * Returns 0 on success and -1 on malformed or overflowing input.
      */
-    public final int decode(byte input[], int offset, int endPtr, int mode) {
+    public final int decode(byte input[], int offset, int inputLength, int mode) {
         int inPos = 0;
         // Bit 0 of mode selects block mode: 64 KB distance mask, longer distance codes and longer
         // lengths.
         boolean blockMode = (mode & 1) != 0;
         byte dstArray[] = window.buffer;
         int result;
-        // Without 0x20 nothing is decoded: the first endPtr window bytes are exposed as they stand
+        // Without 0x20 nothing is decoded: the first inputLength window bytes are exposed as they stand
         // and input is ignored.
         if ((mode & 0x20) == 0) {
             this.offset = 0;
-            length = endPtr;
+            length = inputLength;
             result = 0;
         } else {
             if ((mode & 0x40) != 0)
@@ -55,10 +55,10 @@ public final class LzDecoder {
             length = 0;
             int start = window.position;
             this.offset = start;
-            // The parameter offset shadows the field: input is read at inPos + offset, and endPtr
-            // counts bytes from there. endPtr 0 returns 0 with nothing written.
-            if (endPtr != 0) {
-                int end = endPtr;
+            // The parameter offset shadows the field: input is read at inPos + offset, and inputLength
+            // counts bytes from there. inputLength 0 returns 0 with nothing written.
+            if (inputLength != 0) {
+                int end = inputLength;
                 // Pending bits sit left-aligned in bits, bitCount of them valid, with zeros below.
                 // A refill ORs a byte in at 24 - bitCount only while bitCount is under 17, so
                 // nothing falls off.

@@ -132,7 +132,7 @@ public final class RdpSession {
         }
         clientInfo(user, password, domain, shell, directory);
         channels.setSenderForAll(sender);
-        licensing = new Licensing(settings.listener, server, user, settings.clientName);
+        licensing = new Licensing(settings.licenceStore, server, user, settings.clientName);
         licensing.serverKey = serverKey;
         boolean[] flags = new boolean[1];
         try {

@@ -55,7 +55,7 @@ public final class ConnectionSettings {
     public int redirectSessionId;
     public byte[] loadBalanceInfo;
 
-    public KeyValueStore listener;
+    public KeyValueStore licenceStore;
     public RdpCanvas renderer;
     public PlayerFactory audioFactory;
     public ChannelDefinition[] driveDefinitions;
