@@ -318,8 +318,8 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		if (enabled == false)
 			return;
 
-		setKeyState(toRemoteX((int) x), toRemoteY((int) y));
-		setButtonState(toRemoteX((int) x), toRemoteY((int) y));
+		pressRightButton(toRemoteX((int) x), toRemoteY((int) y));
+		releaseRightButton(toRemoteX((int) x), toRemoteY((int) y));
 
 	}
 
@@ -415,17 +415,17 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			int sources = getDeviceSources(deviceId);
 			if ((sources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-				setKeyState(cursorScreenX(), cursorScreenY());
+				pressRightButton(cursorScreenX(), cursorScreenY());
 				return true;
 			} else if ((sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
-				sendKeyCode(getKeyState(KeyEvent.KEYCODE_ESCAPE));
+				sendKeyCode(mapKeyCode(KeyEvent.KEYCODE_ESCAPE));
 				return true;
 			}
 			return false;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			boolean isMouse = isMouseDevice(deviceId);
 			if (isMouse) {
-				sendKeyWithState(true, cursorScreenX(), cursorScreenY());
+				sendMiddleButton(true, cursorScreenX(), cursorScreenY());
 				return true;
 			}
 		}
@@ -438,7 +438,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		case KeyEvent.KEYCODE_SHIFT_RIGHT:
 			// Below SDK 11, right Shift is sent as Tab.
 			if (Build.VERSION.SDK_INT < 11) {
-				sendKeyCode(getKeyState(KeyEvent.KEYCODE_TAB));
+				sendKeyCode(mapKeyCode(KeyEvent.KEYCODE_TAB));
 				return true;
 			}
 			break;
@@ -470,31 +470,31 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			if (!alphaKeyboard) {
 				if (!code.shift) {
 					if (code.ctrl) {
-						sendKeyCode(getKeyState(KeyEvent.KEYCODE_ALT_RIGHT));
+						sendKeyCode(mapKeyCode(KeyEvent.KEYCODE_ALT_RIGHT));
 					} else if (code.alt) {
-						int keyCode2 = getKeyState(10000);
+						int keyCode2 = mapKeyCode(10000);
 						sendKeyCode(keyCode2);
 						releaseKey(keyCode2);
 					} else if (event.isAltPressed()) {
-						sendKeyCode(getKeyState(KeyEvent.KEYCODE_ALT_LEFT));
+						sendKeyCode(mapKeyCode(KeyEvent.KEYCODE_ALT_LEFT));
 					} else if (event.isShiftPressed()) {
 						if ((event.getMetaState() & KeyEvent.META_SHIFT_RIGHT_ON) != 0) {
-							sendKeyCode(getKeyState(KeyEvent.KEYCODE_CTRL_LEFT));
+							sendKeyCode(mapKeyCode(KeyEvent.KEYCODE_CTRL_LEFT));
 						} else {
-							sendKeyCode(getKeyState(KeyEvent.KEYCODE_SHIFT_LEFT));
+							sendKeyCode(mapKeyCode(KeyEvent.KEYCODE_SHIFT_LEFT));
 						}
 					}
 				} else {
-					sendKeyCode(getKeyState(KeyEvent.KEYCODE_SHIFT_LEFT));
+					sendKeyCode(mapKeyCode(KeyEvent.KEYCODE_SHIFT_LEFT));
 				}
 			}
 			
-			sendKeyCode(getButtonState(code.code));
+			sendKeyCode(mapCharCode(code.code));
 			return true;
 
 		} else {
 			// handle nonprinting that don't require modifier
-			int mcode = getKeyState(keyCode);
+			int mcode = mapKeyCode(keyCode);
 			if (mcode > 0) {
 				sendKeyCode(mcode);
 				return true;
@@ -539,8 +539,8 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 					} else {
 						long now = System.currentTimeMillis();
 						if (now - touchDownTime < 400) {
-							sendPointerMove(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY	+ cursor.top));
-							sendWheel(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY + cursor.top));
+							pressLeftButton(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY	+ cursor.top));
+							releaseLeftButton(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY + cursor.top));
 						} else {
 							setOffset((float) lastRemoteX, (float) lastRemoteY);
 						}
@@ -548,7 +548,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 
 				}
 			} else {
-				sendKeyPress(getKeyState(keyCode), keyDown);
+				sendKeyPress(mapKeyCode(keyCode), keyDown);
 			}
 			handled = true;
 			break;
@@ -556,7 +556,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			if (shiftedKey) {
 				panBy(0, -3);
 			} else {
-				sendKeyPress(getKeyState(keyCode), keyDown);
+				sendKeyPress(mapKeyCode(keyCode), keyDown);
 			}
 			handled = true;
 			break;
@@ -564,7 +564,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			if (shiftedKey) {
 				panBy(0, +3);
 			} else {
-				sendKeyPress(getKeyState(keyCode), keyDown);
+				sendKeyPress(mapKeyCode(keyCode), keyDown);
 			}
 			handled = true;
 			break;
@@ -573,7 +573,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 				panBy(-3, 0);
 			} else {
 
-				sendKeyPress(getKeyState(keyCode), keyDown);
+				sendKeyPress(mapKeyCode(keyCode), keyDown);
 			}
 			handled = true;
 			break;
@@ -581,7 +581,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			if (shiftedKey) {
 				panBy(3, 0);
 			} else {
-				sendKeyPress(getKeyState(keyCode), keyDown);
+				sendKeyPress(mapKeyCode(keyCode), keyDown);
 			}
 			handled = true;
 			break;
@@ -638,8 +638,8 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			int ry = toRemoteY(offsetY + cursor.top);
 			long now = System.currentTimeMillis();
 			if (now - touchDownTime < 400) {
-				sendPointerMove(rx, ry);
-				sendWheel(rx, ry);
+				pressLeftButton(rx, ry);
+				releaseLeftButton(rx, ry);
 			} else {
 				setOffset((float) lastRemoteX, (float) lastRemoteY);
 			}
@@ -689,17 +689,17 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			int sources = getDeviceSources(deviceId);
 			if ((sources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-				setButtonState(cursorScreenX(), cursorScreenY());
+				releaseRightButton(cursorScreenX(), cursorScreenY());
 				return true;
 			} else if ((sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
-				releaseKey(getKeyState(KeyEvent.KEYCODE_ESCAPE));
+				releaseKey(mapKeyCode(KeyEvent.KEYCODE_ESCAPE));
 				return true;
 			}
 			return false;
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			boolean isMouse = isMouseDevice(deviceId);
 			if (isMouse) {
-				sendKeyWithState(false, cursorScreenX(), cursorScreenY());
+				sendMiddleButton(false, cursorScreenX(), cursorScreenY());
 				return true;
 			}
 		}
@@ -714,7 +714,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			return true;
 		case KeyEvent.KEYCODE_SHIFT_RIGHT:
 			if (Build.VERSION.SDK_INT < 11) {
-				releaseKey(getKeyState(KeyEvent.KEYCODE_TAB));
+				releaseKey(mapKeyCode(KeyEvent.KEYCODE_TAB));
 				return true;
 			}
 			break;
@@ -765,31 +765,31 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			}
 			// Releases in the reverse order of onKeyDown: key code first, then the modifier sent
 			// for it.
-			releaseKey(getButtonState(code.code));
+			releaseKey(mapCharCode(code.code));
 			if (alphaKeyboard) {
 				return true;
 			}
 			if (!code.shift) {
 				if (code.ctrl) {
-					releaseKey(getKeyState(KeyEvent.KEYCODE_ALT_RIGHT));
+					releaseKey(mapKeyCode(KeyEvent.KEYCODE_ALT_RIGHT));
 				} else if (!code.alt) {
 					if (msg.isAltPressed()) {
-						releaseKey(getKeyState(KeyEvent.KEYCODE_ALT_LEFT));
+						releaseKey(mapKeyCode(KeyEvent.KEYCODE_ALT_LEFT));
 					} else if (msg.isShiftPressed()) {
 						if ((msg.getMetaState() & KeyEvent.META_SHIFT_RIGHT_ON) != 0) {
-							releaseKey(getKeyState(KeyEvent.KEYCODE_CTRL_LEFT));
+							releaseKey(mapKeyCode(KeyEvent.KEYCODE_CTRL_LEFT));
 						} else {
-							releaseKey(getKeyState(KeyEvent.KEYCODE_SHIFT_LEFT));
+							releaseKey(mapKeyCode(KeyEvent.KEYCODE_SHIFT_LEFT));
 						}
 					}
 				}
 			} else {
-				releaseKey(getKeyState(KeyEvent.KEYCODE_SHIFT_LEFT));
+				releaseKey(mapKeyCode(KeyEvent.KEYCODE_SHIFT_LEFT));
 			}
 			return true;
 
 		} else {
-			int mcode = getKeyState(keyCode);
+			int mcode = mapKeyCode(keyCode);
 			if (mcode > 0) {
 				releaseKey(mcode);
 				return true;
@@ -860,12 +860,12 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		offsetY = newY - cursorTop;
 		if (dx != 0 || dy != 0) {
 			// lastRemoteX and lastRemoteY hold the hotspot in view coordinates. They are converted
-			// only when passed to sendPointerButton.
+			// only when passed to moveCursorAt.
 			lastRemoteX = offsetX + cursorLeft;
 			lastRemoteY = offsetY + cursorTop;
 			int curX = toRemoteX(lastRemoteX);
 			int curY = toRemoteY(lastRemoteY);
-			this.sendPointerButton(curX, curY, 0);
+			this.moveCursorAt(curX, curY, 0);
 			if (noCursor == false) {
 				invalidate(invalidateX, invalidateY, invalidateX + cursorW,
 						invalidateY + cursorH);
@@ -882,7 +882,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			// axis 9 is the vertical scroll axis
 			float scroll = ((Float) axisValueMethod.invoke(event,
 					new Object[] { Integer.valueOf(9) })).floatValue();
-			this.sendMouseButton(scroll < 0, cursorScreenX(), cursorScreenY());
+			this.handleScroll(scroll < 0, cursorScreenX(), cursorScreenY());
 			return true;
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -940,19 +940,19 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 					break;
 				}
 				if (endTime == 0) {
-					sendPointerMove(toRemoteX(xPos), toRemoteY(yPos));
+					pressLeftButton(toRemoteX(xPos), toRemoteY(yPos));
 				}
-				sendWheel(toRemoteX(xPos), toRemoteY(yPos));
+				releaseLeftButton(toRemoteX(xPos), toRemoteY(yPos));
 				if (clickSound)
 					activity.sendKey(0);
 				hideKeyboard();
 				break;
 			case MotionEvent.ACTION_MOVE:
 				if (endTime == 0) {
-					sendPointerMove(toRemoteX(xPos), toRemoteY(yPos));
+					pressLeftButton(toRemoteX(xPos), toRemoteY(yPos));
 					endTime = 1;
 				}
-				this.sendPointerButton(toRemoteX(xPos), toRemoteY(yPos), 0);
+				this.moveCursorAt(toRemoteX(xPos), toRemoteY(yPos), 0);
 				break;
 			}
 			shiftViewport(xPos, yPos);
@@ -985,22 +985,22 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 						// 1.
 						if (dt < 500) {
 							// tap to click if duration less than .5sec
-							sendPointerMove(
+							pressLeftButton(
 									toRemoteX(offsetX + cursor.left),
 									toRemoteY(offsetY + cursor.top));
-							sendWheel(
+							releaseLeftButton(
 									toRemoteX(offsetX + cursor.left),
 									toRemoteY(offsetY + cursor.top));
 						} else if (this.zoomLevel < 1) {
-							setKeyState(toRemoteX(offsetX + cursor.left),
+							pressRightButton(toRemoteX(offsetX + cursor.left),
 									toRemoteY(offsetY + cursor.top));
-							setButtonState(toRemoteX(offsetX + cursor.left),
+							releaseRightButton(toRemoteX(offsetX + cursor.left),
 									toRemoteY(offsetY + cursor.top));
 						}
 						if (clickSound)
 							activity.sendKey(0);
 					} else {
-						sendWheel(toRemoteX(offsetX + cursor.left),
+						releaseLeftButton(toRemoteX(offsetX + cursor.left),
 								toRemoteY(offsetY + cursor.top));
 					}
 				}
@@ -1038,7 +1038,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 							zoomPopup.show();
 					}
 					if (localMode == false) {
-						sendPointerMove(
+						pressLeftButton(
 								toRemoteX(offsetX + cursor.left),
 								toRemoteY(offsetY + cursor.top));
 
@@ -1052,7 +1052,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 					int dx = xPos - lastX;
 					int dy = yPos - lastTouchY;
 					panBy(dx, dy);
-					this.sendPointerButton(toRemoteX(offsetX + cursor.left),
+					this.moveCursorAt(toRemoteX(offsetX + cursor.left),
 							toRemoteY(offsetY + cursor.top), 0);
 				} else {
 					// local mode: the cursor only moves locally
@@ -1235,7 +1235,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			int y = this.getHeight() / 2;
 			offsetX = x;
 			offsetY = y;
-			sendPointerButton(0, 0, 0);
+			moveCursorAt(0, 0, 0);
 		}
 	}
 
@@ -1266,7 +1266,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			this.handleChar(c);
 		} else {
 			if (inputLocked || this.shortcutMode) {
-				this.tapKey(getButtonState(code.code));
+				this.tapKey(mapCharCode(code.code));
 			} else {
 				this.handleChar(c);
 			}
@@ -1387,22 +1387,22 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		switch (source) {
 		case 2:
 			if (action == MotionEvent.ACTION_DOWN) {
-				setKeyState(toRemoteX(offsetX + cursor.left),
+				pressRightButton(toRemoteX(offsetX + cursor.left),
 						toRemoteY(offsetY + cursor.top));
 			} else if (action == MotionEvent.ACTION_MOVE) {
 				followPointer(x, y, 2);
 			} else
-				setButtonState(toRemoteX(offsetX + cursor.left),
+				releaseRightButton(toRemoteX(offsetX + cursor.left),
 						toRemoteY(offsetY + cursor.top));
 			break;
 		case 1:
 			if (action == MotionEvent.ACTION_DOWN) {
-				sendPointerMove(toRemoteX(offsetX + cursor.left),
+				pressLeftButton(toRemoteX(offsetX + cursor.left),
 						toRemoteY(offsetY + cursor.top));
 			} else if (action == MotionEvent.ACTION_MOVE) {
 				followPointer(x, y, 0);
 			} else {
-				sendWheel(toRemoteX(offsetX + cursor.left),
+				releaseLeftButton(toRemoteX(offsetX + cursor.left),
 						toRemoteY(offsetY + cursor.top));
 			}
 			break;
@@ -1412,7 +1412,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			if (Math.abs(lastTouchY - y) < 3) {
 				return;
 			}
-			this.sendMouseButton(lastTouchY < y, 1, 1);
+			this.handleScroll(lastTouchY < y, 1, 1);
 			break;
 		case 4:
 			if (action == MotionEvent.ACTION_UP)
@@ -1422,7 +1422,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			// place the cursor just above the control pad
 			moveCursorToPoint(controlPad.getX() + controlPad.getWidth() / 4,
 					controlPad.getY() - cursor.height);
-			this.sendPointerButton(toRemoteX(offsetX + cursor.left),
+			this.moveCursorAt(toRemoteX(offsetX + cursor.left),
 					toRemoteY(offsetY + cursor.top), 0);
 			lastX = (int) x;
 			lastTouchY = (int) y;
@@ -1436,7 +1436,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 
 	@Override
 	public final void moveCursor(int dx, int dy) {
-		sendPointerButton(dx, dy, 0);
+		moveCursorAt(dx, dy, 0);
 	}
 
 	private void followPointer(float fx, float fy, int type) {
@@ -1447,7 +1447,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		int dy = y - lastTouchY;
 		this.panBy(dx, dy);
 		this
-				.sendPointerButton(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY
+				.moveCursorAt(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY
 						+ cursor.top), type);
 		lastX = x;
 		lastTouchY = y;

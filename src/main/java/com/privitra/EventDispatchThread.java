@@ -27,19 +27,19 @@ final class EventDispatchThread extends Thread {
 	public void run() {
 		while (running) {
 			if (!eventQueue.isEmpty()) {
-				ScrollState scrollState = (ScrollState) eventQueue.pollFirst();
-				// Mode 0 sends a scancode from top and right, and mode 1 a pointer input from all
-				// four fields. Mode 2 sends pageSize; other modes are dropped.
-				switch (scrollState.mode) {
+				InputCommand command = (InputCommand) eventQueue.pollFirst();
+				// Mode 0 sends a scancode from flags and param1, and mode 1 a pointer input from all
+				// four fields. Mode 2 sends codePoint; other modes are dropped.
+				switch (command.mode) {
 					case 0:
-						rdpView.connection.sendScancode(scrollState.top, scrollState.right);
+						rdpView.connection.sendScancode(command.flags, command.param1);
 						break;
 					case 1:
-						rdpView.connection.sendInput(scrollState.left, scrollState.top, scrollState.right, scrollState.bottom);
+						rdpView.connection.sendInput(command.messageType, command.flags, command.param1, command.param2);
 						break;
 					case 2:
 						try {
-							rdpView.connection.send(scrollState.pageSize);
+							rdpView.connection.send(command.codePoint);
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -72,7 +72,7 @@ final class EventDispatchThread extends Thread {
 		}
 	}
 	
-	public void enqueue(final ScrollState state) {
+	public void enqueue(final InputCommand state) {
 		eventQueue.addLast(state);
 		synchronized (lock) {
 			lock.notifyAll();

@@ -4,26 +4,26 @@ package com.privitra;
 public interface InputHandler {
 	public void sendKeyCode(int keyCode);
 
-	public void sendPointerMove(int x, int y);
+	public void pressLeftButton(int x, int y);
 
-	public void sendPointerButton(int downUp, int button, int keyMask);
+	public void moveCursorAt(int x, int y, int mode);
 
-	public void sendKeyWithState(boolean pressed, int keyCode, int isNumLock);
+	public void sendMiddleButton(boolean down, int x, int y);
 
 	public void releaseKey(int keyCode);
 
-	public void sendWheel(int deltaX, int deltaY);
+	public void releaseLeftButton(int x, int y);
 
-	public void sendMouseButton(boolean middleLeft, int n, int n2);
+	public void handleScroll(boolean down, int x, int y);
 	
-	public int getKeyState(final int n);
+	public int mapKeyCode(final int keyCode);
 	
 	/**
-	 * Key and button state are read and written by index through these getter and setter pairs.
+	 * The press and release below act on the right mouse button at (x, y).
 	 */
-	public void setKeyState(int n, int n2);
+	public void pressRightButton(int x, int y);
 
-	public int getButtonState(final int n);
+	public int mapCharCode(final int code);
 	
-	public void setButtonState(int n, int upDown);
+	public void releaseRightButton(int x, int y);
 }

@@ -68,8 +68,8 @@ final class KeyInputConnection implements InputConnection {
 	 */
 	private void sendKeyRepeat(int key, int times) {
 		for (int i = 0; i < times; i++) {
-			view.sendKeyCode(view.getKeyState(key));
-			view.releaseKey(view.getKeyState(key));
+			view.sendKeyCode(view.mapKeyCode(key));
+			view.releaseKey(view.mapKeyCode(key));
 		}
 	}
 
@@ -136,7 +136,7 @@ final class KeyInputConnection implements InputConnection {
 		// An unspecified action taps Enter, Done hides the soft keyboard, and other actions report
 		// false.
 		case EditorInfo.IME_ACTION_UNSPECIFIED:
-			view.tapKey(view.getKeyState(KeyEvent.KEYCODE_ENTER));
+			view.tapKey(view.mapKeyCode(KeyEvent.KEYCODE_ENTER));
 			break;
 		case EditorInfo.IME_ACTION_DONE:
 	        InputMethodManager imm = (InputMethodManager)

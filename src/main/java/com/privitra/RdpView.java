@@ -17,7 +17,7 @@ import com.privitra.serversmanager.ServersDatabase;
 
 /**
  * Fills ConnectionSettings from intent extras or a stored server row, then turns Android input
- * into ScrollStates queued on sender.
+ * into InputCommands queued on sender.
  */
 public class RdpView extends AbstractRemoteView
 {
@@ -254,7 +254,7 @@ public class RdpView extends AbstractRemoteView
         // press ctrl and alt first when they are held
         if ( shortcutMode)
 		{
-			// 29 (0x1D) and 56 (0x38) are the left-ctrl and left-alt codes from getKeyState. They
+			// 29 (0x1D) and 56 (0x38) are the left-ctrl and left-alt codes from mapKeyCode. They
 			// are pressed before the key; releaseKey lets them go afterwards in reverse order.
 			shiftViewport(0,29);
 		}
@@ -322,9 +322,9 @@ public class RdpView extends AbstractRemoteView
 
 		// Does nothing while sender is null. Builds a mode 0 command with the flags in top and the scancode in right.
 		if (sender!=null) {
-			ScrollState  cmd=new ScrollState(  this,0 );
-            cmd.top=flags;
-            cmd.right=arg;
+			InputCommand  cmd=new InputCommand(  this,0 );
+            cmd.flags=flags;
+            cmd.param1=arg;
 			sender.enqueue( cmd);
 		}
 	}
@@ -351,7 +351,7 @@ public class RdpView extends AbstractRemoteView
 	 * Maps an Android key code to an RDP scancode.
 	 */
 	@Override
-	public final int getKeyState(int key)
+	public final int mapKeyCode(int key)
 	{
 
 		int scanCode;
@@ -543,88 +543,88 @@ public class RdpView extends AbstractRemoteView
 	}
 
 	@Override
-	public final int getButtonState(int action)
+	public final int mapCharCode(int code)
 	{
 
-		// The action is returned unchanged.
-		return  action;
+		// The code is returned unchanged.
+		return  code;
 	}
 
 
 
 	@Override
-	public final void sendPointerMove(  int x,int y)
+	public final void pressLeftButton(  int x,int y)
 	{
         if (sender != null && isConnected())
         {
             // A pointer event (flags 2048) goes out before the 36864 (0x9000) command. Every type
             // 1 command uses messageType 32769 (0x8001).
-            sendPointerButton(x, y, 0);
-        	ScrollState  cmd=new ScrollState(  this,1);
-            cmd.left=32769;
-            cmd.top=36864;
-            cmd.right=x;
-            cmd.bottom=y;
+            moveCursorAt(x, y, 0);
+        	InputCommand  cmd=new InputCommand(  this,1);
+            cmd.messageType=32769;
+            cmd.flags=36864;
+            cmd.param1=x;
+            cmd.param2=y;
             sender.enqueue( cmd);
         }
 	}
 
 	@Override
-	public final void sendWheel(int delta, int action) {
+	public final void releaseLeftButton(int x, int y) {
 		if (sender != null && isConnected())
 		{
-			ScrollState  cmd=new ScrollState(  this,1);
-			cmd.left=32769;
+			InputCommand  cmd=new InputCommand(  this,1);
+			cmd.messageType=32769;
 			// 4096 is 0x1000.
-			cmd.top=4096;
-			cmd.right=delta;
-			cmd.bottom=action;
+			cmd.flags=4096;
+			cmd.param1=x;
+			cmd.param2=y;
 			sender.enqueue( cmd);
 		}
 	}
 
 	@Override
-	public final void sendKeyWithState(boolean down, int keyCode, int metaState) {
+	public final void sendMiddleButton(boolean down, int x, int y) {
 		if (sender != null && isConnected())
 		{
-			ScrollState  cmd=new ScrollState(  this,1);
-			cmd.left=32769;
-            cmd.top=16384;
+			InputCommand  cmd=new InputCommand(  this,1);
+			cmd.messageType=32769;
+            cmd.flags=16384;
 			if(down)
-				cmd.top|=  0x8000;
-			cmd.right=keyCode;
-			cmd.bottom=metaState;
+				cmd.flags|=  0x8000;
+			cmd.param1=x;
+			cmd.param2=y;
 			sender.enqueue( cmd);
 		}
 	}
 
 	@Override
-	public final void setKeyState(int keyState, int state)
+	public final void pressRightButton(int x, int y)
 	{
         if (sender != null && isConnected())
         {
-            // The same order as sendPointerMove: a 2048 pointer event first, then flags 40960
+            // The same order as pressLeftButton: a 2048 pointer event first, then flags 40960
             // (0xA000).
-            sendPointerButton(keyState, state, 0);
-        	ScrollState  cmd=new ScrollState(  this,1);
-            cmd.left=32769;
-            cmd.top=40960;
-            cmd.right=keyState;
-            cmd.bottom=state;
+            moveCursorAt(x, y, 0);
+        	InputCommand  cmd=new InputCommand(  this,1);
+            cmd.messageType=32769;
+            cmd.flags=40960;
+            cmd.param1=x;
+            cmd.param2=y;
             sender.enqueue( cmd);
         }
 	}
 
 	@Override
-	public final void setButtonState(int buttonState, int state)
+	public final void releaseRightButton(int x, int y)
 	{
 		if (sender != null && isConnected())
         {
-        	ScrollState  cmd=new ScrollState(  this,1);
-    		cmd.left=32769;
-    		cmd.top=8192;
-    		cmd.right=buttonState;
-    		cmd.bottom=state;
+        	InputCommand  cmd=new InputCommand(  this,1);
+    		cmd.messageType=32769;
+    		cmd.flags=8192;
+    		cmd.param1=x;
+    		cmd.param2=y;
             sender.enqueue( cmd);
         }
 	}
@@ -633,19 +633,19 @@ public class RdpView extends AbstractRemoteView
 	 * Queues a pointer event at the given position; a mode of 2 uses flags 10240 instead of 2048.
 	 */
 	@Override
-	public final void sendPointerButton(int action, int metaState, int ref)
+	public final void moveCursorAt(int x, int y, int mode)
 	{
 
         if (isConnected() && sender != null)
         {
-            // 10240 is 2048 plus 8192, the flag setButtonState sends on its own.
-            int flags = ref == 2 ? 10240 : 2048;
+            // 10240 is 2048 plus 8192, the flag releaseRightButton sends on its own.
+            int flags = mode == 2 ? 10240 : 2048;
 
-            ScrollState  cmd=new ScrollState(  this,1);
-            cmd.left=32769;
-            cmd.top=flags;
-            cmd.right=action;
-            cmd.bottom=metaState;
+            InputCommand  cmd=new InputCommand(  this,1);
+            cmd.messageType=32769;
+            cmd.flags=flags;
+            cmd.param1=x;
+            cmd.param2=y;
             sender.enqueue( cmd);
         }
 	}
@@ -660,18 +660,18 @@ public class RdpView extends AbstractRemoteView
 	}
 
 	@Override
-	public final void sendMouseButton(boolean b, int eventX,
-			int eventY) {
+	public final void handleScroll(boolean down, int x,
+			int y) {
 		if (sender != null && isConnected())
         {
-			ScrollState  cmd=new ScrollState(  this,1);
-    		cmd.left=32769;
-            cmd.right=eventX;
-            cmd.bottom=eventY;
-    		if(b)
-            	cmd.top=33664;
+			InputCommand  cmd=new InputCommand(  this,1);
+    		cmd.messageType=32769;
+            cmd.param1=x;
+            cmd.param2=y;
+    		if(down)
+            	cmd.flags=33664;
     		else
-            	cmd.top=33408;
+            	cmd.flags=33408;
             sender.enqueue( cmd);
         }
 
@@ -681,7 +681,7 @@ public class RdpView extends AbstractRemoteView
 	protected final boolean handleChar(char c) {
 		if (isConnected() && sender!=null)
         {
-			ScrollState  cmd=new ScrollState(  this,2 );
+			InputCommand  cmd=new InputCommand(  this,2 );
 
             char[] chars={c};
             int[] codePoints=new int[chars.length];
@@ -690,7 +690,7 @@ public class RdpView extends AbstractRemoteView
                 // are sent as separate code points.
                 codePoints[i]=Character.codePointAt(chars,i);
             }
-			cmd.pageSize=codePoints[0];
+			cmd.codePoint=codePoints[0];
 			sender.enqueue( cmd);
 			return true;
         }

@@ -406,256 +406,256 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
 	final int keyCodeFor (String s) {
 		int rdpKeyCode = 0;
 		if (s.equals("CONTROL")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_CTRL_LEFT);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_CTRL_LEFT);
 		}
 		else if (s.equals("SHIFT")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_SHIFT_LEFT);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_SHIFT_LEFT);
 		}
 		else if (s.equals("ALT")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_ALT_LEFT);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_ALT_LEFT);
 		}
 		else if (s.equals("ALTGR")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_ALT_RIGHT);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_ALT_RIGHT);
 		}
 		else if (s.equals("WIN")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_META_LEFT);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_META_LEFT);
             System.out.println("XXXXXXXX code="+rdpKeyCode);
 		}
 		else if (s.equals("A")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('a'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('a'));
 		}
 		else if (s.equals("B")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('b'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('b'));
 		}
 		else if (s.equals("C")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('c'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('c'));
 		}
 		else if (s.equals("D")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('d'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('d'));
 		}
 		else if (s.equals("E")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('e'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('e'));
 		}
 		else if (s.equals("F")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('f'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('f'));
 		}
 		else if (s.equals("G")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('g'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('g'));
 		}
 		else if (s.equals("H")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('h'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('h'));
 		}
 		else if (s.equals("I")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('i'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('i'));
 		}
 		else if (s.equals("J")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('j'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('j'));
 		}
 		else if (s.equals("K")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('k'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('k'));
 		}
 		else if (s.equals("L")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('l'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('l'));
 		}
 		else if (s.equals("M")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('m'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('m'));
 		}
 		else if (s.equals("N")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('n'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('n'));
 		}
 		else if (s.equals("O")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('o'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('o'));
 		}
 		else if (s.equals("P")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('p'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('p'));
 		}
 		else if (s.equals("Q")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('q'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('q'));
 		}
 		else if (s.equals("R")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('r'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('r'));
 		}
 		else if (s.equals("S")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('s'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('s'));
 		}
 		else if (s.equals("T")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('t'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('t'));
 		}
 		else if (s.equals("U")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('u'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('u'));
 		}
 		else if (s.equals("V")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('v'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('v'));
 		}
 		else if (s.equals("W")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('w'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('w'));
 		}
 		else if (s.equals("X")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('x'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('x'));
 		}
 		else if (s.equals("Y")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('y'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('y'));
 		}
 		else if (s.equals("Z")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('z'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('z'));
 		}
 		else if (s.equals("0")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('0'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('0'));
 		}
 		else if (s.equals("1")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('1'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('1'));
 		}
 		else if (s.equals("2")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('2'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('2'));
 		}
 		else if (s.equals("3")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('3'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('3'));
 		}
 		else if (s.equals("4")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('4'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('4'));
 		}
 		else if (s.equals("5")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('5'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('5'));
 		}
 		else if (s.equals("6")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('6'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('6'));
 		}
 		else if (s.equals("7")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('7'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('7'));
 		}
 		else if (s.equals("8")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('8'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('8'));
 		}
 		else if (s.equals("9")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('9'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('9'));
 		}
 		else if (s.equals("ADD")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('+'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('+'));
 		}
 		else if (s.equals("BACK_SLASH")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('\\'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('\\'));
 		}
 		else if (s.equals("BACK_SPACE")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_DEL);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_DEL);
 		}
 		else if (s.equals("CLOSE_BRACKET")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode(']'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode(']'));
 		}
 		else if (s.equals("COMMA")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode(','));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode(','));
 		}
 		else if (s.equals("DELETE")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_FORWARD_DEL);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_FORWARD_DEL);
 		}
 		else if (s.equals("DIVIDE")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('/'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('/'));
 		}
 		else if (s.equals("DOWN")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_DPAD_DOWN);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_DPAD_DOWN);
 		}
 		else if (s.equals("EQUALS")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('='));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('='));
 		}
 		else if (s.equals("END")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_MOVE_END);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_MOVE_END);
 		}
 		else if (s.equals("ENTER")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_ENTER);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_ENTER);
 		}
 		else if (s.equals("ESCAPE")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_ESCAPE);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_ESCAPE);
 		}
 		else if (s.equals("F1")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F1);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F1);
 		}
 		else if (s.equals("F2")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F2);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F2);
 		}
 		else if (s.equals("F3")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F3);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F3);
 		}
 		else if (s.equals("F4")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F4);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F4);
 		}
 		else if (s.equals("F5")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F5);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F5);
 		}
 		else if (s.equals("F6")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F6);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F6);
 		}
 		else if (s.equals("F7")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F7);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F7);
 		}
 		else if (s.equals("F8")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F8);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F8);
 		}
 		else if (s.equals("F9")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F9);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F9);
 		}
 		else if (s.equals("F10")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F10);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F10);
 		}
 		else if (s.equals("F11")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F11);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F11);
 		}
 		else if (s.equals("F12")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_F12);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_F12);
 		}
 		else if (s.equals("HOME")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_MOVE_HOME);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_MOVE_HOME);
 		}
 		else if (s.equals("INSERT")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_INSERT);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_INSERT);
 		}
 		else if (s.equals("LEFT")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_DPAD_LEFT);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_DPAD_LEFT);
 		}
 		else if (s.equals("MINUS")) {
 			// MINUS and SUBTRACT resolve to the same '-' character, as SLASH and DIVIDE both use
 			// '/'.
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('-'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('-'));
 		}
 		else if (s.equals("MULTIPLY")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('*'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('*'));
 		}
 		else if (s.equals("OPEN_BRACKET")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('['));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('['));
 		}
 		else if (s.equals("PAGE_DOWN")) {
-			rdpKeyCode = remoteView.getKeyState(25);
+			rdpKeyCode = remoteView.mapKeyCode(25);
 		}
 		else if (s.equals("PAGE_UP")) {
-			rdpKeyCode = remoteView.getKeyState(24);
+			rdpKeyCode = remoteView.mapKeyCode(24);
 		}
 		else if (s.equals("PERIOD")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('.'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('.'));
 		}
 		else if (s.equals("PRINTSCREEN")) {
-			rdpKeyCode = remoteView.getKeyState(10018);
+			rdpKeyCode = remoteView.mapKeyCode(10018);
 		}
 		else if (s.equals("RIGHT")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_DPAD_RIGHT);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_DPAD_RIGHT);
 		}
 		else if (s.equals("SCROLL_LOCK")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_SCROLL_LOCK);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_SCROLL_LOCK);
 		}
 		else if (s.equals("SEMICOLON")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode(';'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode(';'));
 		}
 		else if (s.equals("SLASH")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('/'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('/'));
 		}
 		else if (s.equals("SPACE")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_SPACE);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_SPACE);
 		}
 		else if (s.equals("SUBTRACT")) {
-			rdpKeyCode = remoteView.getButtonState(remoteView.getKeyCode('-'));
+			rdpKeyCode = remoteView.mapCharCode(remoteView.getKeyCode('-'));
 		}
 		else if (s.equals("TAB")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_TAB);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_TAB);
 		}
 		else if (s.equals("UP")) {
-			rdpKeyCode = remoteView.getKeyState(KeyEvent.KEYCODE_DPAD_UP);
+			rdpKeyCode = remoteView.mapKeyCode(KeyEvent.KEYCODE_DPAD_UP);
 		}
 		return rdpKeyCode;
 	}

@@ -5,8 +5,8 @@ package com.privitra;
  */
 public interface RemoteViewCallbacks {
     public void moveCursor(int x, int y);
-    public void sendPointerMove(int x, int y);
-    public void sendWheel(int delta, int modifiers);
+    public void pressLeftButton(int x, int y);
+    public void releaseLeftButton(int x, int y);
     public void onResume();
     public void onPause();
     public void showKeyboard();

@@ -164,7 +164,7 @@ public final class TouchZoomMatrix extends Matrix {
             			touchMode = MOVE;
             		}
 	        		if (!moved) {
-	        			listener.sendPointerMove(toImageX(downX), toImageY(downY));
+	        			listener.pressLeftButton(toImageX(downX), toImageY(downY));
 	        		}
 	        	}
 	        	if (touchMode == MOVE) {
@@ -207,8 +207,8 @@ public final class TouchZoomMatrix extends Matrix {
 			        			tapX = toImageX(x);
 			        			tapY = toImageY(y);
 			        		}
-			        		listener.sendPointerMove(tapX, tapY);
-			        		listener.sendWheel(tapX, tapY);
+			        		listener.pressLeftButton(tapX, tapY);
+			        		listener.releaseLeftButton(tapX, tapY);
 			        		listener.dragTo(tapX, tapY);
 		        		} else {
 		                	listener.setOffset(x, y);				        		
@@ -217,7 +217,7 @@ public final class TouchZoomMatrix extends Matrix {
 		        			listener.showKeyboard();
 		        		}
 	        		} else {
-		        		listener.sendWheel(toImageX(x), toImageY(y));
+		        		listener.releaseLeftButton(toImageX(x), toImageY(y));
 					}
 	        	}
 	        	listener.hideKeyboard();
