@@ -50,11 +50,11 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	private int offsetX;
 	private int offsetY;
 	private long downTime;
-	private int lastRemoteX;
-	private int lastRemoteY;
+	private int lastHotspotX;
+	private int lastHotspotY;
 	private long endTime;
 	private static Method axisValueMethod;
-	static boolean alphaKeyboard;
+	static boolean fullKeyboard;
 	private static Class inputDeviceClass;
 	private static Method getDeviceMethod;
 	private static Method getSourcesMethod;
@@ -152,7 +152,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			cursor.close();
 		}
 		// on SDK < 11 a remote size of 0 falls back to the display size
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			DisplayMetrics outMetrics = new DisplayMetrics();
 			WindowManager windows = (WindowManager)this.getContext().getSystemService(Context.WINDOW_SERVICE);
 			windows.getDefaultDisplay().getMetrics(outMetrics);
@@ -222,18 +222,18 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		this.controller = controller;
 	}
 
-	public final void updateCursorRect(int x1, int y1, int x2, int y2) {
+	public final void invalidateRemoteRect(int x1, int y1, int x2, int y2) {
 		RectF r = new RectF(x1, y1, x2, y2);
 
 		matrix.mapRect(r);
-		// message 0: cursor rectangle update
+		// message 0: invalidate the mapped rectangle
 		Message msg = handler.obtainMessage(0);
 		msg.obj = r;
 		handler.sendMessage(msg);
 	}
 
-	public final void postCursorCoords(int x, int y) {
-		// message 5: cursor coordinates update
+	public final void postMoveCursorBy(int x, int y) {
+		// message 5: move the cursor by (x, y)
 		Message msg = handler
 				.obtainMessage(5);
 		msg.arg1 = x;
@@ -242,11 +242,11 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 
 	}
 
-	public final void postMessageText(String message, boolean longDuration) {
-		// message 1: show text; arg1 9999 marks a long display
+	public final void postMessageText(String message, boolean finishAfter) {
+		// message 1: show text; arg1 9999 also finishes the activity
 		Message msg = handler.obtainMessage(1);
 		msg.obj = message;
-		msg.arg1 = longDuration ? 9999 : 0;
+		msg.arg1 = finishAfter ? 9999 : 0;
 		handler.sendMessage(msg);
 	}
 
@@ -314,7 +314,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	}
 
 	@Override
-	public final void setOffset(float x, float y) {
+	public final void rightClick(float x, float y) {
 		if (enabled == false)
 			return;
 
@@ -325,14 +325,14 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 
 	/**
 	 * Picks the meta column: 0 plain, 1 shift, 2 alt, 3 alt+shift. A latched state (altState or
-	 * shiftState above 0) counts the same as a held key. On an alpha keyboard shift is ignored, so
+	 * shiftState above 0) counts the same as a held key. On a full keyboard shift is ignored, so
 	 * only columns 0 and 2 are used.
 	 */
 	private final char keyEventToChar(KeyEvent event) {
 		event.getKeyData(keyData);
 		boolean alt = altState > 0 || event.isAltPressed();
 		final char result;
-		if (alphaKeyboard) {
+		if (fullKeyboard) {
 			result = alt ? keyData.meta[2] : keyData.meta[0];
 		} else {
 			boolean shift = shiftState > 0 || event.isShiftPressed();
@@ -358,8 +358,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	 *         if the determination could not be made
 	 */
 	private static boolean isMouseDevice(int deviceId) {
-		boolean result = ((getDeviceSources(deviceId) & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE);
-		return result;
+		return ((getDeviceSources(deviceId) & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE);
 
 	}
 
@@ -415,7 +414,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			int sources = getDeviceSources(deviceId);
 			if ((sources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-				pressRightButton(cursorScreenX(), cursorScreenY());
+				pressRightButton(cursorRemoteX(), cursorRemoteY());
 				return true;
 			} else if ((sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
 				sendKeyCode(mapKeyCode(KeyEvent.KEYCODE_ESCAPE));
@@ -425,7 +424,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			boolean isMouse = isMouseDevice(deviceId);
 			if (isMouse) {
-				sendMiddleButton(true, cursorScreenX(), cursorScreenY());
+				sendMiddleButton(true, cursorRemoteX(), cursorRemoteY());
 				return true;
 			}
 		}
@@ -437,7 +436,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_SHIFT_RIGHT:
 			// Below SDK 11, right Shift is sent as Tab.
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				sendKeyCode(mapKeyCode(KeyEvent.KEYCODE_TAB));
 				return true;
 			}
@@ -449,9 +448,9 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			break;
 		}
 
-		// Modifiers are consumed on key-down without sending anything, except on an alpha
+		// Modifiers are consumed on key-down without sending anything, except on a full
 		// keyboard.
-		if (KeyEvent.isModifierKey(keyCode) && !alphaKeyboard) {
+		if (KeyEvent.isModifierKey(keyCode) && !fullKeyboard) {
 			return true;
 		}
 
@@ -467,7 +466,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			// Modifiers go out before the key code, and onKeyUp releases the key code before them,
 			// so the remote sees a properly nested press. The code.alt case is a complete tap
 			// here, so onKeyUp has nothing to release for it.
-			if (!alphaKeyboard) {
+			if (!fullKeyboard) {
 				if (!code.shift) {
 					if (code.ctrl) {
 						sendKeyCode(mapKeyCode(KeyEvent.KEYCODE_ALT_RIGHT));
@@ -516,12 +515,12 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	/**
 	 * Runs for both key-down and key-up. A shifted arrow therefore pans on each of them, and one
 	 * press and release moves the cursor 6 px. Shift, or trackball mode 1, makes arrows pan; on an
-	 * alpha keyboard they never pan.
+	 * full keyboard they never pan.
 	 */
 	private boolean handleDpadKey(int keyCode, KeyEvent event) {
 		boolean handled = false;
 		boolean shiftedKey;
-		if (alphaKeyboard == false)
+		if (fullKeyboard == false)
 			shiftedKey = (event.isShiftPressed() || trackballMode == 1);
 		else
 			shiftedKey = false;
@@ -542,7 +541,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 							pressLeftButton(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY	+ cursor.top));
 							releaseLeftButton(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY + cursor.top));
 						} else {
-							setOffset((float) lastRemoteX, (float) lastRemoteY);
+							rightClick(lastHotspotX, lastHotspotY);
 						}
 					}
 
@@ -554,7 +553,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			break;
 		case KeyEvent.KEYCODE_DPAD_UP:
 			if (shiftedKey) {
-				panBy(0, -3);
+				moveCursorBy(0, -3);
 			} else {
 				sendKeyPress(mapKeyCode(keyCode), keyDown);
 			}
@@ -562,7 +561,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			break;
 		case KeyEvent.KEYCODE_DPAD_DOWN:
 			if (shiftedKey) {
-				panBy(0, +3);
+				moveCursorBy(0, +3);
 			} else {
 				sendKeyPress(mapKeyCode(keyCode), keyDown);
 			}
@@ -570,7 +569,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			break;
 		case KeyEvent.KEYCODE_DPAD_LEFT:
 			if (shiftedKey) {
-				panBy(-3, 0);
+				moveCursorBy(-3, 0);
 			} else {
 
 				sendKeyPress(mapKeyCode(keyCode), keyDown);
@@ -579,7 +578,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			break;
 		case KeyEvent.KEYCODE_DPAD_RIGHT:
 			if (shiftedKey) {
-				panBy(3, 0);
+				moveCursorBy(3, 0);
 			} else {
 				sendKeyPress(mapKeyCode(keyCode), keyDown);
 			}
@@ -641,11 +640,11 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 				pressLeftButton(rx, ry);
 				releaseLeftButton(rx, ry);
 			} else {
-				setOffset((float) lastRemoteX, (float) lastRemoteY);
+				rightClick(lastHotspotX, lastHotspotY);
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			this.panBy(x, y);
+			this.moveCursorBy(x, y);
 			break;
 		default:
 			// dont care
@@ -654,7 +653,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 
 	/**
 	 * The map is cached in static fields, shared by all instances, and reloaded only when the
-	 * device id changes. If the device has no map, the map of device 0 is used. alphaKeyboard is
+	 * device id changes. If the device has no map, the map of device 0 is used. fullKeyboard is
 	 * recomputed on each reload.
 	 */
 	private static final KeyCharacterMap loadKeyMap(int deviceId) {
@@ -664,7 +663,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			if (keyCharacterMap == null) {
 				keyCharacterMap = KeyCharacterMap.load(0);
 			}
-			alphaKeyboard = keyCharacterMap.getKeyboardType() == 4;
+			fullKeyboard = keyCharacterMap.getKeyboardType() == KeyCharacterMap.FULL;
 		}
 		return keyCharacterMap;
 	}
@@ -689,7 +688,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			int sources = getDeviceSources(deviceId);
 			if ((sources & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
-				releaseRightButton(cursorScreenX(), cursorScreenY());
+				releaseRightButton(cursorRemoteX(), cursorRemoteY());
 				return true;
 			} else if ((sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD) {
 				releaseKey(mapKeyCode(KeyEvent.KEYCODE_ESCAPE));
@@ -699,7 +698,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		} else if (keyCode == KeyEvent.KEYCODE_MENU) {
 			boolean isMouse = isMouseDevice(deviceId);
 			if (isMouse) {
-				sendMiddleButton(false, cursorScreenX(), cursorScreenY());
+				sendMiddleButton(false, cursorRemoteX(), cursorRemoteY());
 				return true;
 			}
 		}
@@ -710,10 +709,10 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_CALL:
-			setOffset((float) lastRemoteX, (float) lastRemoteY);
+			rightClick(lastHotspotX, lastHotspotY);
 			return true;
 		case KeyEvent.KEYCODE_SHIFT_RIGHT:
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				releaseKey(mapKeyCode(KeyEvent.KEYCODE_TAB));
 				return true;
 			}
@@ -728,7 +727,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		// Modifier keys work as sticky latches here. Each Alt release steps altState 0→1→2→0 and
 		// clears shift, each left Shift release steps shiftState the same way, and right Shift
 		// clears both. Any value above 0 counts as held in keyEventToChar.
-		if (KeyEvent.isModifierKey(keyCode) && !alphaKeyboard) {
+		if (KeyEvent.isModifierKey(keyCode) && !fullKeyboard) {
 			if (msg.getAction() == KeyEvent.ACTION_UP) {
 				switch (keyCode) {
 				case KeyEvent.KEYCODE_ALT_LEFT:
@@ -766,7 +765,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			// Releases in the reverse order of onKeyDown: key code first, then the modifier sent
 			// for it.
 			releaseKey(mapCharCode(code.code));
-			if (alphaKeyboard) {
+			if (fullKeyboard) {
 				return true;
 			}
 			if (!code.shift) {
@@ -799,7 +798,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		return false;
 	}
 
-	private void shiftViewport(int x, int y) {
+	private void placeCursor(int x, int y) {
 		if (cursor == null)
 			return;
 		int width = cursor.width;
@@ -813,17 +812,17 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	}
 
 	private void moveCursorToPoint(int x, int y) {
-		// Moves the hotspot to (x, y) through panBy, so the same clamping applies.
+		// Moves the hotspot to (x, y) through moveCursorBy, so the same clamping applies.
 		int dx = x - (offsetX + cursor.left);
 		int dy = y - (offsetY + cursor.top);
-		this.panBy(dx, dy);
+		this.moveCursorBy(dx, dy);
 	}
 
-	public final void recenterCursor() {
+	public final void moveCursorHome() {
 		// Posts the hotspot position negated, e.g. a hotspot at (110, 60) posts (-110, -60).
 		int x = 0 - (offsetX + cursor.left);
 		int y = 0 - (offsetY + cursor.top);
-		this.postCursorCoords(x, y);
+		this.postMoveCursorBy(x, y);
 	}
 
 	/**
@@ -831,7 +830,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	 * scale for both axes. With remoteWidth 1024 and z 1.5, x stops at 1533. dx and dy are
 	 * recomputed after clamping, so a push against an edge sends nothing and skips the repaint.
 	 */
-	public final void panBy(int dx, int dy) {
+	public final void moveCursorBy(int dx, int dy) {
 		if (cursor == null || (dx == 0 && dy == 0))
 			return;
 
@@ -859,12 +858,12 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		offsetX = newX - cursorLeft;
 		offsetY = newY - cursorTop;
 		if (dx != 0 || dy != 0) {
-			// lastRemoteX and lastRemoteY hold the hotspot in view coordinates. They are converted
+			// lastHotspotX and lastHotspotY hold the hotspot in view coordinates. They are converted
 			// only when passed to moveCursorAt.
-			lastRemoteX = offsetX + cursorLeft;
-			lastRemoteY = offsetY + cursorTop;
-			int curX = toRemoteX(lastRemoteX);
-			int curY = toRemoteY(lastRemoteY);
+			lastHotspotX = offsetX + cursorLeft;
+			lastHotspotY = offsetY + cursorTop;
+			int curX = toRemoteX(lastHotspotX);
+			int curY = toRemoteY(lastHotspotY);
 			this.moveCursorAt(curX, curY, 0);
 			if (noCursor == false) {
 				invalidate(invalidateX, invalidateY, invalidateX + cursorW,
@@ -881,8 +880,8 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		try {
 			// axis 9 is the vertical scroll axis
 			float scroll = ((Float) axisValueMethod.invoke(event,
-					new Object[] { Integer.valueOf(9) })).floatValue();
-			this.handleScroll(scroll < 0, cursorScreenX(), cursorScreenY());
+					new Object[] { Integer.valueOf(MotionEvent.AXIS_VSCROLL) })).floatValue();
+			this.handleScroll(scroll < 0, cursorRemoteX(), cursorRemoteY());
 			return true;
 		} catch(Exception ex) {
 			ex.printStackTrace();
@@ -936,7 +935,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 				// the touch point instead of a pointer move plus wheel.
 				if (endTime == 0
 						&& System.currentTimeMillis() - this.downTime > 200) {
-					setOffset((float) xPos, (float) yPos);
+					rightClick(xPos, yPos);
 					break;
 				}
 				if (endTime == 0) {
@@ -955,7 +954,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 				this.moveCursorAt(toRemoteX(xPos), toRemoteY(yPos), 0);
 				break;
 			}
-			shiftViewport(xPos, yPos);
+			placeCursor(xPos, yPos);
 			consumed = true;
 		} else if (this.touchPad) {
 			switch (action) {
@@ -1051,14 +1050,14 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 				if (localMode == false) {
 					int dx = xPos - lastX;
 					int dy = yPos - lastTouchY;
-					panBy(dx, dy);
+					moveCursorBy(dx, dy);
 					this.moveCursorAt(toRemoteX(offsetX + cursor.left),
 							toRemoteY(offsetY + cursor.top), 0);
 				} else {
 					// local mode: the cursor only moves locally
 					int dx = xPos - lastX;
 					int dy = yPos - lastTouchY;
-					panBy(dx, dy);
+					moveCursorBy(dx, dy);
 					this.touchStartX = xPos;
 					touchStartY = yPos;
 				}
@@ -1073,7 +1072,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 			// left edge does not drag the cursor.
 			matrix.handleTouch(event);
 			if (!leftSide) {
-				shiftViewport(xPos, yPos);
+				placeCursor(xPos, yPos);
 			}
 			lastTouchY = yPos;
 			consumed = true;
@@ -1082,11 +1081,11 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		return consumed;
 	}
 
-	public final int cursorScreenX() {
+	public final int cursorRemoteX() {
 		return toRemoteX(offsetX + cursor.left);
 	}
 
-	public final int cursorScreenY() {
+	public final int cursorRemoteY() {
 		return toRemoteY(offsetY + cursor.top);
 	}
 
@@ -1181,7 +1180,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	}
 
 	@Override
-	public final void dragTo(int x, int y) {
+	public final void onTap(int x, int y) {
 		int dx = x - startX;
 		int dy = y - startY;
 		if (dx > 0 && dx < 15 && dy > 0 && dy < 20) {
@@ -1239,7 +1238,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		}
 	}
 
-	public final void updateViewport(int x, int y) {
+	public final void setCursorPosition(int x, int y) {
 		int cW = cursor.width;
 		int cH = cursor.height;
 		int oldX = offsetX;
@@ -1359,7 +1358,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	}
 
 	@Override
-	public final void onPause() {
+	public final void onZoomChanged() {
 		boolean s = isScrollable();
 
 		if (s)
@@ -1370,21 +1369,20 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	private boolean isScrollable() {
 		final float w = remoteWidth * matrix.getScaleX();
 		final float h = remoteHeight * matrix.getScaleY();
-		boolean s = (w > this.getWidth() || h > this.getHeight());
-		return s;
+		return (w > this.getWidth() || h > this.getHeight());
 	}
 
 	private final void setScrolling(boolean yes) {
 		scrolling = yes;
-		// Long tap is enabled exactly while scrolling is on.
-		matrix.setLongTapEnabled(scrolling);
+		// The tap click sound is enabled exactly while scrolling is on.
+		matrix.setClickSoundEnabled(scrolling);
 		if (!yes)
 			localMode = false; // local mode is off when not scrolling
 	}
 
 	@Override
-	public final void onPointerEvent(int source, int action, float x, float y) {
-		switch (source) {
+	public final void onPointerEvent(int button, int action, float x, float y) {
+		switch (button) {
 		case 2:
 			if (action == MotionEvent.ACTION_DOWN) {
 				pressRightButton(toRemoteX(offsetX + cursor.left),
@@ -1445,7 +1443,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		// Moves relative to the previous touch point, not to the absolute position.
 		int dx = x - lastX;
 		int dy = y - lastTouchY;
-		this.panBy(dx, dy);
+		this.moveCursorBy(dx, dy);
 		this
 				.moveCursorAt(toRemoteX(offsetX + cursor.left), toRemoteY(offsetY
 						+ cursor.top), type);
@@ -1458,18 +1456,18 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		this.setScrolling(!scrolling);
 	}
 
-	public final boolean isScrolling() {
+	public final boolean isScrollLocked() {
 		// Returns true when scrolling is off.
 		return !scrolling;
 	}
 
 	@Override
-	public final void showKeyboard() {
+	public final void playClickSound() {
 		this.activity.sendKey(0);
 	}
 
 	@Override
-	public final void onResume() {
+	public final void showToolbar() {
 		if (this.zoomPopup != null)
 			zoomPopup.show();
 	}
@@ -1495,7 +1493,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		try {
 			// Reflection keeps these calls usable on old API levels. If a lookup fails, the field
 			// stays null: getDeviceSources then returns 0 and readScrollAxis returns false.
-			if (Build.VERSION.SDK_INT > 11) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
 				axisValueMethod = MotionEvent.class.getMethod("getAxisValue", Integer.TYPE);
 			}
 		} catch (SecurityException e) {
@@ -1503,7 +1501,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();
 		}
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			try {
 				inputDeviceClass = Class.forName("android.view.InputDevice");
 				getDeviceMethod = inputDeviceClass.getMethod("getDevice",

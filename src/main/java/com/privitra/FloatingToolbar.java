@@ -30,25 +30,25 @@ public final class FloatingToolbar extends Drawable {
 	View view;
 	private float lastX;
 	private float lastY;
-	IdleTimeoutThread dragTimer;
+	IdleTimeoutThread idleTimer;
 	private Bitmap bitmapIdle;
-	private Bitmap bitmapRight;
+	private Bitmap bitmapReleased;
 	private Bitmap bitmapPressed3;
 	private Bitmap bitmapPressed4;
 	private Bitmap bitmapPressed5;
 	private Bitmap bitmapPressed6;
 	private float scale = 1.f;
 
-	public FloatingToolbar(Bitmap bitmapIdle, Bitmap bitmapRight, Bitmap bitmapPressed3, Bitmap bitmapPressed4, Bitmap bitmapPressed5, Bitmap bitmapPressed6, PointerListener listener, View view) {
+	public FloatingToolbar(Bitmap bitmapIdle, Bitmap bitmapReleased, Bitmap bitmapPressed3, Bitmap bitmapPressed4, Bitmap bitmapPressed5, Bitmap bitmapPressed6, PointerListener listener, View view) {
 		this.state = 2;
 		this.bitmapIdle = bitmapIdle;
-		this.bitmapRight = bitmapRight;
+		this.bitmapReleased = bitmapReleased;
 		this.bitmapPressed3 = bitmapPressed3;
 		this.bitmapPressed4 = bitmapPressed4;
 		this.bitmapPressed5 = bitmapPressed5;
 		this.bitmapPressed6 = bitmapPressed6;
-		this.width = bitmapRight.getWidth();
-		this.height = bitmapRight.getHeight();
+		this.width = bitmapReleased.getWidth();
+		this.height = bitmapReleased.getHeight();
 		this.listener = listener;
 		this.view = view;
 		// Scale comes from the bitmap width: 250 gives 1, 125 gives 0.5, and any other width gives
@@ -114,7 +114,7 @@ public final class FloatingToolbar extends Drawable {
 		else if (state == 6)
 			canvas.drawBitmap(bitmapPressed6, x + view.getScrollX(), y + view.getScrollY(), null);
 		else if (state == 7)
-			canvas.drawBitmap(bitmapRight, x + view.getScrollX(), y + view.getScrollY(), null);
+			canvas.drawBitmap(bitmapReleased, x + view.getScrollX(), y + view.getScrollY(), null);
 		else
 			canvas.drawBitmap(bitmapIdle, x + view.getScrollX(), y + view.getScrollY(), null);
 	}
@@ -235,11 +235,11 @@ public final class FloatingToolbar extends Drawable {
 			} else if (action == MotionEvent.ACTION_UP) {
 				this.dragging = false;
 				// The timer is created once. Later releases only reset its timeout to 850 ms.
-				if (this.dragTimer == null) {
-					this.dragTimer = new IdleTimeoutThread(new ReconnectCallback(this));
-					this.dragTimer.start();
+				if (this.idleTimer == null) {
+					this.idleTimer = new IdleTimeoutThread(new ReconnectCallback(this));
+					this.idleTimer.start();
 				} else {
-					this.dragTimer.setTimeout(850L);
+					this.idleTimer.setTimeout(850L);
 				}
 
 				this.x += (int) (x - lastX);
@@ -282,11 +282,11 @@ public final class FloatingToolbar extends Drawable {
 	 */
 	public final void release() {
 		this.listener = null;
-		if (this.dragTimer != null && this.dragTimer.isAlive()) {
-			this.dragTimer.interrupt();
+		if (this.idleTimer != null && this.idleTimer.isAlive()) {
+			this.idleTimer.interrupt();
 		}
 		this.bitmapIdle.recycle();
-		this.bitmapRight.recycle();
+		this.bitmapReleased.recycle();
 		this.bitmapPressed3.recycle();
 		this.bitmapPressed4.recycle();
 		this.bitmapPressed5.recycle();

@@ -18,11 +18,11 @@ final class InvalidateTask implements Runnable {
      */
     @Override
     public final void run() {
-        View v = this.call.session.view;
+        View v = this.call.toolbar.view;
         int scrollX = v.getScrollX();
         int scrollY = v.getScrollY();
-        v.invalidate(call.session.x + scrollX, call.session.y + scrollY,
-                call.session.x + call.session.width + scrollX, call.session.y + call.session.height + scrollY);
+        v.invalidate(call.toolbar.x + scrollX, call.toolbar.y + scrollY,
+                call.toolbar.x + call.toolbar.width + scrollX, call.toolbar.y + call.toolbar.height + scrollY);
     }
 
 }

@@ -110,8 +110,8 @@ final class KeyInputConnection implements InputConnection {
 	@Override
 	public final ExtractedText getExtractedText(ExtractedTextRequest request,
 			int flags) {
-		// Shows the key row unless the alphabetic keyboard flag is set.
-		view.activity.setKeysVisible(!AbstractRemoteView.alphaKeyboard);
+		// Shows the key row unless the full keyboard flag is set.
+		view.activity.setKeysVisible(!AbstractRemoteView.fullKeyboard);
 		return null;
 	}
 

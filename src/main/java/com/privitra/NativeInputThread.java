@@ -55,7 +55,7 @@ public final class NativeInputThread extends Thread {
 			    rdpConnection.sendInput(32769, 2048, 0, 0); // initialize mouse position
 			    rdpConnection.sendInput(32769, 2048, 10, 10);
 			    rdpConnection.sendInput(32769, 2048, 0, 0);
-			    rdpView.recenterCursor();
+			    rdpView.moveCursorHome();
 			    
 				// Each line is expected as three space-separated integers: device type, code,
 				// value. The flag is checked only between lines; shutdown ends the shell so a wait
@@ -98,7 +98,7 @@ public final class NativeInputThread extends Thread {
 								} else {
 									flags = mouseButton; 
 								}			
-								rdpConnection.sendInput(32769, flags, rdpView.cursorScreenX(), rdpView.cursorScreenY());			
+								rdpConnection.sendInput(32769, flags, rdpView.cursorRemoteX(), rdpView.cursorRemoteY());			
 								continue;
 							} else {
 								// keyboard event
@@ -199,16 +199,16 @@ public final class NativeInputThread extends Thread {
 								case 0: // REL_X
 									// The event value is a relative delta on one axis; the other
 									// axis gets 0.
-									rdpView.postCursorCoords(eventType, 0);
+									rdpView.postMoveCursorBy(eventType, 0);
 									break;
 								case 1: // REL_Y
-									rdpView.postCursorCoords(0, eventType);
+									rdpView.postMoveCursorBy(0, eventType);
 									break;
 								case 8: // REL_WHEEL
 									// The sign of the wheel value picks 640 or 896, both with
 									// 0x8000 set.
 									flags = (eventType > 0 ? 640 : 896) | 0x8000;
-									rdpConnection.sendInput(32769, flags, rdpView.cursorScreenX(), rdpView.cursorScreenY());
+									rdpConnection.sendInput(32769, flags, rdpView.cursorRemoteX(), rdpView.cursorRemoteY());
 									break;
 							}
 							break;

@@ -5,5 +5,5 @@ public interface PointerListener {
 	/**
 	 * emit pointer event
 	 */
-	public void onPointerEvent(int buttons, int wheel, float x, float y);
+	public void onPointerEvent(int button, int action, float x, float y);
 }

@@ -53,7 +53,7 @@ public final class RdpCanvas {
                 return;
             map.setPixels(px, (y0 - top) * w + (x0 - left), w, x0, y0, x1 - x0, y1 - y0);
         }
-        v.updateCursorRect(left, top, right + 1, bottom + 1);
+        v.invalidateRemoteRect(left, top, right + 1, bottom + 1);
     }
 
     public void setPalette(int[] rgb) {
@@ -93,7 +93,7 @@ public final class RdpCanvas {
     public void movePointer(int x, int y) {
         RdpView v = view;
         if (v != null)
-            v.updateViewport(x, y);
+            v.setCursorPosition(x, y);
     }
 
     private void show(ImageTile tile) {

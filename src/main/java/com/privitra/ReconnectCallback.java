@@ -4,22 +4,22 @@ import com.privitra.util.TimeoutListener;
 
 final class ReconnectCallback implements TimeoutListener {
 
-	final FloatingToolbar session;
+	final FloatingToolbar toolbar;
 
 	ReconnectCallback(FloatingToolbar s) {
-		session = s;
+		toolbar = s;
 	}
 	@Override
 	public final void onTimeout() {
-        // Any state other than 7 cancels dragTimer and stops. Only state 7 returns the toolbar to
+        // Any state other than 7 cancels idleTimer and stops. Only state 7 returns the toolbar to
         // idle (state 2) and posts a repaint.
-        if (session.state != 7) {
-        	session.dragTimer.cancel();
+        if (toolbar.state != 7) {
+        	toolbar.idleTimer.cancel();
             return;
         }
 
-        session.state = 2;
-        session.view.post(new InvalidateTask(this));
+        toolbar.state = 2;
+        toolbar.view.post(new InvalidateTask(this));
 	}
 
 }

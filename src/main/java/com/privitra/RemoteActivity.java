@@ -369,7 +369,7 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
                 // The title is chosen from the state after toggling: unlockscr while scrolling,
                 // lockscr otherwise.
                 remoteView.toggleScrolling();
-                if (remoteView.isScrolling())
+                if (remoteView.isScrollLocked())
                     item.setTitle(R.string.unlockscr);
                 else
                     item.setTitle(R.string.lockscr);

@@ -7,7 +7,7 @@ import android.os.Message;
 
 /**
  * Applies UI updates on the handler's looper. what 0 invalidates, 1 shows a toast, 3 scrolls, 4
- * installs a bitmap and 5 pans. Other codes are ignored.
+ * installs a bitmap and 5 moves the cursor. Other codes are ignored.
  */
 final class RemoteHandler extends Handler {
 
@@ -58,7 +58,7 @@ final class RemoteHandler extends Handler {
             break;
         }
         case 5: {
-            this.view.panBy(msg.arg1, msg.arg2);
+            this.view.moveCursorBy(msg.arg1, msg.arg2);
             break;
         }
         default: {

@@ -1,17 +1,17 @@
 package com.privitra;
 
 /**
- * Pointer, keyboard, scroll, offset and lifecycle operations offered by a remote view.
+ * Pointer, keyboard, click sound, zoom and toolbar operations offered by a remote view.
  */
 public interface RemoteViewCallbacks {
     public void moveCursor(int x, int y);
     public void pressLeftButton(int x, int y);
     public void releaseLeftButton(int x, int y);
-    public void onResume();
-    public void onPause();
-    public void showKeyboard();
+    public void showToolbar();
+    public void onZoomChanged();
+    public void playClickSound();
     public void hideKeyboard();
-    public void dragTo(int x, int y);
-    public void setOffset(float offsetX, float offsetY);
+    public void onTap(int x, int y);
+    public void rightClick(float x, float y);
     public void invalidate();
 }

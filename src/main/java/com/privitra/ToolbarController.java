@@ -23,12 +23,12 @@ public final class ToolbarController implements TimeoutListener, Runnable {
 
 	public ToolbarController(View toolbarView) {
 		this.toolbarView = toolbarView;
-		zoomInButton = (ImageView) this.toolbarView.findViewById(R.id.zoomIn);
-		zoomOutButton = (ImageView) this.toolbarView.findViewById(R.id.zoomOut);
-		zoom1xButton = (ImageView) this.toolbarView.findViewById(R.id.zoom1x);
-		zoomFitButton = (ImageView) this.toolbarView.findViewById(R.id.zoomFit);
-		shortkeysButton = (ImageView) this.toolbarView.findViewById(R.id.shortkeys);
-		keyboardButton = (ImageView)this.toolbarView.findViewById(R.id.btnkbd);
+		zoomInButton = this.toolbarView.findViewById(R.id.zoomIn);
+		zoomOutButton = this.toolbarView.findViewById(R.id.zoomOut);
+		zoom1xButton = this.toolbarView.findViewById(R.id.zoom1x);
+		zoomFitButton = this.toolbarView.findViewById(R.id.zoomFit);
+		shortkeysButton = this.toolbarView.findViewById(R.id.shortkeys);
+		keyboardButton = this.toolbarView.findViewById(R.id.btnkbd);
 	}
 	
 	/**

@@ -36,12 +36,12 @@ public final class TouchZoomMatrix extends Matrix {
 	 * Window in ms after ACTION_DOWN within which the first real move starts a pan. A slower first
 	 * move is treated as cursor movement instead.
 	 */
-	private long doubleTapTimeout = 180;
+	private long panTimeout = 180;
 	private long lastTapTime;
 	private RemoteViewCallbacks listener;
 	private static Method getXMethod;
 	private static Method getYMethod;
-	private boolean longTapEnabled;
+	private boolean clickSoundEnabled;
 	private static Class inputDeviceClass;
 	private static Method getDeviceMethod;
 	private static Method getSourcesMethod;
@@ -55,8 +55,8 @@ public final class TouchZoomMatrix extends Matrix {
 		this.panEnabled = enabled;
 	}
 	
-	public void setLongTapEnabled(boolean enabled) {
-		this.longTapEnabled = enabled;
+	public void setClickSoundEnabled(boolean enabled) {
+		this.clickSoundEnabled = enabled;
 	}
 
 	public float getScaleX() {
@@ -159,7 +159,7 @@ public final class TouchZoomMatrix extends Matrix {
         				lastMoveTime = 0;
         				break;
         			}
-        			if (panEnabled && delta < doubleTapTimeout) {
+        			if (panEnabled && delta < panTimeout) {
             			moved = true;
             			touchMode = MOVE;
             		}
@@ -200,7 +200,7 @@ public final class TouchZoomMatrix extends Matrix {
 	        		long delta = upEvtTime - downTime;
 	        		if (lastMoveTime == 0) {
 		        		// A tap is a release within 500 ms, or any release from a mouse source
-		        		// regardless of duration. A longer finger press calls setOffset instead.
+		        		// regardless of duration. A longer finger press calls rightClick instead.
 		        		if (delta < 500 || (getDeviceSources(event.getDeviceId()) & InputDevice.SOURCE_MOUSE) == InputDevice.SOURCE_MOUSE) {
 			        		lastTapTime = upEvtTime;
 			        		if (!quickTap) {
@@ -209,19 +209,19 @@ public final class TouchZoomMatrix extends Matrix {
 			        		}
 			        		listener.pressLeftButton(tapX, tapY);
 			        		listener.releaseLeftButton(tapX, tapY);
-			        		listener.dragTo(tapX, tapY);
+			        		listener.onTap(tapX, tapY);
 		        		} else {
-		                	listener.setOffset(x, y);				        		
+		                	listener.rightClick(x, y);				        		
 		        		}
-		        		if (longTapEnabled) {
-		        			listener.showKeyboard();
+		        		if (clickSoundEnabled) {
+		        			listener.playClickSound();
 		        		}
 	        		} else {
 		        		listener.releaseLeftButton(toImageX(x), toImageY(y));
 					}
 	        	}
 	        	listener.hideKeyboard();
-	        	listener.onResume();
+	        	listener.showToolbar();
 	        	touchMode = NONE;
 	        	break;
 	        default:
@@ -240,7 +240,7 @@ public final class TouchZoomMatrix extends Matrix {
     	}
     	// InputDevice is looked up only above SDK 8. Below that, getDeviceSources always returns
     	// 0.
-    	if (Build.VERSION.SDK_INT > 8) { //Build.VERSION_CODES.FROYO
+    	if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
     		try {
     			inputDeviceClass = Class.forName("android.view.InputDevice");
     			getDeviceMethod = inputDeviceClass.getMethod("getDevice", int.class);
@@ -288,7 +288,7 @@ public final class TouchZoomMatrix extends Matrix {
     	if (getScaleX() < 0.5 && scaleX < 1) return;
         postScale(scaleX, scaleY, scaleCenter.x, scaleCenter.y);
         listener.invalidate();
-        listener.onPause(); // pause when zooming
+        listener.onZoomChanged();
     }
     
     /**

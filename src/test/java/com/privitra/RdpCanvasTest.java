@@ -72,7 +72,7 @@ public class RdpCanvasTest {
         canvas.usePointer(3);
         assertSame(tile, cursor());
         canvas.movePointer(5, 2);
-        assertEquals(5, view.cursorScreenX());
+        assertEquals(5, view.cursorRemoteX());
         canvas.systemPointer(false);
         assertEquals(30, cursor().width);
     }
@@ -82,7 +82,7 @@ public class RdpCanvasTest {
         canvas.setPointer(3, 15, 16, 2, 2, 24, new byte[4], new byte[12]); // an I-beam's hotspot
         canvas.movePointer(5, 2);
         canvas.systemPointer(false); // hotspot 10,10
-        assertEquals(5, view.cursorScreenX());
-        assertEquals(2, view.cursorScreenY());
+        assertEquals(5, view.cursorRemoteX());
+        assertEquals(2, view.cursorRemoteY());
     }
 }

@@ -349,11 +349,11 @@ public class RemoteSessionTest {
         touch(v, MotionEvent.ACTION_DOWN, 100, 100); // a tap puts the pointer there
         touch(v, MotionEvent.ACTION_UP, 100, 100);
         clicks(2);
-        String at = v.cursorScreenX() + "," + v.cursorScreenY();
+        String at = v.cursorRemoteX() + "," + v.cursorRemoteY();
         // device 5: a phone's keypad, no alphabetic keyboard
         ReflectionHelpers.setStaticField(AbstractRemoteView.class, "keyCharacterMap", KeyCharacterMap.load(0));
         ReflectionHelpers.setStaticField(AbstractRemoteView.class, "keyMapDeviceId", 5);
-        ReflectionHelpers.setStaticField(AbstractRemoteView.class, "alphaKeyboard", false);
+        ReflectionHelpers.setStaticField(AbstractRemoteView.class, "fullKeyboard", false);
         for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP})
             v.dispatchKeyEvent(new KeyEvent(0, 0, action, KeyEvent.KEYCODE_DPAD_CENTER, 0, KeyEvent.META_SHIFT_ON, 5, 0));
         assertEquals(Arrays.asList("m9000:" + at, "m1000:" + at), clicks(2));
@@ -421,10 +421,10 @@ public class RemoteSessionTest {
         touch(v, MotionEvent.ACTION_UP, 60, 70);
 
         RoboMenuItem lock = new RoboMenuItem(103);
-        boolean before = v.isScrolling();
+        boolean before = v.isScrollLocked();
         a.onOptionsItemSelected(lock);
-        assertEquals(!before, v.isScrolling());
-        assertEquals(a.getString(v.isScrolling() ? R.string.unlockscr : R.string.lockscr), lock.getTitle());
+        assertEquals(!before, v.isScrollLocked());
+        assertEquals(a.getString(v.isScrollLocked() ? R.string.unlockscr : R.string.lockscr), lock.getTitle());
     }
 
     // Save screenshots (remote/remoteN.jpg), help dialog, disconnect.
