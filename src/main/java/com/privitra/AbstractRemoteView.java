@@ -62,11 +62,11 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	private int altState = 0;
 	private int shiftState = 0;
 	
-	protected boolean shortcutMode;
+	protected boolean ctrlLatched;
 	private volatile boolean pending = false;
 	private int trackballMode = 2;
 	private long touchDownTime;
-	protected boolean inputLocked;
+	protected boolean altLatched;
 	volatile boolean bitmapReady = false;
 	private int lastX = -1;
 	
@@ -1259,12 +1259,12 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	public final boolean sendChar(char c) {
 		KeyEntry code = keyTable.get(c);
 		// Characters without a table entry, or with code 0 or below, always go to handleChar.
-		// Mapped characters are tapped as remote key codes only while inputLocked or shortcutMode
+		// Mapped characters are tapped as remote key codes only while altLatched or ctrlLatched
 		// is set. Always returns true.
 		if (code == null || code.code <= 0) {
 			this.handleChar(c);
 		} else {
-			if (inputLocked || this.shortcutMode) {
+			if (altLatched || this.ctrlLatched) {
 				this.tapKey(mapCharCode(code.code));
 			} else {
 				this.handleChar(c);
@@ -1473,20 +1473,20 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 	}
 
 	@Override
-	public final void showMessage(String message) {
-		activity.pressKey(message);
+	public final void pressKey(String keyName) {
+		activity.pressKey(keyName);
 	}
 	
 	abstract void applyArgs(String[] args);
 
 	@Override
-	public final void setConnected(boolean connected) {
-		shortcutMode = connected;
+	public final void setCtrlLatched(boolean latched) {
+		ctrlLatched = latched;
 	}
 
 	@Override
-	public final void setBusy(boolean busy) {
-		inputLocked = busy;
+	public final void setAltLatched(boolean latched) {
+		altLatched = latched;
 	}
 
 	static {

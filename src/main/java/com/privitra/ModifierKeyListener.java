@@ -29,17 +29,17 @@ public final class ModifierKeyListener implements View.OnClickListener {
 	
 	/**
 	 * constructor
-	 * @param altButton - first toggle button
-	 * @param ctrlButton - second toggle button
+	 * @param ctrlButton - first toggle button
+	 * @param altButton - second toggle button
 	 * @param escButton - esc icon
 	 * @param tabButton - tab icon
 	 * @param deleteButton - delete icon
 	 */
-	public ModifierKeyListener(View altButton,View ctrlButton, View escButton, View tabButton, View deleteButton) {
+	public ModifierKeyListener(View ctrlButton,View altButton, View escButton, View tabButton, View deleteButton) {
 		// The casts require ImageView arguments; any other view type throws ClassCastException
 		// here.
-		this.altButton = (ImageView) altButton;
 		this.ctrlButton = (ImageView) ctrlButton;
+		this.altButton = (ImageView) altButton;
 		this.altIcon = R.drawable.alt;
 		this.altedIcon = R.drawable.alted;
 		this.ctrlIcon = R.drawable.ctrl;
@@ -47,8 +47,8 @@ public final class ModifierKeyListener implements View.OnClickListener {
 		this.escButton = (ImageView) escButton;
 		this.tabButton = (ImageView) tabButton;
 		this.deleteButton = (ImageView) deleteButton;
-		this.altButton.setOnClickListener(this);
 		this.ctrlButton.setOnClickListener(this);
+		this.altButton.setOnClickListener(this);
 		this.escButton.setOnClickListener(this);
 		this.tabButton.setOnClickListener(this);
 		this.deleteButton.setOnClickListener(this);
@@ -57,16 +57,16 @@ public final class ModifierKeyListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		int resId;
-		if (view == altButton) {
-			altOn = !altOn;
-			resId = altOn?ctrledIcon:ctrlIcon;
-			altButton.setImageResource(resId);
-			keyListener.setConnected(altOn);
-		} else if (view == ctrlButton) {
+		if (view == ctrlButton) {
 			ctrlOn = !ctrlOn;
-			resId = ctrlOn?altedIcon:altIcon;
+			resId = ctrlOn?ctrledIcon:ctrlIcon;
 			ctrlButton.setImageResource(resId);
-			keyListener.setBusy(ctrlOn);
+			keyListener.setCtrlLatched(ctrlOn);
+		} else if (view == altButton) {
+			altOn = !altOn;
+			resId = altOn?altedIcon:altIcon;
+			altButton.setImageResource(resId);
+			keyListener.setAltLatched(altOn);
 		} else {
 			String shortKey = null;
 			if (view == escButton) {
@@ -77,7 +77,7 @@ public final class ModifierKeyListener implements View.OnClickListener {
 				shortKey = "DELETE";
 			}
 			if (shortKey != null) {
-				keyListener.showMessage(shortKey);
+				keyListener.pressKey(shortKey);
 			}
 		}
 	}

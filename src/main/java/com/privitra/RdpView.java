@@ -252,14 +252,14 @@ public class RdpView extends AbstractRemoteView
         }
 
         // press ctrl and alt first when they are held
-        if ( shortcutMode)
+        if ( ctrlLatched)
 		{
 			// 29 (0x1D) and 56 (0x38) are the left-ctrl and left-alt codes from mapKeyCode. They
 			// are pressed before the key; releaseKey lets them go afterwards in reverse order.
 			shiftViewport(0,29);
 		}
 
-		if (inputLocked)
+		if (altLatched)
 		{
             shiftViewport(0,56);
 		}
@@ -299,12 +299,12 @@ public class RdpView extends AbstractRemoteView
             shiftViewport(49152,scanCode);
         }
 
-        if (inputLocked)
+        if (altLatched)
 		{
             shiftViewport(49152,56);
 		}
 
-		if ( shortcutMode)
+		if ( ctrlLatched)
 		{
             shiftViewport(49152,29);
 		}

@@ -1,28 +1,28 @@
 package com.privitra;
 
 /**
- * Notified of status changes.
+ * Receives the PC keys row: a named key to press, and the Ctrl and Alt latches.
  * 
  */
 public interface StatusListener {
     /**
-     * Show message to user.
+     * Press and release the named key.
      * 
-     * @param message
+     * @param keyName
      */
-    public void showMessage(String message);
+    public void pressKey(String keyName);
 
     /**
-     * Set the connected state.
+     * Latch Ctrl: it is held around each key sent.
      * 
-     * @param connected
+     * @param latched
      */
-    public void setConnected(boolean connected);
+    public void setCtrlLatched(boolean latched);
 
     /**
-     * Set the busy state.
+     * Latch Alt: it is held around each key sent.
      * 
-     * @param busy
+     * @param latched
      */
-    public void setBusy(boolean busy);
+    public void setAltLatched(boolean latched);
 }
