@@ -943,7 +943,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 				}
 				releaseLeftButton(toRemoteX(xPos), toRemoteY(yPos));
 				if (clickSound)
-					activity.sendKey(0);
+					activity.playSound(0);
 				hideKeyboard();
 				break;
 			case MotionEvent.ACTION_MOVE:
@@ -997,7 +997,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 									toRemoteY(offsetY + cursor.top));
 						}
 						if (clickSound)
-							activity.sendKey(0);
+							activity.playSound(0);
 					} else {
 						releaseLeftButton(toRemoteX(offsetX + cursor.left),
 								toRemoteY(offsetY + cursor.top));
@@ -1463,7 +1463,7 @@ public abstract class AbstractRemoteView extends View implements View.OnClickLis
 
 	@Override
 	public final void playClickSound() {
-		this.activity.sendKey(0);
+		this.activity.playSound(0);
 	}
 
 	@Override

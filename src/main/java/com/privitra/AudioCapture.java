@@ -36,10 +36,10 @@ public final class AudioCapture extends CaptureDevice {
         // still 0.
         this.frames = framesPerBlock;
 
-        int chankeys = channels == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
-        int bitkeys = bitsPerSample == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
+        int channelConfig = channels == 1 ? AudioFormat.CHANNEL_CONFIGURATION_MONO : AudioFormat.CHANNEL_CONFIGURATION_STEREO;
+        int encoding = bitsPerSample == 16 ? AudioFormat.ENCODING_PCM_16BIT : AudioFormat.ENCODING_PCM_8BIT;
 
-        int minBufSize = AudioRecord.getMinBufferSize(sampleRate, chankeys, bitkeys);
+        int minBufSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, encoding);
         // Bytes per block, for example 1024 frames × 2 bytes × 2 channels = 4096.
         int asked = frames * (bitsPerSample / 8) * channels;
 
@@ -52,7 +52,7 @@ public final class AudioCapture extends CaptureDevice {
 
         // The recorder buffer is 12 times the platform minimum. The block size asked for does not
         // affect it.
-        this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, chankeys, bitkeys, minBufSize * 12);
+        this.recorder = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, encoding, minBufSize * 12);
 
         this.bufferBytes = asked;
         return true;

@@ -32,30 +32,29 @@ public final class AudioPlayer extends AudioOutput {
 	
 	/**
 	 * Returns null when unsupported, when the minimum buffer size is not positive, or when
-	 * creation throws. Parameter i is only logged.
+	 * creation throws. Parameter bufferSize is only logged.
 	 */
-	protected static AudioPlayer create(AudioFormat format, int i) {
+	protected static AudioPlayer create(AudioFormat format, int bufferSize) {
 		System.out.println("---------------get isstance");
 		if (isSupported()) {
 			try {
 				// 16-bit samples select 2 and all others 3. Mono selects 2 channel value and
 				// anything else 3.
-				int j = 3;
+				int encoding = 3;
 				if (format.bitsPerSample == 16) {
-					j = 2;
+					encoding = 2;
 				}
-				int k = 3;
+				int channelConfig = 3;
 				if (format.channels == 1) {
-					k = 2;
+					channelConfig = 2;
 				}
 				int size = AudioTrack.getMinBufferSize(
-							format.sampleRate, k, j);
-				System.out.println("XXXX timesbuffer=" + i + " minBuffer=" + size);
+							format.sampleRate, channelConfig, encoding);
+				System.out.println("XXXX timesbuffer=" + bufferSize + " minBuffer=" + size);
 				if (size > 0) {
-					// The buffer is exactly the reported minimum. The last argument selects
-					// streaming mode.
+					// The buffer is exactly the reported minimum, in streaming mode.
 					AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC, 
-								format.sampleRate, k, j, size, 1);
+								format.sampleRate, channelConfig, encoding, size, AudioTrack.MODE_STREAM);
 					return new AudioPlayer(track);
 				}
 			} catch (Throwable e) {

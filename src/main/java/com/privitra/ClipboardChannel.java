@@ -26,7 +26,7 @@ public final class ClipboardChannel extends BaseChannel {
 		this.context = null;
 		this.clipboard = null;
 		this.context = context;
-		this.clipboard = (ClipboardManager)this.context.getSystemService("clipboard");
+		this.clipboard = (ClipboardManager)this.context.getSystemService(Context.CLIPBOARD_SERVICE);
 	}
 
 	@Override
@@ -63,14 +63,14 @@ public final class ClipboardChannel extends BaseChannel {
 			case 2: {
 				// formats announced by the server
 				log.logTrace("##########handle_clip_format_announce");
-				boolean format_text = false;
+				boolean textOffered = false;
 				// Walks 36-byte entries, each a 4-byte id plus 32 skipped bytes, until id 1 is
 				// found. Any later entries are left unread.
 				while (i >= 36) {
-					int format_id = buffer.getIntLE();
+					int formatId = buffer.getIntLE();
 					buffer.skip(32);
-					if (format_id == 1) { // text format
-						format_text = true;
+					if (formatId == 1) { // text format
+						textOffered = true;
 						break;
 					}
 					i -= 36;
@@ -85,7 +85,7 @@ public final class ClipboardChannel extends BaseChannel {
 				sendChunks(newBuffer);
 				// Only when format 1 was listed is an extra 24-byte PDU sent on the sender
 				// directly. It uses flag 8 when the connection encrypts.
-				if (format_text) {
+				if (textOffered) {
 					newBuffer = sender.allocate(sender.encrypted ? 8 : 0, 24);
 					newBuffer.putIntLE(16);
 					newBuffer.putIntLE(19);
@@ -120,8 +120,7 @@ public final class ClipboardChannel extends BaseChannel {
 					newBuffer.putShortLE(5);
 					newBuffer.putShortLE(1);
 					newBuffer.putIntLE(i);
-					byte[] abyte1 = text.getBytes();
-					newBuffer.putRange(abyte1, 0, newBuffer.getPosition(), i);
+					newBuffer.putRange(text.getBytes(), 0, newBuffer.getPosition(), i);
 					newBuffer.skip(i);
 					// Four zero bytes close the PDU; 12 + i covers the 8-byte header, the text and
 					// this pad.
@@ -149,15 +148,15 @@ public final class ClipboardChannel extends BaseChannel {
 	private void handleDataResponse(BinaryBuffer buffer, int length) {
 		log.logTrace("##########handle_data_response");
 
-		String s1;
-		int k;
-		for (s1 = "", k = 0; k < length; ++k) {
-			int l = buffer.getUnsignedByte();
-			if (l != 0) {
-				s1 = s1 + (char) (l & 255);
+		String text;
+		int i;
+		for (text = "", i = 0; i < length; ++i) {
+			int b = buffer.getUnsignedByte();
+			if (b != 0) {
+				text = text + (char) (b & 255);
 			}
 		}
-		clipboard.setText(s1);
+		clipboard.setText(text);
 	}
 	
 	private void sendFormatAnnounce() throws CodecException, ChannelException {
@@ -176,15 +175,15 @@ public final class ClipboardChannel extends BaseChannel {
 	}
 	
 	/**
-	 * Every '\n' is replaced by s1; all other characters are copied unchanged.
+	 * Every '\n' is replaced by replacement; all other characters are copied unchanged.
 	 */
-	private static String replaceNewlines(String str, String s1) {
+	private static String replaceNewlines(String str, String replacement) {
 		StringBuffer stringbuffer = new StringBuffer();
 		for (int i = 0; i < str.length(); i++) {
 			if (str.charAt(i) != '\n') {
 				stringbuffer.append(str.charAt(i));
 			} else {
-				stringbuffer.append(s1);
+				stringbuffer.append(replacement);
 			}
 		}
 		return stringbuffer.toString();

@@ -103,16 +103,16 @@ final class ConnectThread extends Thread {
         }
 
         if (view.settings.needAudioInput) {
-            DynamicChannelManager rdpecai = new DynamicChannelManager();
+            DynamicChannelManager drdynvc = new DynamicChannelManager();
             AudioCapture dev = new AudioCapture();
-            rdpecai.addChannel(new AudioInputChannel(dev));
-            chanlist.addChannel(rdpecai);
+            drdynvc.addChannel(new AudioInputChannel(dev));
+            chanlist.addChannel(drdynvc);
         }
 
         int port = view.settings.port;
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this.view.getContext());
-        boolean way = pref.getBoolean("reconnect_pref", false);
+        boolean reconnect = pref.getBoolean("reconnect_pref", false);
         int times = Integer.parseInt(pref.getString("reconn_times_pref", "1"));
         int every = Integer.parseInt(pref.getString("reconn_every_pref", "10"));
 
@@ -130,7 +130,7 @@ final class ConnectThread extends Thread {
             boolean finalAttempt = false;
             // An attempt is final on the last pass or whenever reconnect is disabled. Only a final
             // failure releases view resources.
-            if ((count == times - 1 || !way)) {
+            if ((count == times - 1 || !reconnect)) {
                 finalAttempt = true;
             }
 
@@ -195,9 +195,9 @@ final class ConnectThread extends Thread {
                 this.view.sender = new EventDispatchThread(this.view);
                 this.view.sender.start();
                 // native input from a root shell, one per connection
-                if (this.view.display != null) this.view.display.shutdown();
-                this.view.display = new NativeInputThread(this.view);
-                this.view.display.start();
+                if (this.view.nativeInput != null) this.view.nativeInput.shutdown();
+                this.view.nativeInput = new NativeInputThread(this.view);
+                this.view.nativeInput.start();
 
                 int errorCode = 0;
                 // running is cleared by disconnect() from another thread, which ends this poll
@@ -213,7 +213,7 @@ final class ConnectThread extends Thread {
                             AbstractRemoteView.logger.warning(msg);
 
                             // only error codes above 11 may be followed by a reconnect
-                            finalAttempt = finalAttempt || errorCode <= 11 || !way;
+                            finalAttempt = finalAttempt || errorCode <= 11 || !reconnect;
 
                             if (!finalAttempt)
                                 msg = msg + "\n\n Reconnecting...";
@@ -299,8 +299,8 @@ final class ConnectThread extends Thread {
             this.view.sender.shutdown();
         }
 
-        if (this.view.display != null) {
-            this.view.display.shutdown();
+        if (this.view.nativeInput != null) {
+            this.view.nativeInput.shutdown();
         }
 
         this.running = false;

@@ -72,7 +72,7 @@ public final class NativeInputThread extends Thread {
 					}
 					int deviceType = Integer.parseInt(s.substring(0, p1));
 					int keyCode = Integer.parseInt(s.substring(p1 + 1, p2));
-					int eventType = Integer.parseInt(s.substring(p2 + 1));
+					int value = Integer.parseInt(s.substring(p2 + 1));
 					switch (deviceType) {
 						case 1: // Keyboard
 							// mouse button event
@@ -93,7 +93,7 @@ public final class NativeInputThread extends Thread {
 							// adds 0x8000 to the button flag; any other value sends the flag
 							// alone.
 							if (mouseButton != 0) {
-								if (eventType == 1) {
+								if (value == 1) {
 									flags = 0x8000 | mouseButton;
 								} else {
 									flags = mouseButton; 
@@ -103,14 +103,14 @@ public final class NativeInputThread extends Thread {
 							} else {
 								// keyboard event
 								if (keyCode < 272) {
-									if (eventType == 0) flags = 49152; // key release
+									if (value == 0) flags = 49152; // key release
 									// Bit 0x80 becomes flag 0x100 and is cleared before mapping,
 									// so code 130 is sent as 2 with 0x100.
 									if ((keyCode & 0x80) != 0) {
 										flags |= 0x100; // extended key
 										keyCode &= 0xFFFFFF7F;
 									}
-									boolean down = (eventType == 1);
+									boolean down = (value == 1);
 									boolean handled = false;
 									if (keyCode == 99) { // SysRq
 										rdpConnection.sendScancode(0, 170);
@@ -199,15 +199,15 @@ public final class NativeInputThread extends Thread {
 								case 0: // REL_X
 									// The event value is a relative delta on one axis; the other
 									// axis gets 0.
-									rdpView.postMoveCursorBy(eventType, 0);
+									rdpView.postMoveCursorBy(value, 0);
 									break;
 								case 1: // REL_Y
-									rdpView.postMoveCursorBy(0, eventType);
+									rdpView.postMoveCursorBy(0, value);
 									break;
 								case 8: // REL_WHEEL
 									// The sign of the wheel value picks 640 or 896, both with
 									// 0x8000 set.
-									flags = (eventType > 0 ? 640 : 896) | 0x8000;
+									flags = (value > 0 ? 640 : 896) | 0x8000;
 									rdpConnection.sendInput(32769, flags, rdpView.cursorRemoteX(), rdpView.cursorRemoteY());
 									break;
 							}

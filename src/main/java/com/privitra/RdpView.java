@@ -27,7 +27,7 @@ public class RdpView extends AbstractRemoteView
 	RdpSession connection=null;
  	app.codec.internal.KeyValueStore licenceStore=null;
  	private ConnectThread connectThread=null;
- 	NativeInputThread  display;
+ 	NativeInputThread  nativeInput;
  	EventDispatchThread sender;
 
 	public RdpView(Context context, AttributeSet attrs, int defStyle)
@@ -113,8 +113,7 @@ public class RdpView extends AbstractRemoteView
                 settings.compression=(options&0x200)==0;
 
                 // 1033 is used when the extra is absent.
-                int k=b.getInt("keyboard",1033);
-                settings.keyboardLayout=k;
+                settings.keyboardLayout=b.getInt("keyboard",1033);
         		p=b.getString("domain");
         		if(p!=null)
         			settings.domain=p;
@@ -172,8 +171,7 @@ public class RdpView extends AbstractRemoteView
 	    			settings.performanceFlags=RdpDefaults.performanceFlags;
 
 
-	    		int k=ServersDatabase.getKeyboardLayout(servercur);
-	            settings.keyboardLayout=k;
+	            settings.keyboardLayout=ServersDatabase.getKeyboardLayout(servercur);
 
 	    		p=ServersDatabase.getPre1(servercur);
 	    		if(p!=null)
@@ -215,10 +213,10 @@ public class RdpView extends AbstractRemoteView
 		
 		// True only when credentials are required and the username or password is null or empty.
 		// The login dialog then collects them, and applyArgs starts the connection.
-		boolean  anonymous =
+		boolean  needsLogin =
 		settings.requireCredentials && (settings.username == null || settings.username.length() == 0
 				|| settings.password == null || settings.password.length() == 0);
-		if(anonymous)
+		if(needsLogin)
 		{
 		  // The order username, password, domain matches the indexes read in applyArgs.
 		  String[] oldArgs = {settings.username,settings.password,settings.domain};
@@ -256,12 +254,12 @@ public class RdpView extends AbstractRemoteView
 		{
 			// 29 (0x1D) and 56 (0x38) are the left-ctrl and left-alt codes from mapKeyCode. They
 			// are pressed before the key; releaseKey lets them go afterwards in reverse order.
-			shiftViewport(0,29);
+			queueScancode(0,29);
 		}
 
 		if (altLatched)
 		{
-            shiftViewport(0,56);
+            queueScancode(0,56);
 		}
 
 		int scanCode =  key;
@@ -269,11 +267,11 @@ public class RdpView extends AbstractRemoteView
         // scancode 0x48.
         if ((key & 128) != 0) {
             logger.trace("sending sancode down:"+(scanCode&(~128)));
-            shiftViewport(256,(scanCode&(~128)));
+            queueScancode(256,(scanCode&(~128)));
         }
         else{
             logger.trace("sending sancode down:"+(scanCode));
-            shiftViewport(0,scanCode);
+            queueScancode(0,scanCode);
         }
 	}
 
@@ -292,21 +290,21 @@ public class RdpView extends AbstractRemoteView
         if ((key & 128) != 0) {
             logger.trace("sending sancode up:"+(scanCode&(~128)));
             // 49152 is 0xC000. 49408 is 0xC100, the same release flag plus 256.
-            shiftViewport(49408,(scanCode&(~128)));
+            queueScancode(49408,(scanCode&(~128)));
         }
         else{
             logger.trace("sending sancode up:"+(scanCode));
-            shiftViewport(49152,scanCode);
+            queueScancode(49152,scanCode);
         }
 
         if (altLatched)
 		{
-            shiftViewport(49152,56);
+            queueScancode(49152,56);
 		}
 
 		if ( ctrlLatched)
 		{
-            shiftViewport(49152,29);
+            queueScancode(49152,29);
 		}
 	}
 
@@ -314,17 +312,17 @@ public class RdpView extends AbstractRemoteView
 	 * Queues a keyboard scancode event.
 	 *
 	 * @param flags
-	 * @param arg
+	 * @param scanCode
 	 */
-	private void shiftViewport(int flags,int arg)
+	private void queueScancode(int flags,int scanCode)
 	{
 
 
-		// Does nothing while sender is null. Builds a mode 0 command with the flags in top and the scancode in right.
+		// Does nothing while sender is null. Builds a mode 0 command with the flags and the scancode in param1.
 		if (sender!=null) {
 			InputCommand  cmd=new InputCommand(  this,0 );
             cmd.flags=flags;
-            cmd.param1=arg;
+            cmd.param1=scanCode;
 			sender.enqueue( cmd);
 		}
 	}
@@ -711,12 +709,12 @@ public class RdpView extends AbstractRemoteView
         connectThread.start();
 	}
 
-    public final void forwardKeyToActivity()
+    public final void playDing()
     {
 
         // Does nothing when no activity is attached.
         if(activity!=null)
-            activity.sendKey(1);
+            activity.playSound(1);
 
     }
 

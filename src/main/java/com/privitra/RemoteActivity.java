@@ -10,7 +10,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -54,7 +53,7 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
      * by keyCodeFor, for example "CONTROL+ALT+DELETE".
      */
     String[] shortcuts;
-	private SoundPlayer keySender;
+	private SoundPlayer soundPlayer;
 
     /** Called when the activity is first created. */
     @Override
@@ -126,8 +125,7 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
         // passed through ServersDatabase.fetchShortcut.
         String data = extras.getString("keys");
         if (data == null) {
-            Resources resources = getResources();
-            data = resources.getString(R.string.def_shortcut);
+            data = getResources().getString(R.string.def_shortcut);
             data = ServersDatabase.fetchShortcut(getApplicationContext(), data);
         }
 
@@ -141,9 +139,9 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
             list.add(s);
         }
         this.shortcuts = list.toArray(new String[list.size()]);
-        // Loaded once here. sendKey plays through it.
-        keySender = new SoundPlayer();
-        keySender.load(this);
+        // Loaded once here. playSound plays through it.
+        soundPlayer = new SoundPlayer();
+        soundPlayer.load(this);
     }
 
     /**
@@ -768,7 +766,7 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
 		// Created lazily on first use and guarded by the activity's monitor.
 		synchronized (this) {
 			if (inputMethodManager == null)
-				inputMethodManager = (InputMethodManager) ((Context) this).getSystemService(INPUT_METHOD_SERVICE);
+				inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 			return inputMethodManager;
 		}
 	}
@@ -801,8 +799,8 @@ public class RemoteActivity extends Activity implements KeyValueStore, Connectio
 		System.out.println("--- set keyboard="+set);
 		inputMethod().toggleSoftInput(0, 0);
 	}
-	public final void sendKey(int key) {
-		keySender.play(key);
+	public final void playSound(int soundId) {
+		soundPlayer.play(soundId);
 	}
 
 	private boolean ctrlVisible;

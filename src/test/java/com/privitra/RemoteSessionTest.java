@@ -505,7 +505,7 @@ public class RemoteSessionTest {
     public void nativeInputRunsWithTheSessionAndEndsOnDisconnect() throws Exception {
         RemoteActivity a = connected();
         RdpView v = view(a);
-        await(() -> v.display != null);
+        await(() -> v.nativeInput != null);
         List<String> keys = new ArrayList<>();
         for (int i = 0; i < 6 && !keys.contains("k49152:30"); i++) { // until the tool listens
             Files.write(Paths.get("/tmp/micekb"), "1 30 1\n1 30 0\n".getBytes(),
@@ -513,7 +513,7 @@ public class RemoteSessionTest {
             keys.addAll(sends("k", 2));
         }
         assertEquals(Arrays.asList("k0:30", "k49152:30"), keys.subList(keys.size() - 2, keys.size()));
-        NativeInputThread display = v.display;
+        NativeInputThread display = v.nativeInput;
         EventDispatchThread sender = v.sender;
         a.onOptionsItemSelected(new RoboMenuItem(25));
         controller.pause().stop().destroy();
