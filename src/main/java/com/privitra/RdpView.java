@@ -151,7 +151,7 @@ public class RdpView extends AbstractRemoteView
 	    			settings.password=p;
 
 				settings.setColorDepth(ServersDatabase.getColorDepth(servercur));
-	    		int options=ServersDatabase.getSound(servercur);
+	    		int options=ServersDatabase.getOptions(servercur);
 
 	    		settings.consoleSession=(options&0x01)!=0;
 	    		settings.clipboard=(options&0x02)!=0;
@@ -173,16 +173,16 @@ public class RdpView extends AbstractRemoteView
 
 	            settings.keyboardLayout=ServersDatabase.getKeyboardLayout(servercur);
 
-	    		p=ServersDatabase.getPre1(servercur);
+	    		p=ServersDatabase.getDomain(servercur);
 	    		if(p!=null)
 	    			settings.domain=p;
-	    		p=ServersDatabase.getPath(servercur);
+	    		p=ServersDatabase.getProgram(servercur);
 	    		if(p!=null)
 	    			settings.program=p;
-	    		p=ServersDatabase.getPre3(servercur);
+	    		p=ServersDatabase.getFolder(servercur);
 	    		if(p!=null)
 	    			settings.workingDirectory=p;
-	        	p=ServersDatabase.getPre2(servercur);
+	        	p=ServersDatabase.getClientName(servercur);
 	    		// An empty stored client name leaves clientName unchanged; this branch has no
 	    		// Build.MODEL fallback.
 	    		if(p!=null && p.length()>0)

@@ -32,7 +32,7 @@ public class ServerEdit extends Activity
 	EditText userEdit;
 	private EditText passwordEdit;
 	private EditText domainEdit;
-	private EditText asHostEdit;
+	private EditText clientNameEdit;
 	EditText folderEdit;
 	EditText programEdit;
 	private CheckBox clipboardCheck;
@@ -45,7 +45,7 @@ public class ServerEdit extends Activity
 	private Spinner colorSpinner;
 	private Spinner keyboardSpinner;
 	private Spinner effectSpinner;
-	private Spinner encryptSpinner;
+	private Spinner credentialsSpinner;
 	private Spinner orientSpinner;
 	private Button resolutionButton;
 	boolean titleAuto = false;
@@ -97,9 +97,9 @@ public class ServerEdit extends Activity
 		programEdit = (EditText) findViewById(R.id.program);
 		folderEdit = (EditText) findViewById(R.id.folder);
 		orientSpinner = (Spinner) findViewById(R.id.spinnerOrient);
-		encryptSpinner = (Spinner) findViewById(R.id.spinnerEncrypt);
+		credentialsSpinner = (Spinner) findViewById(R.id.spinnerEncrypt);
 		compressCheck = (CheckBox) findViewById(R.id.compress);
-		asHostEdit = (EditText) findViewById(R.id.ashost);
+		clientNameEdit = (EditText) findViewById(R.id.ashost);
         
 		rowId = -1;
 		database = ServersDatabase.getInstance(getApplicationContext());
@@ -143,36 +143,36 @@ public class ServerEdit extends Activity
 					passwordEdit.setText(s);
 					if (s.length() > 0) showSavePasswordHint();
 				}
-				consoleCheck.setChecked(ServersDatabase.isSound1(row));
-				clipboardCheck.setChecked(ServersDatabase.isSound2(row));
-				sdcardCheck.setChecked(ServersDatabase.isSound4(row));
+				consoleCheck.setChecked(ServersDatabase.isConsole(row));
+				clipboardCheck.setChecked(ServersDatabase.isClipboard(row));
+				sdcardCheck.setChecked(ServersDatabase.isDiskRedirect(row));
 				// Flag 8 maps to spinner position 0 and flag 16 to position 2; neither gives 1.
 				// saveRecord maps the positions back the same way.
-				if (ServersDatabase.isSound8(row)) soundSpinner.setSelection(0);
-				else if (ServersDatabase.isSound16(row)) soundSpinner.setSelection(2);
+				if (ServersDatabase.isSoundOnDevice(row)) soundSpinner.setSelection(0);
+				else if (ServersDatabase.isSoundOff(row)) soundSpinner.setSelection(2);
 				else soundSpinner.setSelection(1);
-				recordCheck.setChecked(ServersDatabase.isSound64(row));
-				legacyCheck.setChecked(ServersDatabase.isSound128(row));
+				recordCheck.setChecked(ServersDatabase.isRecordAudio(row));
+				legacyCheck.setChecked(ServersDatabase.isLegacy(row));
 				keyboardSpinner.setSelection(findKeyboardPosition(ServersDatabase.getKeyboardLayout(row)));
-				s = ServersDatabase.getPath(row);
+				s = ServersDatabase.getProgram(row);
 				if (s != null) programEdit.setText(s);
-				s = ServersDatabase.getPre3(row);
+				s = ServersDatabase.getFolder(row);
 				if (s != null) folderEdit.setText(s);
 				// Color items start with "<depth>-", so depth 16 matches an item beginning with
 				// "16-".
 				colorSpinner.setSelection(findSpinnerPosition(colorSpinner, "" + ServersDatabase.getColorDepth(row) + "-"));
-				s = ServersDatabase.getPre1(row);
+				s = ServersDatabase.getDomain(row);
 				if (s != null) domainEdit.setText(s);
-				effectSpinner.setSelection(ServersDatabase.isSound32(row) ? 1: 0);
-				s = ServersDatabase.getPre2(row);
-				if (s != null) asHostEdit.setText(s);
+				effectSpinner.setSelection(ServersDatabase.isVisualEffects(row) ? 1: 0);
+				s = ServersDatabase.getClientName(row);
+				if (s != null) clientNameEdit.setText(s);
 				// stored orientation codes 1, 2, 4 map to spinner positions 0, 1, 2
-				final int ori = ServersDatabase.getInt2(row);
+				final int ori = ServersDatabase.getOrientation(row);
 				orientSpinner.setSelection(ori == 1 ? 0: ori == 2 ? 1
 								 : ori == 4 ? 2: 0);
-				encryptSpinner.setSelection(ServersDatabase.isSound256(row) ? 1: 0);
+				credentialsSpinner.setSelection(ServersDatabase.isCredentialsRequired(row) ? 1: 0);
 				// Flag 512 is stored when compression is off, so a clear bit checks the box.
-				compressCheck.setChecked(ServersDatabase.isSound512Clear(row));
+				compressCheck.setChecked(ServersDatabase.isCompressionOn(row));
 				row.close();
 			}
 		}
@@ -277,60 +277,60 @@ public class ServerEdit extends Activity
 		if (user != null) user = user.trim();
 		final String password = passwordEdit.getText().toString();
 		// option bits stored with the server record
-		int secured = 0;
+		int options = 0;
 		if (consoleCheck.isChecked())
-			secured |= 1;
+			options |= 1;
 		if (clipboardCheck.isChecked())
-			secured |= 2;
+			options |= 2;
 		if (sdcardCheck.isChecked())
-			secured |= 4;
+			options |= 4;
 		if (recordCheck.isChecked())
-			secured |= 64;
+			options |= 64;
 		if (legacyCheck.isChecked())
-			secured |= 128;
+			options |= 128;
 		boolean compress = compressCheck.isChecked();
 		// Flag 512 means compression is off.
 		if (!compress)
-			secured |= 512;
+			options |= 512;
 		int soundSelection = soundSpinner.getSelectedItemPosition();
 		if (soundSelection == 0)
-			secured |= 8;
+			options |= 8;
 		else if (soundSelection == 2)
-			secured |= 16;
+			options |= 16;
 		int sel = effectSpinner.getSelectedItemPosition();
 		if (sel == 1)
 		{
-			secured |= 32;
+			options |= 32;
 		}
-		int encrypteSel = encryptSpinner.getSelectedItemPosition();
-		if (encrypteSel == 1)
+		int credentialsSel = credentialsSpinner.getSelectedItemPosition();
+		if (credentialsSel == 1)
 		{
-			secured |= 256;
+			options |= 256;
 		}
 		int keyPos = keyboardSpinner.getSelectedItemPosition();
 		// kbd_values holds hex strings, for example "409" parses to 0x409 (1033). 0x199 is used
 		// when nothing is selected.
 		final Integer kbdLayout = keyPos < 0 ? 0x199: Integer.parseInt(this.getResources().getStringArray(R.array.kbd_values)[keyPos], 16); 
-		String folder = programEdit.getText().toString();
+		String program = programEdit.getText().toString();
 		// This exact path is stored as null rather than as text.
+		if (program!=null && program.equals("C:\\Program Files\\"))
+		{
+			program = null;
+		}
+		String folder = folderEdit.getText().toString();
 		if (folder!=null && folder.equals("C:\\Program Files\\"))
 		{
 			folder = null;
 		}
-		String pre3 = folderEdit.getText().toString();
-		if (pre3!=null && pre3.equals("C:\\Program Files\\"))
-		{
-			pre3 = null;
-		}
 		String item = (String) colorSpinner.getItemAtPosition(colorSpinner.getSelectedItemPosition());
 		// Takes the digits before the first '-', so an item "16-..." gives 16.
 		final int colorSelection = Integer.parseInt(item.substring(0, item.indexOf("-")));
-		String pre1 = domainEdit.getText().toString();
-		if (pre1 != null) pre1 = pre1.trim();
-		String pre2 = asHostEdit.getText().toString();
+		String domain = domainEdit.getText().toString();
+		if (domain != null) domain = domain.trim();
+		String clientName = clientNameEdit.getText().toString();
 		int oriPos = orientSpinner.getSelectedItemPosition();
 		// Spinner positions 0, 1 and 2 map to stored codes 1, 2 and 4; any other position gives 1.
-		final int int2 = oriPos == 0 ? 1
+		final int orientation = oriPos == 0 ? 1
 				: oriPos == 1 ? 2
 						: oriPos == 2 ? 4
 								: 1;
@@ -340,8 +340,8 @@ public class ServerEdit extends Activity
 		{
 			// A negative result leaves rowId at -1, so the next save tries the insert again.
 			final long row = database.insertServer(title, host, port, resolution, "RDP",
-				user, password, Integer.valueOf(secured), kbdLayout, folder,
-				Integer.valueOf(colorSelection), pre1, pre2, pre3, Integer.valueOf(int2));
+				user, password, Integer.valueOf(options), kbdLayout, program,
+				Integer.valueOf(colorSelection), domain, clientName, folder, Integer.valueOf(orientation));
 			if (row >= 0)
 			{
 				rowId = row;
@@ -349,8 +349,8 @@ public class ServerEdit extends Activity
 		}
 		else
 			database.updateServer(rowId, title, host, port, resolution, "RDP",
-				 user, password,Integer.valueOf(secured), kbdLayout, folder, 
-				 Integer.valueOf(colorSelection), pre1, pre2, pre3, Integer.valueOf(int2));
+				 user, password,Integer.valueOf(options), kbdLayout, program, 
+				 Integer.valueOf(colorSelection), domain, clientName, folder, Integer.valueOf(orientation));
 		return;
 	}
 	

@@ -21,7 +21,7 @@ final class ServerEditPathFocusListener implements
             // folder stays empty.
             if (path == null || path.length() <= 0) {
                 // Fill the folder with the program's directory
-                final int i = prog.lastIndexOf(((char) 92));
+                final int i = prog.lastIndexOf('\\');
                 if (i > 0) {
                     serverEdit.folderEdit.setText(prog.substring(0,
                             i + 1));

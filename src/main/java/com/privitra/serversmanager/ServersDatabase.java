@@ -133,11 +133,11 @@ public final class ServersDatabase {
      * @param pwd
      *            the user password
      * @param sound
-     *            the sound flags to use in the session
+     *            the option bits to use in the session
      * @param card
      *            the keyboard layout
      * @param path
-     *            the folder path
+     *            the program to start
      * @param int1
      *            the number of color bits for the session
      * @param pre1
@@ -389,11 +389,11 @@ public final class ServersDatabase {
      * @param pwd
      *            the user password
      * @param sound
-     *            the sound flags to use in the session
+     *            the option bits to use in the session
      * @param card
      *            the keyboard layout
      * @param path
-     *            the folder path
+     *            the program to start
      * @param int1
      *            the number of color bits for the session
      * @param pre1
@@ -543,58 +543,58 @@ public final class ServersDatabase {
     }
 
     /**
-     * The sound column is a bit set, and each isSoundN tests the bit with value N. For example, a
-     * stored 5 makes isSound1 and isSound4 true and the others false.
+     * The sound column holds the option bits, and each test below checks one of them. For example,
+     * a stored 5 makes isConsole and isDiskRedirect true and the others false.
      */
-    public static boolean isSound1(final Cursor item) {
+    public static boolean isConsole(final Cursor item) {
         final int indx = item.getColumnIndex("sound");
         final int result = item.getInt(indx);
         return (result & 1) != 0;
     }
 
-    public static boolean isSound2(final Cursor item) {
+    public static boolean isClipboard(final Cursor item) {
         final int indx = item.getColumnIndex("sound");
         final int result = item.getInt(indx);
         return (result & 2) != 0;
     }
 
-    public static boolean isSound4(final Cursor item) {
+    public static boolean isDiskRedirect(final Cursor item) {
         final int indx = item.getColumnIndex("sound");
         final int result = item.getInt(indx);
         return (result & 4) != 0;
     }
 
-    public static boolean isSound8(final Cursor item) {
+    public static boolean isSoundOnDevice(final Cursor item) {
         final int indx = item.getColumnIndex("sound");
         final int result = item.getInt(indx);
         return (result & 8) != 0;
     }
 
-    public static boolean isSound64(final Cursor item) {
+    public static boolean isRecordAudio(final Cursor item) {
         final int indx = item.getColumnIndex("sound");
         final int result = item.getInt(indx);
         return (result & 64) != 0;
     }
 
-    public static boolean isSound128(final Cursor item) {
+    public static boolean isLegacy(final Cursor item) {
         final int indx = item.getColumnIndex("sound");
         final int result = item.getInt(indx);
         return (result & 128) != 0;
     }
 
-    public static boolean isSound16(final Cursor item) {
+    public static boolean isSoundOff(final Cursor item) {
         final int indx = item.getColumnIndex("sound");
         final int result = item.getInt(indx);
         return (result & 16) != 0;
     }
 
-    public static boolean isSound32(final Cursor item) {
+    public static boolean isVisualEffects(final Cursor item) {
         final int indx = item.getColumnIndex("sound");
         final int result = item.getInt(indx);
         return (result & 32) != 0;
     }
 
-    public static boolean isSound256(final Cursor item) {
+    public static boolean isCredentialsRequired(final Cursor item) {
         final int indx = item.getColumnIndex("sound");
         final int result = item.getInt(indx);
         return (result & 256) != 0;
@@ -603,13 +603,13 @@ public final class ServersDatabase {
     /**
      * This test is inverted: it is true when bit 512 is not set, so a stored 0 returns true.
      */
-    public static boolean isSound512Clear(final Cursor item) {
+    public static boolean isCompressionOn(final Cursor item) {
         final int indx = item.getColumnIndex("sound");
         final int result = item.getInt(indx);
         return (result & 512) == 0;
     }
 
-    public static int getSound(final Cursor item) {
+    public static int getOptions(final Cursor item) {
         final int indx = item.getColumnIndex("sound");
         return item.getInt(indx);
     }
@@ -623,7 +623,7 @@ public final class ServersDatabase {
         return result > 0 ? result : 1033;
     }
 
-    public static String getPath(final Cursor item) {
+    public static String getProgram(final Cursor item) {
         final int indx = item.getColumnIndex("path");
         final String result = item.getString(indx);
         return result;
@@ -638,7 +638,7 @@ public final class ServersDatabase {
         return result < 8 ? 16 : result;
     }
 
-    public static String getPre1(final Cursor item) {
+    public static String getDomain(final Cursor item) {
         final int indx = item.getColumnIndex("pre1");
         final String result = item.getString(indx);
         return result;
@@ -650,13 +650,13 @@ public final class ServersDatabase {
         return result;
     }
 
-    public static String getPre2(final Cursor item) {
+    public static String getClientName(final Cursor item) {
         final int indx = item.getColumnIndex("pre2");
         final String result = item.getString(indx);
         return result;
     }
 
-    public static String getPre3(final Cursor item) {
+    public static String getFolder(final Cursor item) {
         final int indx = item.getColumnIndex("pre3");
         final String result = item.getString(indx);
         return result;
@@ -665,7 +665,7 @@ public final class ServersDatabase {
     /**
      * Returned as stored with no default, unlike getColorDepth.
      */
-    public static int getInt2(final Cursor item) {
+    public static int getOrientation(final Cursor item) {
         final int indx = item.getColumnIndex("int2");
         final int result = item.getInt(indx);
         return result;

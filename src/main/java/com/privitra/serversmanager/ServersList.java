@@ -91,7 +91,7 @@ public class ServersList extends ListActivity {
     final void connect(long id) {
         Cursor c = database.getServerCursor(id);
         String pwd = ServersDatabase.getPwd(c);
-        int orientation = ServersDatabase.getInt2(c);
+        int orientation = ServersDatabase.getOrientation(c);
         c.close();
         if (pwd.length() == 0) {
             selectedId = id;
@@ -120,16 +120,16 @@ public class ServersList extends ListActivity {
         intent.putExtra("port", ServersDatabase.getPort(c));
         intent.putExtra("user", ServersDatabase.getUser(c));
         intent.putExtra("password", password);
-        intent.putExtra("domain", ServersDatabase.getPre1(c));
-        intent.putExtra("program", ServersDatabase.getPath(c));
-        intent.putExtra("folder", ServersDatabase.getPre3(c));
-        intent.putExtra("as_host", ServersDatabase.getPre2(c));
+        intent.putExtra("domain", ServersDatabase.getDomain(c));
+        intent.putExtra("program", ServersDatabase.getProgram(c));
+        intent.putExtra("folder", ServersDatabase.getFolder(c));
+        intent.putExtra("as_host", ServersDatabase.getClientName(c));
         intent.putExtra("color", ServersDatabase.getColorDepth(c));
-        intent.putExtra("options", ServersDatabase.getSound(c));
+        intent.putExtra("options", ServersDatabase.getOptions(c));
         intent.putExtra("keyboard", ServersDatabase.getKeyboardLayout(c));
         intent.putExtra("width", ServersDatabase.getWidth(c));
         intent.putExtra("height", ServersDatabase.getHeight(c));
-        intent.putExtra("orientation", ServersDatabase.getInt2(c));
+        intent.putExtra("orientation", ServersDatabase.getOrientation(c));
         c.close();
         serversList.startActivity(intent);
     }
