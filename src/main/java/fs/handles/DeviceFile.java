@@ -8,32 +8,32 @@ import java.util.Hashtable;
 public final class DeviceFile {
 	
 	public RandomAccessFile randomAccessFile = null;
-	public boolean opened = false;
-	public Hashtable handles = null;
-	public String label = null;
+	public boolean deletePending = false;
+	public Hashtable locks = null;
+	public String searchPattern = null;
 	
 	private File[] files = null;
 	private int fileIndex = 0;
 	
 	public int deviceId;
-	private int accessFlags, shareMode, createOptions;
-	public int fileType, size, offset;
+	private int accessFlags, fileAttributes, sharedAccess;
+	public int fileId, createDisposition, createOptions;
 	public String path;
 	
 	private ChannelSet owner;
 	
-	public DeviceFile(int deviceId, int flag, int share, int option, int size, int off, String path) {
+	public DeviceFile(int deviceId, int access, int fileAttributes, int sharedAccess, int createDisposition, int createOptions, String path) {
 		this.deviceId = deviceId;
-		this.accessFlags = flag;
-		this.shareMode = share;
-		this.createOptions = option;
-		this.size = size;
-		this.offset = off;
+		this.accessFlags = access;
+		this.fileAttributes = fileAttributes;
+		this.sharedAccess = sharedAccess;
+		this.createDisposition = createDisposition;
+		this.createOptions = createOptions;
 		this.path = normalizePath(path);
 	}
 	
-	public final void setOwner(ChannelSet rfvm) {
-		this.owner = rfvm;
+	public final void setOwner(ChannelSet owner) {
+		this.owner = owner;
 	}
 	
 	public final static String normalizePath(String input){

@@ -91,11 +91,11 @@ public final class FileRequestHandler {
      * Opens or creates a file/directory according to requested parameters.
      *
      * @param deviceId requested device id
-     * @param attrs create flags; bit 0x40 rejects directories, bit 1 opens a directory
+     * @param createOptions create options; bit 0x40 rejects directories, bit 1 opens a directory
      * @param parentPath path below the device root, if any
      * @return int[] where [0] = status code, [1] = new handle (if >0)
      */
-    public final int[] openOrCreate(int deviceId, int access, int share, int disposition, int options, int attrs, String parentPath) {
+    public final int[] openOrCreate(int deviceId, int access, int fileAttributes, int sharedAccess, int createDisposition, int createOptions, String parentPath) {
         ChannelDefinition d = volumes.findDefinition(deviceId);
         String path = d.rootPath;
         if (parentPath != null) {
@@ -105,7 +105,7 @@ public final class FileRequestHandler {
                 path = path + parentPath;
             }
         }
-        DeviceFile df = new DeviceFile(deviceId, access, share, disposition, options, attrs, path);
+        DeviceFile df = new DeviceFile(deviceId, access, fileAttributes, sharedAccess, createDisposition, createOptions, path);
         df.setOwner(volumes);
         // The path is read back from the DeviceFile after construction, so the check below sees
         // whatever DeviceFile made of it rather than the raw join.
@@ -121,19 +121,19 @@ public final class FileRequestHandler {
         result[1] = 0;
         if (f.isDirectory()) {
             // request is for a directory?
-            if ((attrs & 0x40) != 0) {
+            if ((createOptions & 0x40) != 0) {
                 // This status stands: the else branch below hits the directory check again and
                 // returns it with handle 0.
                 result[0] = -1073741638; // STATUS_FILE_IS_A_DIRECTORY
             } else {
                 // open the path for directory "operations"
-                attrs |= 1;
+                createOptions |= 1;
             }
         }
-        if ((attrs & 1) != 0) {
+        if ((createOptions & 1) != 0) {
             // Only 1, 2, 3 and 5 are accepted for directories. 4 and any other value give
             // STATUS_INVALID_PARAMETER and no handle.
-            switch (df.size) {
+            switch (df.createDisposition) {
                 case 1: { // FILE_OPEN
                     if (!f.exists()) {
                         result[0] = -1073741809; // STATUS_NO_SUCH_FILE
@@ -163,17 +163,17 @@ public final class FileRequestHandler {
                     break;
                 }
                 default: {
-                    System.out.println("invalid parameter for file create:" + df.size);
+                    System.out.println("invalid parameter for file create:" + df.createDisposition);
                     result[0] = -1073741811; // STATUS_INVALID_PARAMETER
                     return result;
                 }
             }
             // A handle is allocated only after the disposition succeeded, so an error return never
             // uses up a number.
-            df.fileType = allocateId();
+            df.fileId = allocateId();
             result[0] = 0;
-            result[1] = df.fileType;
-            handles.put(df.fileType, df);
+            result[1] = df.fileId;
+            handles.put(df.fileId, df);
 
         } else {
             if (f.exists() && f.isDirectory()) {
@@ -182,7 +182,7 @@ public final class FileRequestHandler {
                 // request is for a regular file
                 try {
                     // Values other than 1 to 5 leave the file as it is and still get a handle.
-                    switch (df.size) {
+                    switch (df.createDisposition) {
                         case 1: { // FILE_OPEN
                             if (!f.exists()) {
                                 result[0] = -1073741809; // STATUS_NO_SUCH_FILE
@@ -231,10 +231,10 @@ public final class FileRequestHandler {
                     result[0] = -1073741790; // STATUS_ACCESS_DENIED
                     return result;
                 }
-                df.fileType = allocateId();
-                handles.put(df.fileType, df);
+                df.fileId = allocateId();
+                handles.put(df.fileId, df);
                 result[0] = 0;
-                result[1] = df.fileType;
+                result[1] = df.fileId;
             }
         }
         return result;
@@ -248,7 +248,7 @@ public final class FileRequestHandler {
         df.setFiles(null);
 
         // delete-on-close flag
-        boolean delete = (df.offset & 0x1000) != 0;
+        boolean delete = (df.createOptions & 0x1000) != 0;
         if (df.randomAccessFile != null) {
             try {
                 // The stream is closed before any delete below, so the file is not held open while
@@ -260,9 +260,9 @@ public final class FileRequestHandler {
             }
         }
         File f = new File(df.path);
-        // A file is deleted when bit 0x1000 of df.offset is set, or when df.opened was set through
+        // A file is deleted when bit 0x1000 of df.createOptions is set, or when df.deletePending was set through
         // FileDispositionInformation in setFileInformation.
-        if (delete || df.opened) {
+        if (delete || df.deletePending) {
             if (f.isFile()) {
                 f.delete();
             } else {
@@ -271,10 +271,10 @@ public final class FileRequestHandler {
         }
 
         handles.remove(h);
-        if (df.handles != null) {
+        if (df.locks != null) {
             // Closing the RandomAccessFile closes its channel, which releases its locks, so the
             // table only needs emptying.
-            df.handles.clear();
+            df.locks.clear();
         }
 
         // Only the most recently issued handle is given back. With 5 and 6 open, closing 6 makes
@@ -294,9 +294,9 @@ public final class FileRequestHandler {
             return -1073741816; // STATUS_INVALID_HANDLE
         }
         File f = new File(df.path);
-        // Directories and handles with bit 1 of df.offset set report success without touching
+        // Directories and handles with bit 1 of df.createOptions set report success without touching
         // bytesRead or data.
-        if ((df.offset & 1) != 0 || (f.exists() && f.isDirectory())) {
+        if ((df.createOptions & 1) != 0 || (f.exists() && f.isDirectory())) {
             return 0;
         }
 
@@ -458,7 +458,7 @@ public final class FileRequestHandler {
             case 13: { // FileDispositionInformation
                 // DeletePending 1 marks the file for deletion on close and 0 clears the mark; a
                 // request without the byte marks it.
-                df.opened = data.getPosition() >= data.getLimit() || data.getUnsignedByte() != 0;
+                df.deletePending = data.getPosition() >= data.getLimit() || data.getUnsignedByte() != 0;
                 break;
             }
             case 19: // FileAllocationInformation
@@ -652,9 +652,9 @@ public final class FileRequestHandler {
                 // continues the previous listing.
                 if ((dirPath != null) && (dirPath.length() > 0)) {
                     // directory list request
-                    df.label = dirPath.substring(dirPath.lastIndexOf('\\') + 1);
+                    df.searchPattern = dirPath.substring(dirPath.lastIndexOf('\\') + 1);
                     String path = df.path;
-                    File[] list = (new File(path)).listFiles(new FileNameFilter(df.label));
+                    File[] list = (new File(path)).listFiles(new FileNameFilter(df.searchPattern));
                     df.setFiles(list);
                 }
                 // nextFile advances through the stored listing. When it is exhausted, the reply is
@@ -865,10 +865,10 @@ public final class FileRequestHandler {
         }
         RandomAccessFile rfile = df.randomAccessFile;
         FileChannel chan = rfile.getChannel();
-        if (df.handles == null) {
-            df.handles = new Hashtable();
+        if (df.locks == null) {
+            df.locks = new Hashtable();
         }
-        Hashtable locks = df.handles;
+        Hashtable locks = df.locks;
         switch (command) {
             case 2: { // shared lock
                 try {

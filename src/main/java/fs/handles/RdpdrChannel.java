@@ -27,24 +27,24 @@ public final class RdpdrChannel  extends BaseChannel  {
 		return "rdpdr";
 	}
 	
-	private int clientCapabilities;
+	private int clientId;
 	
 	private void parseCapabilities(BinaryBuffer re) {
 		int count;
 		int id;
-		int length;
-		int ispath;
+		int capabilityType;
+		int extendedPdu;
         count = re.getShortLE();  
         re.skip(2);
         for (id = 0; id < count; id++) {
-            length = re.getShortLE();
+            capabilityType = re.getShortLE();
             re.getShortLE();
             re.getIntLE();
-            switch (length) {
+            switch (capabilityType) {
                 case 1: {
                 	re.skip(20);
-                	ispath = re.getIntLE();
-                    this.driveEnabled = (ispath & 1) != 0;
+                	extendedPdu = re.getIntLE();
+                    this.driveEnabled = (extendedPdu & 1) != 0;
                     re.skip(12);
                     break;
                 }
@@ -131,40 +131,40 @@ public final class RdpdrChannel  extends BaseChannel  {
 			this.sendDeviceList();
 			break;
 		case 18770:
-			int devicebatch = re.getIntLE();
-			int deviceIndex=re.getIntLE();
+			int deviceId = re.getIntLE();
+			int fileId=re.getIntLE();
 			int requestId = re.getIntLE();
 			
-			int nums = re.getIntLE();
+			int majorFunction = re.getIntLE();
 			int minorType = re.getIntLE();
 			// status answered when the request is not replied to below (0xC0000010)
 			int ioStatus = -1073741808;
-			switch (nums) {
+			switch (majorFunction) {
 			case 0:
-				int iSize = re.getIntBE();
+				int desiredAccess = re.getIntBE();
 				re.skip(8);
-				int iFlag =re.getIntLE();	
+				int fileAttributes =re.getIntLE();	
 				int iShareMode  =re.getIntLE();
 				int iDisposition   = re.getIntLE();
 				int iOption = re.getIntLE();
 				int stringLength=re.getIntLE();
-                String _ipai = "";
+                String path = "";
 
                 if (stringLength <= 0) {
-                    _ipai = "";
+                    path = "";
                 }else{
-                	_ipai = re.readString(stringLength);
+                	path = re.readString(stringLength);
                 }
 
-				int flag[] = new int[]{0,deviceIndex};
-				flag = this.deviceOperations.openOrCreate(devicebatch,iSize,iFlag, iShareMode, iDisposition, iOption,_ipai);
+				int openResult[] = new int[]{0,fileId};
+				openResult = this.deviceOperations.openOrCreate(deviceId,desiredAccess,fileAttributes, iShareMode, iDisposition, iOption,path);
 				BinaryBuffer res = new  BinaryBuffer(21);
 				res.putShortLE(17522);
 				res.putShortLE(18755);
-				res.putIntLE(devicebatch);
+				res.putIntLE(deviceId);
 				res.putIntLE(requestId);
-				res.putIntLE(flag[0]);
-				res.putIntLE(flag[1]);
+				res.putIntLE(openResult[0]);
+				res.putIntLE(openResult[1]);
 				res.putByte(0);
 
 				res.mark();
@@ -174,12 +174,12 @@ public final class RdpdrChannel  extends BaseChannel  {
 			case 2:  
 				re.skip(32);
 				int result;
-				result = this.deviceOperations.close(deviceIndex);
+				result = this.deviceOperations.close(fileId);
 
 				res = new BinaryBuffer(21);
 				res.putShortLE(17522);
 				res.putShortLE(18755);
-				res.putIntLE(devicebatch);
+				res.putIntLE(deviceId);
 				res.putIntLE(requestId);
 				res.putIntLE(result);
 				res.skip(5);
@@ -198,14 +198,14 @@ public final class RdpdrChannel  extends BaseChannel  {
 				int[] table = new int[1];
 				table[0] = readLength;
 				byte[] readData = new byte[readLength];
-				int readResult = this.deviceOperations.read(deviceIndex,table, offset, readData);
+				int readResult = this.deviceOperations.read(fileId,table, offset, readData);
 
 				readLength = table[0];
 
 				res = new BinaryBuffer(20+readLength);
 				res.putShortLE(17522);
 				res.putShortLE(18755);
-				res.putIntLE(devicebatch);
+				res.putIntLE(deviceId);
 				res.putIntLE(requestId);
 				res.putIntLE(readResult);
 				res.putIntLE(readLength);
@@ -219,13 +219,13 @@ public final class RdpdrChannel  extends BaseChannel  {
 				int writeLength = re.getIntLE();
 				long writeOffset = re.getLongLE();
 				re.skip(20);
-				result = this.deviceOperations.write(deviceIndex, writeLength, writeOffset, re.getBuffer(), re.getPosition());
+				result = this.deviceOperations.write(fileId, writeLength, writeOffset, re.getBuffer(), re.getPosition());
 				re.skip(writeLength);
 
 				res = new BinaryBuffer(21);
 				res.putShortLE(17522);
 				res.putShortLE(18755);
-				res.putIntLE(devicebatch);
+				res.putIntLE(deviceId);
 				res.putIntLE(requestId);
 				res.putIntLE(result);
 				res.putIntLE(writeLength);
@@ -235,25 +235,25 @@ public final class RdpdrChannel  extends BaseChannel  {
 				return;
 
 			case 14:
-				int ii = re.getIntLE();
+				int lockOperation = re.getIntLE();
                 re.getIntLE();
                 re.getIntLE();
                 re.skip(20);
-               	res  = FileRequestHandler.newStatusResponse(devicebatch, requestId);
+               	res  = FileRequestHandler.newStatusResponse(deviceId, requestId);
                 this.sendChunks(res);
 				return;
 			case 17:
-				ii = re.getIntLE();
-                boolean bLockOrUnLock = (re.getIntLE() >>> 31) == 1;
+				lockOperation = re.getIntLE();
+                boolean waitForLock = (re.getIntLE() >>> 31) == 1;
                 int lock_info_count = re.getIntLE();
 
                 re.skip(20);
                 ioStatus = -1073741808;
                 for (int i = 0; i < lock_info_count; i++) {
-                    long start = re.getLongLE();
-                    long len = re.getLongLE();
+                    long lockLength = re.getLongLE();
+                    long lockOffset = re.getLongLE();
 
-                    ioStatus = this.deviceOperations.byteRangeLock(deviceIndex, ii, start, len, bLockOrUnLock);
+                    ioStatus = this.deviceOperations.byteRangeLock(fileId, lockOperation, lockLength, lockOffset, waitForLock);
 
                 }
 
@@ -262,11 +262,11 @@ public final class RdpdrChannel  extends BaseChannel  {
 				int type	= re.getIntLE();
 				int iLen	= re.getIntLE();
 				re.skip(24);
-				result = this.deviceOperations.setFileInformation(deviceIndex, type, re);
+				result = this.deviceOperations.setFileInformation(fileId, type, re);
 				res = new BinaryBuffer(21);
 				res.putShortLE(17522);
 				res.putShortLE(18755);
-				res.putIntLE(devicebatch);
+				res.putIntLE(deviceId);
 				res.putIntLE(requestId);
 				res.putIntLE(result);
 				res.putIntLE(0);
@@ -277,31 +277,31 @@ public final class RdpdrChannel  extends BaseChannel  {
 			case 5:
 				int infoType = re.getIntLE();
 				re.skip(re.getIntLE() + 24);
-				this.sendChunks(this.deviceOperations.queryFileInformation(deviceIndex, infoType, devicebatch, requestId));
+				this.sendChunks(this.deviceOperations.queryFileInformation(fileId, infoType, deviceId, requestId));
 				return;
 			case 10:
-				int ivalue  = re.getIntLE();//iType
+				int volumeInfoClass  = re.getIntLE();
 				int iLenval = re.getIntLE();//iLen
 				re.skip(24);
-				this.sendChunks(this.deviceOperations.queryVolumeInformation(deviceIndex, ivalue, devicebatch, requestId)); 
+				this.sendChunks(this.deviceOperations.queryVolumeInformation(fileId, volumeInfoClass, deviceId, requestId)); 
 				return;
 			case 12:
 				if (minorType == 1) {
-					int mi = re.getIntLE();
+					int dirInfoClass = re.getIntLE();
 					boolean hasPath = false;
 	                if (re.getUnsignedByte() != 0) {
 	                    hasPath = true;
 	                }
 
-	                int innsL = re.getIntLE();
+	                int pathLength = re.getIntLE();
 	                re.skip(23);
 
 	                String inputString = null;
 
-	                if (hasPath && innsL > 0) {
-	                    inputString = re.readString(innsL);
+	                if (hasPath && pathLength > 0) {
+	                    inputString = re.readString(pathLength);
 	                }
-	                this.sendChunks(this.deviceOperations.queryDirectory(deviceIndex, mi, inputString, devicebatch, requestId));
+	                this.sendChunks(this.deviceOperations.queryDirectory(fileId, dirInfoClass, inputString, deviceId, requestId));
 				}
 				return;
 			default:
@@ -310,7 +310,7 @@ public final class RdpdrChannel  extends BaseChannel  {
 			BinaryBuffer reply = new BinaryBuffer(21);
 			reply.putShortLE(17522);
 			reply.putShortLE(18755);
-			reply.putIntLE(devicebatch);
+			reply.putIntLE(deviceId);
 			reply.putIntLE(requestId);
 			reply.putIntLE(ioStatus);
 			reply.putIntLE(0);
@@ -329,8 +329,8 @@ public final class RdpdrChannel  extends BaseChannel  {
 			data.putShortLE(1);
 			data.putShortLE(5);
 
-			this.clientCapabilities = -2124491875;
-			data.putIntBE(this.clientCapabilities);
+			this.clientId = -2124491875;
+			data.putIntBE(this.clientId);
 			data.mark();
 			this.sendChunks(data);
 
@@ -355,8 +355,8 @@ public final class RdpdrChannel  extends BaseChannel  {
 			this.sendChunks(data);
 			break;
 		case 25714:
-			int deviceID = re.getIntLE();
-				System.out.println("device id "+deviceID);
+			int repliedDeviceId = re.getIntLE();
+				System.out.println("device id "+repliedDeviceId);
 
                 if (re.getIntLE() != 0) {
                 	System.out.println("result is not success");
