@@ -6,12 +6,12 @@ import app.transport.error.ChannelException;
 
 public final class RailChannel  extends BaseChannel{
 
-	public RailChannel(String input,boolean ex,String arg,
-			String ws){
-		this.exePath = input;
-		this.expandVariables = ex;
-		this.arguments = arg;
-		this.workingDirectory = ws;
+	public RailChannel(String exePath,boolean expandVariables,String arguments,
+			String workingDirectory){
+		this.exePath = exePath;
+		this.expandVariables = expandVariables;
+		this.arguments = arguments;
+		this.workingDirectory = workingDirectory;
 	}
 	
 	public void close() {
@@ -126,7 +126,7 @@ public final class RailChannel  extends BaseChannel{
             }
             
 			case 5:{
-				int systemParam = re.getIntLE();
+				int buildNumber = re.getIntLE();
 				
 				BinaryBuffer re2 = createPacket(3, 72);
 				re2.putIntLE(67);
@@ -182,17 +182,17 @@ public final class RailChannel  extends BaseChannel{
 				
 				
 				
-				BinaryBuffer re9 = createPacket(11, 8);
-				re9.putIntLE(1);
-				re9.mark();
-				this.sendChunks(re9);
+				BinaryBuffer clientStatus = createPacket(11, 8);
+				clientStatus.putIntLE(1);
+				clientStatus.mark();
+				this.sendChunks(clientStatus);
 				
 				
-				BinaryBuffer exec = createPacket(5, 8);
+				BinaryBuffer handshake = createPacket(5, 8);
 				
-				exec.putIntLE(systemParam);
-				exec.mark();
-				this.sendChunks(exec);
+				handshake.putIntLE(buildNumber);
+				handshake.mark();
+				this.sendChunks(handshake);
 				
 				if (exePath.length() <= 0) {
 					throw new CodecException("No exe or file specified.");
@@ -214,23 +214,23 @@ public final class RailChannel  extends BaseChannel{
 		            packetL += workingDirectory.length() * 2;
 		        }
 		        
-		        BinaryBuffer re10 = createPacket(1, packetL);
+		        BinaryBuffer execRequest = createPacket(1, packetL);
 		        
 		        if (this.expandVariables) {
 		            flags |= 4;
 		            flags |= 2;
 		        }
 
-		        re10.putShortLE(flags);
-		        re10.putShortLE(p1);
-		        re10.putShortLE(workingDirectory == null ? 0 : workingDirectory.length() * 2);
-		        re10.putShortLE(p2);
+		        execRequest.putShortLE(flags);
+		        execRequest.putShortLE(p1);
+		        execRequest.putShortLE(workingDirectory == null ? 0 : workingDirectory.length() * 2);
+		        execRequest.putShortLE(p2);
 		        
-		        this.writeString(re10, exePath);
-		        this.writeString(re10, workingDirectory);
-		        this.writeString(re10, arguments);
-		        re10.mark();
-		        this.sendChunks(re10);
+		        this.writeString(execRequest, exePath);
+		        this.writeString(execRequest, workingDirectory);
+		        this.writeString(execRequest, arguments);
+		        execRequest.mark();
+		        this.sendChunks(execRequest);
 			}break;
 			
 		}
