@@ -18,9 +18,9 @@ class ALawEncoder extends AudioEncoder {
     }
 
     @Override
-    public final int encode(byte[] inData, int offset, int length) throws IOException {
+    public final int decode(byte[] inData, int offset, int length) throws IOException {
 
-        SampleBuffer buff = ensureCapacity(encodeBuffer, length * 2);
+        SampleBuffer buff = ensureCapacity(decodeBuffer, length * 2);
 
         byte[] outData = buff.data;
 
@@ -53,18 +53,17 @@ class ALawEncoder extends AudioEncoder {
     }
 
     @Override
-    public final int decode(byte[] inData, int offset, int length) throws IOException {
+    public final int encode(byte[] inData, int offset, int length) throws IOException {
 
         // length / 2 = number of 16-bit input samples
-        SampleBuffer buff = ensureCapacity(decodeBuffer, length / 2);
+        SampleBuffer buff = ensureCapacity(encodeBuffer, length / 2);
 
         byte[] outData = buff.data;
 
         int i = 0, j = 0;
         int shortI;
         while (i < length / 2) {
-            int ii = offset + j++;
-            shortI = inData[ii] & 0xFF;
+            shortI = inData[offset + j++] & 0xFF;
             shortI |= inData[offset + j++] << 8;
 
             int sign = (shortI & 0x8000) >> 8; // 1 << 15;

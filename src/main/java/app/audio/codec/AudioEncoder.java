@@ -42,7 +42,7 @@ public abstract class AudioEncoder {
                 break;
 
             case 0x0031: // GSM
-                dec = new ExternalEncoderAdapter(fmt, output);
+                dec = new GsmEncoder(fmt, output);
                 break;
 
             default:
@@ -51,33 +51,33 @@ public abstract class AudioEncoder {
         return dec;
     }
 
-    public static boolean isSupported(AudioFormat fmt, boolean isEncode) {
+    public static boolean isSupported(AudioFormat fmt, boolean forPlayback) {
 
-        boolean decode = isEncode;
+        boolean supported = forPlayback;
 
         switch (fmt.formatTag) {
             case 0x0001:
-                decode = true;
+                supported = true;
                 break;
 
             case 0x0006:
             case 0x0007:
-                decode = true;
+                supported = true;
                 break;
 
             case 0x0031:
-                decode = isEncode && fmt.channels == 1;
+                supported = forPlayback && fmt.channels == 1;
                 break;
 
             default:
-                decode = false;
+                supported = false;
         }
-        return decode;
+        return supported;
     }
 
-    public abstract int encode(byte[] bytes, int offset, int length) throws IOException;
-
     public abstract int decode(byte[] bytes, int offset, int length) throws IOException;
+
+    public abstract int encode(byte[] bytes, int offset, int length) throws IOException;
 
     protected static SampleBuffer ensureCapacity(SampleBuffer b, int length) {
         if (b.capacity < length) {

@@ -41,12 +41,12 @@ class MsAdpcmEncoder extends AudioEncoder {
         return offset + 2;
     }
 
-    private static final short predictSample(AdpcmState status, byte sample) {
+    private static final short predictSample(AdpcmState status, byte nibble) {
         short predict = 0;
 
         predict = (short) ((status.lastSample * status.coef1 + status.prevSample * status.coef2) / 256);
 
-        predict += ((sample & 0x08) != 0 ? sample - 0x10 : (int) (sample & 0x0f))
+        predict += ((nibble & 0x08) != 0 ? nibble - 0x10 : (nibble & 0x0f))
                 * status.stepSize;
 
         predict &= 0xFFFF;
@@ -54,7 +54,7 @@ class MsAdpcmEncoder extends AudioEncoder {
         status.prevSample = status.lastSample;
         status.lastSample = predict;
 
-        status.stepSize = (adaptationTable[sample] * status.stepSize) >> 8;
+        status.stepSize = (adaptationTable[nibble] * status.stepSize) >> 8;
 
         if (status.stepSize < 16)
             status.stepSize = 16;
@@ -65,11 +65,11 @@ class MsAdpcmEncoder extends AudioEncoder {
     /**
      * Returns the number of bytes written to dst.
      */
-    private int encodeBlock(byte[] src, int srcOffset, int srcLen, byte[] dst) {
+    private int decodeBlock(byte[] src, int srcOffset, int srcLen, byte[] dst) {
 
         int pos, samples;
         int[] coefIndex = new int[2];
-        int lnibble, hnibble, channelCount;
+        int highNibble, lowNibble, channelCount;
         AdpcmState state1 = new AdpcmState();
         AdpcmState state2 = new AdpcmState();
 
@@ -128,17 +128,17 @@ class MsAdpcmEncoder extends AudioEncoder {
 
         while (samples > 0) {
 
-            lnibble = (src[pos] >> 4) & 0x0f;
-            hnibble = (src[pos]) & 0x0f;
+            highNibble = (src[pos] >> 4) & 0x0f;
+            lowNibble = (src[pos]) & 0x0f;
 
-            dstPos = writeShort(dst, predictSample(state1, (byte) lnibble), dstPos);
-            dstPos = writeShort(dst, predictSample(channelCount != 0 ? state2 : state1, (byte) hnibble), dstPos);
+            dstPos = writeShort(dst, predictSample(state1, (byte) highNibble), dstPos);
+            dstPos = writeShort(dst, predictSample(channelCount != 0 ? state2 : state1, (byte) lowNibble), dstPos);
             pos++;
 
             samples--;
         }
 
-        // adpcm block encoded
+        // adpcm block decoded
 
         return dstPos;
     }
@@ -155,7 +155,7 @@ class MsAdpcmEncoder extends AudioEncoder {
     }
 
     @Override
-    public final int encode(byte[] inData, int offset, int length) throws IOException {
+    public final int decode(byte[] inData, int offset, int length) throws IOException {
 
         int pendingWritten = 0;
         int inOffset = 0;
@@ -173,7 +173,7 @@ class MsAdpcmEncoder extends AudioEncoder {
             }
             System.arraycopy(inData, offset, pendingInput, pendingCount, cap);
 
-            pendingWritten += encodeBlock(pendingInput, 0, blockAlign, outputBuffer);
+            pendingWritten += decodeBlock(pendingInput, 0, blockAlign, outputBuffer);
             output.write(outputBuffer, 0, pendingWritten);
 
             total += pendingWritten;
@@ -184,7 +184,7 @@ class MsAdpcmEncoder extends AudioEncoder {
 
         while (inOffset + blockAlign <= inLen) {
 
-            pendingWritten = encodeBlock(inData, inOffset + offset, blockAlign, outputBuffer);
+            pendingWritten = decodeBlock(inData, inOffset + offset, blockAlign, outputBuffer);
             output.write(outputBuffer, 0, pendingWritten);
 
             total += pendingWritten;
@@ -200,7 +200,7 @@ class MsAdpcmEncoder extends AudioEncoder {
     }
 
     @Override
-    public final int decode(byte[] inData, int offset, int length) {
+    public final int encode(byte[] inData, int offset, int length) {
 
         return 0;
     }

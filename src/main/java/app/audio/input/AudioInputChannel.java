@@ -45,24 +45,24 @@ class AudioInputChannel extends DynamicChannel {
     @Override
     public final void handlePacket(BinaryBuffer packet) throws CodecException, ChannelException {
 
-        int pt_ = packet.getUnsignedByte();
+        int messageId = packet.getUnsignedByte();
 
-        int pl_ = packet.getLimit() - packet.getPosition();
+        int remaining = packet.getLimit() - packet.getPosition();
 
-        System.out.println("AListener**** pack len=" + pl_ + " type=" + pt_);
+        System.out.println("AListener**** pack len=" + remaining + " type=" + messageId);
 
         // State machine
 
-        switch (pt_) {
+        switch (messageId) {
             case 1:
 
-                int errorCode = packet.getIntLE();
+                int version = packet.getIntLE();
 
                 // ECHO
 
                 BinaryBuffer bb = new BinaryBuffer(5);
                 bb.putByte(1);
-                bb.putIntLE(errorCode);
+                bb.putIntLE(version);
 
                 bb.mark();
 
@@ -71,7 +71,7 @@ class AudioInputChannel extends DynamicChannel {
 
                 System.out.println("len ****=" + (limit - here));
 
-                receiveChunk(bb);
+                send(bb);
                 break;
             case 2:
 
@@ -119,7 +119,7 @@ class AudioInputChannel extends DynamicChannel {
                 bb_.putByte(4);
                 bb_.putIntLE(errorCode_);
                 bb_.mark();
-                receiveChunk(bb_);
+                send(bb_);
 
                 if (errorCode_ == 0)
                     captureDevice.startCapture();
@@ -135,7 +135,7 @@ class AudioInputChannel extends DynamicChannel {
                 break;
 
             default:
-                System.out.println(("XXXXX: invalid tag:" + pt_));
+                System.out.println(("XXXXX: invalid tag:" + messageId));
         }
     }
 
@@ -145,7 +145,7 @@ class AudioInputChannel extends DynamicChannel {
         buf.putByte(7);
         buf.putIntLE(id_);
         buf.mark();
-        receiveChunk(buf);
+        send(buf);
     }
 
     private final void handleFormatList(BinaryBuffer packet) throws CodecException, ChannelException {
@@ -182,7 +182,7 @@ class AudioInputChannel extends DynamicChannel {
 
         // send the header packet
 
-        receiveChunk(headerPacket);
+        send(headerPacket);
 
         // Send format
 
@@ -212,6 +212,6 @@ class AudioInputChannel extends DynamicChannel {
         buf.skip(1024 - len - 9);
         buf.mark();
 
-        receiveChunk(buf);
+        send(buf);
     }
 }

@@ -29,7 +29,7 @@ public abstract class DynamicChannel {
     }
 
     /** Sends the buffer (from its start to its limit) on this dynamic channel. */
-    public final void receiveChunk(BinaryBuffer buf) throws CodecException, ChannelException {
+    public final void send(BinaryBuffer buf) throws CodecException, ChannelException {
         sender.sendPacket(buf, channelId);
     }
 }

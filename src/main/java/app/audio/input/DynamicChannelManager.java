@@ -287,11 +287,11 @@ class DynamicChannelManager extends BaseChannel {
             remaining = 1597;
         }
 
-        int i = lengthTypeOf(id);
+        int idType = lengthTypeOf(id);
         BinaryBuffer scratch = getScratchBuffer();
 
-        scratch.putByte((3 << 4) | i);
-        writeIdValue(id, channelIdSize(i), scratch);
+        scratch.putByte((3 << 4) | idType);
+        writeIdValue(id, channelIdSize(idType), scratch);
 
         scratch.copyFrom(src, start, scratch.getPosition(), remaining);
         scratch.skip(remaining);
@@ -308,32 +308,32 @@ class DynamicChannelManager extends BaseChannel {
 
         remaining = packet.getLimit() - start;
 
-        int i = lengthTypeOf(remaining);
-        int truncations = channelIdSize(i);
-        int j = lengthTypeOf(channelId);
-        int k = channelIdSize(j);
+        int lengthType = lengthTypeOf(remaining);
+        int lengthSize = channelIdSize(lengthType);
+        int idType = lengthTypeOf(channelId);
+        int idSize = channelIdSize(idType);
         BinaryBuffer scratch = getScratchBuffer();
 
-        if ((1 + k + remaining) <= 1600) {
+        if ((1 + idSize + remaining) <= 1600) {
             sendChunk(packet, channelId);
         } else {
 
-            scratch.putByte((2 << 4) | (i << 2) | j);
-            writeIdValue(channelId, k, scratch);
-            writeIdValue(remaining, truncations, scratch);
+            scratch.putByte((2 << 4) | (lengthType << 2) | idType);
+            writeIdValue(channelId, idSize, scratch);
+            writeIdValue(remaining, lengthSize, scratch);
 
-            int l = 1599 - truncations - k;
-            scratch.copyFrom(packet, start, scratch.getPosition(), l);
-            scratch.skip(l);
+            int firstChunkLength = 1599 - lengthSize - idSize;
+            scratch.copyFrom(packet, start, scratch.getPosition(), firstChunkLength);
+            scratch.skip(firstChunkLength);
             scratch.mark();
 
             sendChunks(scratch);
 
-            int i2 = start + l;
-            packet.setStart(i2);
+            int nextStart = start + firstChunkLength;
+            packet.setStart(nextStart);
             while (packet.getLimit() - packet.getStart() > 0) {
-                i2 += sendChunk(packet, channelId);
-                packet.setStart(i2);
+                nextStart += sendChunk(packet, channelId);
+                packet.setStart(nextStart);
             }
 
         }

@@ -44,10 +44,10 @@ class EncodingInputStream extends AudioOutput {
         }
 
         if (this.owner.encoder != null) {
-            this.owner.encoder.decode(inData, offset, length);
+            this.owner.encoder.encode(inData, offset, length);
         } else {
             try {
-                owner.receiveChunk(this.owner.headerPacket);
+                owner.send(this.owner.headerPacket);
 
                 int dataType = 6;
 
@@ -60,7 +60,7 @@ class EncodingInputStream extends AudioOutput {
 
                 packet.mark();
 
-                owner.receiveChunk(packet);
+                owner.send(packet);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new IOException(e.getMessage());

@@ -17,13 +17,13 @@ final class PacketSink extends AudioOutput {
     @Override
     public final int write(byte[] data, int offset, int length) throws IOException {
         try {
-            owner.receiveChunk(owner.headerPacket);
+            owner.send(owner.headerPacket);
             BinaryBuffer packet = new BinaryBuffer(length + 1);
             packet.putByte(6);
             packet.putRange(data, offset, 1, length);
             packet.skip(length);
             packet.mark();
-            owner.receiveChunk(packet);
+            owner.send(packet);
         } catch (Exception e) {
             throw new IOException(e.getMessage());
         }

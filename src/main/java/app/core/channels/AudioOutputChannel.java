@@ -184,7 +184,7 @@ public final class AudioOutputChannel extends BaseChannel {
             playerFormat = formatNo;
         }
         if (decoder != null) {
-            decoder.encode(data, 0, length);
+            decoder.decode(data, 0, length);
         } else {
             player.write(data, 0, length);
         }

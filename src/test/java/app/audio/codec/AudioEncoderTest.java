@@ -13,7 +13,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import org.junit.Test;
 
-/** "encode" turns the coded bytes into 16-bit PCM, "decode" PCM into the coded bytes. */
+/** "decode" turns the coded bytes into 16-bit PCM, "encode" PCM into the coded bytes. */
 public class AudioEncoderTest {
 
     static final class Sink extends AudioOutput {
@@ -76,11 +76,11 @@ public class AudioEncoderTest {
     public void aLawBothWaysWithG711Values() throws Exception {
         Sink sink = new Sink();
         ALawEncoder codec = new ALawEncoder(format(6, 1, 1), sink);
-        codec.encode(bytes(0xD5, 0x55, 0xAA), 0, 3);
+        codec.decode(bytes(0xD5, 0x55, 0xAA), 0, 3);
         assertArrayEquals(pcm(8, -8, 32256), sink.take());
-        codec.encode(bytes(0x55), 0, 1); // a shorter chunk writes only its own samples
+        codec.decode(bytes(0x55), 0, 1); // a shorter chunk writes only its own samples
         assertArrayEquals(pcm(-8), sink.take());
-        codec.decode(pcm(8, -8, 32256), 0, 6);
+        codec.encode(pcm(8, -8, 32256), 0, 6);
         assertArrayEquals(bytes(0xD5, 0x55, 0xAA), sink.take());
     }
 
@@ -88,11 +88,11 @@ public class AudioEncoderTest {
     public void muLawBothWaysWithG711Values() throws Exception {
         Sink sink = new Sink();
         MuLawEncoder codec = new MuLawEncoder(format(7, 1, 1), sink);
-        codec.encode(bytes(0xFF, 0x00, 0x80), 0, 3);
+        codec.decode(bytes(0xFF, 0x00, 0x80), 0, 3);
         assertArrayEquals(pcm(0, -32124, 32124), sink.take());
-        codec.decode(pcm(0, -32124, 32124), 0, 6);
+        codec.encode(pcm(0, -32124, 32124), 0, 6);
         assertArrayEquals(bytes(0xFF, 0x00, 0x80), sink.take());
-        codec.decode(pcm(32124), 0, 2);
+        codec.encode(pcm(32124), 0, 2);
         assertArrayEquals(bytes(0x80), sink.take());
     }
 
@@ -103,14 +103,14 @@ public class AudioEncoderTest {
         byte[] expected = pcm(50, 100, 166, 264, 346, 428);
         Sink sink = new Sink();
         MsAdpcmEncoder codec = new MsAdpcmEncoder(format(2, 1, 9), sink);
-        codec.encode(block, 0, 9);
+        codec.decode(block, 0, 9);
         assertArrayEquals(expected, sink.take());
-        codec.encode(block, 0, 4);
-        codec.encode(block, 4, 5);
+        codec.decode(block, 0, 4);
+        codec.decode(block, 4, 5);
         assertArrayEquals(expected, sink.take());
-        codec.encode(block, 0, 4);
-        codec.encode(bytes(0, 50), 0, 2); // still short of a block
-        codec.encode(bytes(0, 0x12, 0xF0), 0, 3);
+        codec.decode(block, 0, 4);
+        codec.decode(bytes(0, 50), 0, 2); // still short of a block
+        codec.decode(bytes(0, 0x12, 0xF0), 0, 3);
         assertArrayEquals(expected, sink.take());
     }
 
@@ -118,9 +118,9 @@ public class AudioEncoderTest {
     public void msAdpcmPredictorPastTheTableUsesTheLastEntry() throws Exception {
         Sink sink = new Sink();
         MsAdpcmEncoder codec = new MsAdpcmEncoder(format(2, 1, 9), sink);
-        codec.encode(bytes(6, 16, 0, 100, 0, 50, 0, 0x12, 0xF0), 0, 9);
+        codec.decode(bytes(6, 16, 0, 100, 0, 50, 0, 0x12, 0xF0), 0, 9);
         byte[] six = sink.take();
-        codec.encode(bytes(7, 16, 0, 100, 0, 50, 0, 0x12, 0xF0), 0, 9);
+        codec.decode(bytes(7, 16, 0, 100, 0, 50, 0, 0x12, 0xF0), 0, 9);
         assertArrayEquals(six, sink.take());
     }
 }

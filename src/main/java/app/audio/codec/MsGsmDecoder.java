@@ -10,7 +10,7 @@ import java.io.IOException;
  * GSM 06.10 in Microsoft's layout (65-byte blocks holding two frames, bits packed from the low
  * end) to 16-bit PCM, through Tritonus' decoder, which reads the standard 33-byte frame.
  */
-final class ExternalEncoder {
+final class MsGsmDecoder {
 
     /** Bit widths of a frame's parameters in their order: 8 LARc, then per subframe Nc, bc, Mc, xmaxc, 13 xmc. */
     private static final int[] WIDTHS = new int[8 + 4 * 17];
@@ -35,12 +35,12 @@ final class ExternalEncoder {
     private byte[] frame = new byte[33];
     private byte[] pcm = new byte[640];
 
-    ExternalEncoder(AudioOutput sink) {
+    MsGsmDecoder(AudioOutput sink) {
         this.sink = sink;
     }
 
     /** Decodes every whole 65-byte block; returns the PCM byte count written. */
-    int encode(byte[] in, int off, int len) throws IOException, InvalidGSMFrameException {
+    int decode(byte[] in, int off, int len) throws IOException, InvalidGSMFrameException {
         int total = 0;
         for (int b = off; b + 65 <= off + len; b += 65) {
             int bit = b * 8;

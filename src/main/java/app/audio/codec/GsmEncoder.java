@@ -6,23 +6,23 @@ import app.codec.audio.AudioOutput;
 import java.io.IOException;
 
 public final
-class ExternalEncoderAdapter extends AudioEncoder {
+class GsmEncoder extends AudioEncoder {
 
-    private ExternalEncoder encoder;
+    private MsGsmDecoder decoder;
 
-    public ExternalEncoderAdapter(AudioFormat fmt, AudioOutput sink) {
+    public GsmEncoder(AudioFormat fmt, AudioOutput sink) {
 
         super(fmt, sink);
 
-        encoder = new ExternalEncoder(sink);
+        decoder = new MsGsmDecoder(sink);
     }
 
     @Override
-    public final int encode(byte[] inData, int off, int len) throws IOException {
+    public final int decode(byte[] inData, int off, int len) throws IOException {
 
         int n = 0;
         try {
-            n = encoder.encode(inData, off, len);
+            n = decoder.decode(inData, off, len);
         } catch (Exception e) {
             e.printStackTrace();
             throw new IOException(e.getMessage());
@@ -31,7 +31,7 @@ class ExternalEncoderAdapter extends AudioEncoder {
     }
 
     @Override
-    public final int decode(byte[] inData, int offset, int length) {
+    public final int encode(byte[] inData, int offset, int length) {
         return 0;
     }
 
