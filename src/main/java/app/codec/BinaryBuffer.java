@@ -322,14 +322,14 @@ public final class BinaryBuffer {
     }
 
     public final void putLongLE(long value) {
-        buffer[position] = (byte) (int) value;
-        buffer[position + 1] = (byte) (int) (value >> 8);
-        buffer[position + 2] = (byte) (int) (value >> 16);
-        buffer[position + 3] = (byte) (int) (value >> 24);
-        buffer[position + 4] = (byte) (int) (value >> 32);
-        buffer[position + 5] = (byte) (int) (value >> 40);
-        buffer[position + 6] = (byte) (int) (value >> 48);
-        buffer[position + 7] = (byte) (int) (value >> 56);
+        buffer[position] = (byte) value;
+        buffer[position + 1] = (byte) (value >> 8);
+        buffer[position + 2] = (byte) (value >> 16);
+        buffer[position + 3] = (byte) (value >> 24);
+        buffer[position + 4] = (byte) (value >> 32);
+        buffer[position + 5] = (byte) (value >> 40);
+        buffer[position + 6] = (byte) (value >> 48);
+        buffer[position + 7] = (byte) (value >> 56);
         position += 8;
     }
 

@@ -443,32 +443,27 @@ public final class ServersDatabase {
         // getColumnIndex returns -1 when the cursor lacks the column. These getters need a cursor
         // built with SERVER_COLUMNS, or OPTION_COLUMNS for getValue.
         final int indx = item.getColumnIndex("_id");
-        final long result = item.getLong(indx);
-        return result;
+        return item.getLong(indx);
     }
 
     public static String getTitle(final Cursor item) {
         final int indx = item.getColumnIndex("title");
-        final String result = item.getString(indx);
-        return result;
+        return item.getString(indx);
     }
 
     public static String getHost(final Cursor item) {
         final int indx = item.getColumnIndex("host");
-        final String result = item.getString(indx);
-        return result;
+        return item.getString(indx);
     }
 
     public static String getProtocol(final Cursor item) {
         final int indx = item.getColumnIndex("protocol");
-        final String result = item.getString(indx);
-        return result;
+        return item.getString(indx);
     }
 
     public static String getPort(final Cursor item) {
         final int indx = item.getColumnIndex("port");
-        final String result = item.getString(indx);
-        return result;
+        return item.getString(indx);
     }
 
     /**
@@ -625,8 +620,7 @@ public final class ServersDatabase {
 
     public static String getProgram(final Cursor item) {
         final int indx = item.getColumnIndex("path");
-        final String result = item.getString(indx);
-        return result;
+        return item.getString(indx);
     }
     
     /**
@@ -640,26 +634,22 @@ public final class ServersDatabase {
 
     public static String getDomain(final Cursor item) {
         final int indx = item.getColumnIndex("pre1");
-        final String result = item.getString(indx);
-        return result;
+        return item.getString(indx);
     }
 
     public static String getValue(final Cursor item) {
         final int indx = item.getColumnIndex("value");
-        final String result = item.getString(indx);
-        return result;
+        return item.getString(indx);
     }
 
     public static String getClientName(final Cursor item) {
         final int indx = item.getColumnIndex("pre2");
-        final String result = item.getString(indx);
-        return result;
+        return item.getString(indx);
     }
 
     public static String getFolder(final Cursor item) {
         final int indx = item.getColumnIndex("pre3");
-        final String result = item.getString(indx);
-        return result;
+        return item.getString(indx);
     }
 
     /**
@@ -667,8 +657,7 @@ public final class ServersDatabase {
      */
     public static int getOrientation(final Cursor item) {
         final int indx = item.getColumnIndex("int2");
-        final int result = item.getInt(indx);
-        return result;
+        return item.getInt(indx);
     }
 
     /**
